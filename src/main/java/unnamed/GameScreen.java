@@ -174,19 +174,19 @@ public final class GameScreen extends GameEngine {
 
     /** Reads MIDlet-Version from the JAD manifest. */
     protected final String getVersion() {
-        String v = ((MIDlet) AppHolder.midlet).getAppProperty("MIDlet-Version");
+        String v = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
         return (v != null) ? v : "?.?.?";
     }
 
     /** Reads MIDlet-Name from the JAD manifest. */
     protected final String getAppName() {
-        String n = ((MIDlet) AppHolder.midlet).getAppProperty("MIDlet-Name");
+        String n = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Name");
         return (n != null) ? n : "??";
     }
 
     /** Reads MIDlet-Vendor from the JAD manifest. */
     protected final String getVendor() {
-        String v = ((MIDlet) AppHolder.midlet).getAppProperty("MIDlet-Vendor");
+        String v = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Vendor");
         return (v != null) ? v : "??";
     }
 
@@ -222,7 +222,7 @@ public final class GameScreen extends GameEngine {
     // Canvas callbacks
     // -------------------------------------------------------------------------
 
-    public final void paint(Graphics g) {
+    public final void drawOverlay(Graphics g) {
         try {
             int state = currentState();
             switch (state) {
@@ -277,7 +277,7 @@ public final class GameScreen extends GameEngine {
                 case 6:
                 case 7:
                 case 13:
-                    drawMenu(g, screen);
+                    drawScreen(g, currentScreen);
                     break;
                 case 8: {
                     // end-of-level story page
@@ -493,7 +493,7 @@ public final class GameScreen extends GameEngine {
 
     protected final void keyRepeated(int key) {}
 
-    public final int mapKey(int key) {
+    public final int getParentIndex(int key) {
         int state = this.currentState();
         if (state != 5 || state == 5 && currentIndex != 20 && currentIndex != 27 && currentIndex != 26) {
             switch (key) {
@@ -509,7 +509,7 @@ public final class GameScreen extends GameEngine {
         return -1;
     }
 
-    public final void handleFire() {
+    public final void onPause() {
         int state = this.currentState();
         if (state != 10 && state != 9) {
             if (state == 2 || state == 5 && (currentIndex == 4 || currentIndex == 3 || currentIndex == 1)) {
@@ -552,7 +552,7 @@ public final class GameScreen extends GameEngine {
             }
 
             text = in.readUTF().toCharArray();
-            requestedId = in.readInt();
+            screenId = in.readInt();
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -589,7 +589,7 @@ public final class GameScreen extends GameEngine {
             }
 
             out.writeUTF(new String(getText(false)));
-            out.writeInt(requestedId);
+            out.writeInt(screenId);
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -623,7 +623,7 @@ public final class GameScreen extends GameEngine {
     // Cheat codes
     // -------------------------------------------------------------------------
 
-    public final void handleCommand(String id) {
+    public final void onCommand(String id) {
         if (id.equals("#3000")) {
             text = null;
             saveSlotA(-1);
@@ -680,15 +680,15 @@ public final class GameScreen extends GameEngine {
         }
     }
 
-    public final BitmapFont buildMenu(int index) {
+    public final BitmapFont loadScreen(int index) {
         int state = this.currentState();
-        int previousType = screen.getType();
+        int previousType = currentScreen.getType();
         BitmapFont menu = null;
 
         if (state == 1 || state == 3 || state == 4 || state == 5 || state == 6) {
             menu = buildMainMenu(index);
         } else if (state == 7 || state == 10) {
-            menu = screen;
+            menu = currentScreen;
             switch (index) {
                 case 2:
                     setupScreen(2, -3, null, -1, 40, this.labelOk, this.labelCancel);
@@ -963,7 +963,7 @@ public final class GameScreen extends GameEngine {
     // Menu callbacks
     // -------------------------------------------------------------------------
 
-    public final void onMenuSelect(BitmapFont item, int screenIndex) {
+    public final void onCustomAction(BitmapFont item, int screenIndex) {
         int state = this.currentState();
         if (state == 5 || state == 6) {
             int selection = item.getSelection();
@@ -1019,19 +1019,19 @@ public final class GameScreen extends GameEngine {
                         if (soundEnabled) {
                             playSound(0, 1);
                         }
-                        int cursor = screen.getCursor();
+                        int cursor = currentScreen.getCursor();
                         enterScreen(7);
-                        screen.setCursor(cursor);
+                        currentScreen.setCursor(cursor);
                     }
                     return;
                 case 10:
-                    if (isSelectionValid()) {
+                    if (canScrollDown()) {
                         enterScreen(item.getTarget(this.labelBack));
                         return;
                     }
                     break;
                 case 11:
-                    if (isSelectionValid()) {
+                    if (canScrollDown()) {
                         requestedScreen = -1;
                         startGame();
                         return;
@@ -1040,7 +1040,7 @@ public final class GameScreen extends GameEngine {
                 case 13:
                 case 14:
                 case 15:
-                    if (isSelectionValid()) {
+                    if (canScrollDown()) {
                         enterScreen(item.getTarget(extraB));
                         return;
                     }
@@ -1126,7 +1126,7 @@ public final class GameScreen extends GameEngine {
                                 enterScreen(36);
                                 return;
                             case 35:
-                                if (isSelectionValid()) {
+                                if (canScrollDown()) {
                                     enterScreen(item.getTarget(this.labelBack));
                                     return;
                                 }
@@ -1153,14 +1153,14 @@ public final class GameScreen extends GameEngine {
                                 if ((getOperatorCommunity().equals("SPR") || getOperatorCommunity().equals("NXT"))
                                         && selection == 2) {
                                     StringBuffer buffer = new StringBuffer();
-                                    buffer.append(((MIDlet) AppHolder.midlet).getAppProperty("PCS-Game-Lobby-URI"));
-                                    buffer.append(((MIDlet) AppHolder.midlet).getAppProperty("PCS-Game-Main"));
+                                    buffer.append(((MIDlet) GameMidlet.instance).getAppProperty("PCS-Game-Lobby-URI"));
+                                    buffer.append(((MIDlet) GameMidlet.instance).getAppProperty("PCS-Game-Main"));
                                     openUrl(buffer.toString());
                                 }
                                 return;
                             case 44:
                             case 45:
-                                if (isSelectionValid()) {
+                                if (canScrollDown()) {
                                     startGame();
                                     return;
                                 }
@@ -1183,7 +1183,7 @@ public final class GameScreen extends GameEngine {
                 case 13:
                 case 14:
                 case 15:
-                    if (!isSelectionValid()) {
+                    if (!canScrollDown()) {
                         scrollDown();
                         return;
                     }
@@ -1208,9 +1208,9 @@ public final class GameScreen extends GameEngine {
                         if (soundEnabled) {
                             playSound(0, 1);
                         }
-                        int cursor = screen.getCursor();
+                        int cursor = currentScreen.getCursor();
                         enterScreen(40);
-                        screen.setCursor(cursor);
+                        currentScreen.setCursor(cursor);
                     }
                     return;
                 default:
@@ -1221,7 +1221,7 @@ public final class GameScreen extends GameEngine {
         }
     }
 
-    public final void onItemSelect(BitmapFont item, int screenIndex, Object label) {
+    public final void onScreenCommand(BitmapFont item, int screenIndex, Object label) {
         int state = this.currentState();
 
         if (state != 5 && state != 6) {
@@ -1295,14 +1295,14 @@ public final class GameScreen extends GameEngine {
                 if (label == this.labelOk) {
                     handleKeyB(-1);
                     handleKeyA(-1);
-                    openUrl(((MIDlet) AppHolder.midlet).getAppProperty("UNITYGAMECATALOGURL"));
+                    openUrl(((MIDlet) GameMidlet.instance).getAppProperty("UNITYGAMECATALOGURL"));
                     enterScreen(5);
                     return;
                 }
                 break;
             case 16:
                 if (label == this.labelOk) {
-                    AppHolder.midlet.destroyApp(true);
+                    GameMidlet.instance.destroyApp(true);
                     return;
                 }
                 break;
@@ -1348,7 +1348,7 @@ public final class GameScreen extends GameEngine {
                     break;
                 }
                 if (label == this.labelExit) {
-                    backspaceText();
+                    backspaceBuffer();
                     return;
                 }
                 if (label == this.labelBack) {
@@ -1403,7 +1403,7 @@ public final class GameScreen extends GameEngine {
                                 return;
                             }
                             if (label == this.labelExit) {
-                                backspaceText();
+                                backspaceBuffer();
                                 return;
                             }
                             if (label == this.labelBack) {
@@ -1471,14 +1471,14 @@ public final class GameScreen extends GameEngine {
                             new Random(System.currentTimeMillis());
                             splashImage = BitmapFont.loadImage("/splash.png");
                             loadSettings((DataInputStream) null);
-                            screen = new BitmapFont(false);
+                            currentScreen = new BitmapFont(false);
                             scrollIndex = -1;
                             scrollData = new short[40];
                             saveName = new char[0];
                             bestScores = new int[4];
                             setSoundEnabled(false);
                             addMenuItem("#3000");
-                            requestedId = -1;
+                            screenId = -1;
                             pendingValue = -1;
                             selectSlot(-1);
                             caretBuffer = "0123456789".toCharArray();
@@ -1586,7 +1586,7 @@ public final class GameScreen extends GameEngine {
                             initGraphics();
                             BitmapFont.loadFonts(new int[] {72}, "/PROPORTIONAL_PLAIN_SMALL");
                             BitmapFont.loadFonts(new int[] {73}, "/PROPORTIONAL_NUMBERS_SMALL");
-                            this.font = menuFont = new BitmapFont(72, false);
+                            this.font = debugFont = new BitmapFont(72, false);
                             this.smallFont = new BitmapFont(73, false);
                             break;
                         case 10:
@@ -1646,7 +1646,7 @@ public final class GameScreen extends GameEngine {
                         default:
                             if (task == 5) {
                                 if (messenger == null) {
-                                    messenger = new MessageQueue();
+                                    messenger = new Messenger();
                                 }
                                 finished = true;
                             }
@@ -1706,7 +1706,7 @@ public final class GameScreen extends GameEngine {
                 case 7:
                 case 13: {
                     // list scrolling
-                    if (screen.getType() != -2 && scrollIndex != -1) {
+                    if (currentScreen.getType() != -2 && scrollIndex != -1) {
                         int base = scrollIndex << 3;
                         boolean horizontal = scrollData[base + 6] == 1;
                         short position = scrollData[base];
@@ -1745,10 +1745,10 @@ public final class GameScreen extends GameEngine {
                         scrollData[base] = newPosition;
                     }
 
-                    if (screen.getType() != -4) {
-                        if (screen.getType() != -5) {
-                            if (screen.getType() != -4 && screen.getType() != -5 && isKeyFired(16)) {
-                                BitmapFont current = screen;
+                    if (currentScreen.getType() != -4) {
+                        if (currentScreen.getType() != -5) {
+                            if (currentScreen.getType() != -4 && currentScreen.getType() != -5 && isKeyFired(16)) {
+                                BitmapFont current = currentScreen;
                                 char[][][] lines = current.getLines();
                                 int[] params = (int[]) current.params[0];
                                 int line = params[2];
@@ -1764,8 +1764,8 @@ public final class GameScreen extends GameEngine {
                                 } else {
                                     params[7] = Math.min(current.getItemCount() - 1, line + 1);
                                 }
-                            } else if (screen.getType() != -4 && screen.getType() != -5 && isKeyFired(15)) {
-                                BitmapFont current = screen;
+                            } else if (currentScreen.getType() != -4 && currentScreen.getType() != -5 && isKeyFired(15)) {
+                                BitmapFont current = currentScreen;
                                 char[][][] lines = current.getLines();
                                 int[] params = (int[]) current.params[0];
                                 int line = params[2];
@@ -1845,7 +1845,7 @@ public final class GameScreen extends GameEngine {
                                     onOtherKey();
                                 }
                             } else {
-                                backspaceText();
+                                backspaceBuffer();
                             }
                         } else {
                             onFireKey();
@@ -1859,40 +1859,40 @@ public final class GameScreen extends GameEngine {
                             if (isKeyFired(22)) {
                                 Object command = extraB;
                                 if (command != null) {
-                                    int target = screen.getTarget(command);
+                                    int target = currentScreen.getTarget(command);
                                     if (target != -2) {
                                         if (target == -1) {
-                                            onItemSelect(screen, currentIndex, command);
+                                            onScreenCommand(currentScreen, currentIndex, command);
                                         } else {
                                             enterScreen(target);
                                         }
                                     } else {
-                                        super.activateItem();
+                                        super.selectCurrentItem();
                                     }
                                 }
                             }
                         } else {
                             Object command = extraA;
                             if (command != null) {
-                                int target = screen.getTarget(command);
+                                int target = currentScreen.getTarget(command);
                                 if (target != -2) {
                                     if (target != -1) {
                                         enterScreen(target);
                                     } else {
-                                        onItemSelect(screen, currentIndex, command);
+                                        onScreenCommand(currentScreen, currentIndex, command);
                                     }
                                 } else {
-                                    super.activateItem();
+                                    super.selectCurrentItem();
                                 }
                             }
                         }
                     } else {
-                        super.activateItem();
+                        super.selectCurrentItem();
                     }
 
                     startTime += deltaMs;
                     elapsedTime += deltaMs;
-                    int timeout = ((int[]) screen.params[0])[5];
+                    int timeout = ((int[]) currentScreen.params[0])[5];
                     if (timeout != -1 && startTime >= timeout) {
                         int index = currentIndex;
                         int current = currentState();
@@ -1921,7 +1921,7 @@ public final class GameScreen extends GameEngine {
                                                         enterScreen(39);
                                                         break;
                                                     case 24:
-                                                        closeSession(-1);
+                                                        onResult(-1);
                                                         break;
                                                     case 26:
                                                     case 27: {
@@ -1934,7 +1934,7 @@ public final class GameScreen extends GameEngine {
                                                         } else {
                                                             reqdHeading = 48;
                                                         }
-                                                        setTitle(new String(getLine(reqdHeading, menuText, 1)), -1);
+                                                        showMessage(new String(getLine(reqdHeading, menuText, 1)), -1);
                                                         break;
                                                     }
                                                     case 31:
@@ -1957,7 +1957,7 @@ public final class GameScreen extends GameEngine {
                         startTime = 0L;
                     }
 
-                    int interval = ((int[]) screen.params[0])[6];
+                    int interval = ((int[]) currentScreen.params[0])[6];
                     if (interval != -1 && elapsedTime >= interval) {
                         elapsedTime = 0L;
                         int index = currentIndex;
@@ -2082,7 +2082,7 @@ public final class GameScreen extends GameEngine {
                 case 9: {
                     int phase = playPhase;
                     if (phase != 4 && isKeyFired(22)) {
-                        pauseGame();
+                        pushState(7);
                     } else {
                         switch (phase) {
                             case 1: {
@@ -2164,7 +2164,7 @@ public final class GameScreen extends GameEngine {
                                                         }
                                                     }
                                                 }
-                                                if (getHealth() > 0 && MenuCanvas.intersects(playerXs()[0], playerYs()[0],
+                                                if (getHealth() > 0 && MenuCanvas.rectsOverlap(playerXs()[0], playerYs()[0],
                                                         playerXs()[0] + 24576, playerYs()[0] + 45056,
                                                         entityX(e) - 8192, entityY(e) - 8192,
                                                         entityX(e) + entityWidth(e) + 16384,
@@ -3266,7 +3266,7 @@ public final class GameScreen extends GameEngine {
                                                 int px = playerX[0];
                                                 int py = playerY[0];
                                                 for (int p = 0; p < 10; p++) {
-                                                    if (projectileState[p] == 1 && MenuCanvas.intersects(px, py, px + 24576,
+                                                    if (projectileState[p] == 1 && MenuCanvas.rectsOverlap(px, py, px + 24576,
                                                             py + 45056, projectileX[p], projectileY[p],
                                                             projectileX[p] + 2867, projectileY[p] + 2867)) {
                                                         projectileState[p] = 2;

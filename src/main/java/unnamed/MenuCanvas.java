@@ -35,19 +35,19 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
     private long lastTickTime;
     int commandStyle;
     public boolean loaded;
-    public Widget font;
-    public Widget debugFont;
+    public BitmapFont font;
+    public BitmapFont debugFont;
     private int maxLabelLength;
     private Vector menuItems;
     private Vector pendingLines;
     private Object paintLock;
-    public Widget currentScreen;
-    private Widget screen;
+    public BitmapFont currentScreen;
+    private BitmapFont screen;
     public int screenId;
     public boolean inputComplete;
     public int inputLimit;
     public int minInputLength;
-    public char[] inputText;
+    public char[] typedBuffer;
     public long startTime;
     public long elapsedTime;
     public int currentIndex;
@@ -72,7 +72,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
     private StringBuffer typedDigits;
     public char[] wrappedLines[];
     private String cachedOperator;
-    public char[] typedBuffer;
+    public char[] inputText;
 
     public abstract int getItemCount();
 
@@ -84,7 +84,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
 
     public abstract boolean isItemSelectable(int i);
 
-    public abstract Widget loadScreen(int i);
+    public abstract BitmapFont loadScreen(int i);
 
     public abstract int getParentIndex(int i);
 
@@ -100,15 +100,15 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
 
     public abstract void onFireKey();
 
-    public abstract void onScreenCommand(Widget widget, int command, Object param);
+    public abstract void onScreenCommand(BitmapFont widget, int command, Object param);
 
     public abstract char[][] formatLines(char ac[], char ac1[][]);
 
     public abstract void readState(DataInputStream datainputstream);
 
-    public abstract void drawScreen(Graphics graphics, Widget widget);
+    public abstract void drawScreen(Graphics graphics, BitmapFont widget);
 
-    public abstract void onCustomAction(Widget widget, int screenIndex);
+    public abstract void onCustomAction(BitmapFont widget, int screenIndex);
 
     public abstract void writeState(DataOutputStream dataoutputstream);
 
@@ -221,7 +221,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
     public final void sizeChanged(int w, int h) {
     }
 
-    public final synchronized void startGame() {
+    public final synchronized void startThread() {
         if ((gameThread != null) || (!running)) {
             wakeGame();
             return;
@@ -332,6 +332,10 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
         return false;
     }
 
+    public static boolean canContinue() {
+        return false;
+    }
+
     public boolean isOperatorCommunity() {
         String s = ((MIDlet) GameMidlet.instance).getAppProperty("OPERATORCOMMUNITY");
         if (s != null) {
@@ -371,10 +375,10 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
     }
 
     public final boolean backspaceBuffer() {
-        if (typedBuffer.length != 0) {
-            char shortened[] = new char[typedBuffer.length - 1];
-            System.arraycopy(typedBuffer, 0, shortened, 0, typedBuffer.length - 1);
-            typedBuffer = shortened;
+        if (inputText.length != 0) {
+            char shortened[] = new char[inputText.length - 1];
+            System.arraycopy(inputText, 0, shortened, 0, inputText.length - 1);
+            inputText = shortened;
             onOtherKey();
             caretPos = 0;
             caretEnd = -1;
@@ -385,10 +389,10 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
     }
 
     public final boolean backspaceInput() {
-        if (inputText.length != 0) {
-            char shortened[] = new char[inputText.length - 1];
-            System.arraycopy(inputText, 0, shortened, 0, inputText.length - 1);
-            inputText = shortened;
+        if (typedBuffer.length != 0) {
+            char shortened[] = new char[typedBuffer.length - 1];
+            System.arraycopy(typedBuffer, 0, shortened, 0, typedBuffer.length - 1);
+            typedBuffer = shortened;
             onOtherKey();
             return true;
         } else {
@@ -542,7 +546,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
 
     public final boolean loadSound(String path, String contentType, int slot) {
         try {
-            byte data[] = Widget.loadBytes(path);
+            byte data[] = BitmapFont.loadBytes(path);
             if (slot >= 0 && data != null) {
                 if (soundData[slot] == null) {
                     soundData[slot] = data;
@@ -622,7 +626,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
         return false;
     }
 
-    public static char[][] wrapText(Widget font, char[] text, int maxWidth, char[][] args) {
+    public static char[][] wrapText(BitmapFont font, char[] text, int maxWidth, char[][] args) {
         // "$n" in the text is replaced by args[n]
         if (args != null && args.length > 0) {
             int length = text.length;
@@ -769,7 +773,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
 
     public void setupScreen(int id, int selection, char text[], int leftCommand, int rightCommand,
             Object leftParam, Object rightParam) {
-        screen = new Widget(false);
+        screen = new BitmapFont(false);
         screen.setSelectedIndex(selection);
         char lines[][];
         if (text != null) {
@@ -794,9 +798,9 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
         screen.slots[7] = null;
     }
 
-    public Widget buildScreen() {
+    public BitmapFont buildScreen() {
         if (pendingLines != null) {
-            Widget built = screen;
+            BitmapFont built = screen;
             int count = pendingLines.size() >> 1;
             char[][][] texts = new char[count][0][0];
             built.slots[1] = texts;
@@ -997,7 +1001,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
     }
 
     public final boolean isInputComplete() {
-        if (!inputComplete && typedBuffer.length < minInputLength) {
+        if (!inputComplete && inputText.length < minInputLength) {
             return false;
         }
         return true;
@@ -1197,7 +1201,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
         DataInputStream datainputstream;
 
         try {
-            datainputstream = Widget.openStream(path);
+            datainputstream = BitmapFont.openStream(path);
         } catch (Exception _ex) {
             return lines;
         }
