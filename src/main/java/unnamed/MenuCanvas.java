@@ -333,7 +333,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
     }
 
     public static boolean canContinue() {
-        return false;
+        return isDemoMode();
     }
 
     public boolean isOperatorCommunity() {
@@ -400,7 +400,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final boolean saveSlotA(int slot) {
+    public final boolean saveSlotB(int slot) {
         if (slot > 4) {
             return false;
         }
@@ -426,7 +426,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
         return saved;
     }
 
-    public final boolean saveSlotB(int slot) {
+    public final boolean saveSlotA(int slot) {
         if (slot > 4) {
             return false;
         }
