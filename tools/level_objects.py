@@ -41,7 +41,7 @@ KINDS = {
     60: (15, 26, 0x52, 0, 4),          # guard: chases, strikes
     61: (18, 26, 0x5A, 0, 5),          # shield guard (type 29): solid, no kicks
     90: (20, 20, 0x5A, 0, 6),          # turret (type 9): solid, shoots
-    91: (15, 26, 0x5A, 0, 7),          # gunner (type 9): solid, walks and shoots
+    91: (15, 26, 0x52, 0, 7),          # gunner (type 9): walks and shoots; kicks glance off
     33: (12, 12, 0x12, 0, None),       # target switch: a hit turns it on
     35: (16, 20, 0x5A, 0, None),       # barrel: explodes
     116: (16, 24, 0x5A, 0, None),      # crystal: breaks in an explosion or under a shot
@@ -134,7 +134,7 @@ def trigger_bytes(level):
 
 
 # ---------------------------------------------------------------- the levels (rooms and tiles: tools/mklevels.py)
-# Hint keys: 2 up, 4 left, 5 fire, 6 right, 8 down.  Hint texts (88's +13): gameText ids 150, 151.
+# Hint keys: 2 up, 4 left, 5 fire, 6 right, 8 down.  Hint text (88's +13): gameText id 150.
 
 def level0():
     """Tutorial. Room 0: the walk-on scene (88), a timed hint (11) and one held on its tile before the pit,
@@ -198,8 +198,9 @@ def level2():
 
 def level3():
     """Room 0: slow-time music (86), reversed controls on and off (23), the lever (12) lighting two targets (33),
-    a hazard (77 with -1), rat, guard, crawler and gunner, the check that the two enemies and targets are done
-    (91), the exit; room 1: the switch (14) for the cage (118), its fast ride up (18), the end (87)."""
+    a hazard (77 with -1), rat, guard and gunner, the exit that opens only when the rat and the guard are dead
+    and both targets lit (91); room 1: a crawler, the switch (14) for the cage (118), its fast ride up (18),
+    the end (87)."""
     L = Level(3)
     L.trigger('musicOn', 0, 86, 3, 5, 1)
     L.trigger('reverse', 0, 23, 8, 5)
@@ -212,8 +213,7 @@ def level3():
     L.entity('guard', 0, 60, 29, 5, left=True, rng=2)
     L.entity('gunner', 0, 91, 33, 5, left=True, rng=1)
     L.trigger('musicOff', 0, 86, 27, 5, 0)
-    L.trigger('solved', 0, 91, 32, 5, 'rat', 'guard', 'targetA', 'targetB')
-    L.trigger('exit', 0, 77, 34, 5, 0)
+    L.trigger('exit', 0, 91, 34, 5, 'rat', 'guard', 'targetA', 'targetB')
     L.entity('cage', 1, 118, 17, 8)
     L.trigger('cageOn', 1, 14, 13, 8, 'cage')
     L.trigger('cageUp', 1, 18, 17, 8, 'cage', 7)

@@ -35,16 +35,28 @@ The player is 0.6 x 1.1 tiles (crouched 0.55): standing needs two free cells abo
 rises 0.9 tile and goes ~3.5 tiles forward; up at a wall of 1 or 2 tiles grabs its top and pulls up; a fall of
 more than 8 tiles kills; falling out of the bottom of a room fails the level.
 
-Level layouts (room maps; column numbers are room-local, row 0 at the top):
+Level layouts (the maps in LEVELS below; column/row numbers are room-local, row 0 at the top; rooms of a level
+lie side by side: level column = local column + the widths of the rooms before, see room_origin):
 
-Level 0, room 0 (tutorial): step at 7, walls of 1 and 2 tiles at 10-12, a 2-wide pit at 14-15, ladder at 24
-  up to the platform of row 5, exit at (27, 4); hang on the platform's left edge (marker at (17, 4)).
-Level 0, room 1: slope slide from the start down to row 7, pit 16-19 with a hang ledge at (15, 6), ladder down
-  at 25 to the lower floor, exit at (27, 12).
-Level 1, room 0: ladder up, a crouch tunnel under row 8 (cols 12-15), hang ledges; room 1: a deep shaft
-  (a fall of 10 tiles kills) with ladders beside it.
-Level 2: three rooms (left slope '/', stairs of steps, a lift shaft for E at column 14 of room 2).
-Level 3, room 0: zones for the camera, long run with pits; room 1: final climb, exit at the top.
+Level 0 (tutorial), room 0 (30 x 12, origin 0): start (2, 9); a one-tile step at 7, steps of one and two tiles at
+  10-12, a 2-wide pit at 14-15 (falls out of the room), ladder 24 (rows 5-9) up to the platform of row 5 (its left
+  edge (17, 5) can be hung from), exit door (27, 4).  Room 1 (30 x 14, origin 30): start (2, 2); a slope slides
+  from (6, 3) down to (9, 6) onto the floor of row 7; a 2-wide pit at 15-16 (hang marker at (14, 6)); ladder 25
+  (rows 7-12) down to the lower floor; exit (27, 12).
+Level 1, room 0 (30 x 12, origin 0): start (2, 9); a block over row 9 at 11-16 to crawl under (crouch); a 2-wide
+  pit at 19-20 with hang markers on both edges; ladder 26 (rows 3-9) up to the platform of row 3; exit (27, 2).
+  Room 1 (28 x 16, origin 30): start (2, 2) on a ledge at row 3 with a ladder top at 7 (rows 3-14); right of it a
+  shaft of 12 tiles (walking off kills; the ledge (13-16, 8) can be caught, marker (13, 7)); a wall of two tiles
+  at 20 (rows 13-14); exit (25, 14).
+Level 2, room 0 (26 x 8, origin 0): start (22, 2); a slope down to the left from (21, 3) to (19, 5); exit (1, 6).
+  Room 1 (26 x 9, origin 26): start (2, 7); a staircase of one-tile steps (12-21) up to row 3; exit (24, 4).
+  Room 2 (26 x 10, origin 52): start (2, 2); platforms of row 3 with 2-wide pits at 6-7 and 16-17; exit (23, 2).
+Level 3, room 0 (36 x 10, origin 0): start (2, 5); platforms of row 6 with 2-wide pits at 6-7, 16-17 and 24-25
+  (hang markers on the far edges); camera zone 1 over row 3; exit (33, 5).  Room 1 (20 x 10, origin 36): start
+  (2, 8); ladder 8 (rows 5-8) up to the platform of row 5 (hang marker over its right end); a wall of three tiles
+  at 12; ladder 16 (rows 2-8) up to the top floor; exit (18, 1).
+Each room's exit is where E puts trigger 77 (next room) or, in the last room, 87 (level finished; a 77 there
+finishes the level too).
 """
 import os
 import struct
@@ -168,13 +180,13 @@ LEVELS = [
             "##########################",
             "#........................#",
             "#.S....................E.#",
-            "#=====..========...=======",
-            "#....#..#......#...#.....#",
-            "#....#..#......#...#.....#",
-            "#....#..#......#...#.....#",
-            "#....#..#......#...#.....#",
-            "#....#..#......#...#.....#",
-            "######..########...#######",
+            "#=====..========..========",
+            "#....#..#......#..#......#",
+            "#....#..#......#..#......#",
+            "#....#..#......#..#......#",
+            "#....#..#......#..#......#",
+            "#....#..#......#..#......#",
+            "######..########..########",
         ],
     ]},
     {'sky': 0x000010, 'rooms': [
@@ -184,22 +196,22 @@ LEVELS = [
             "#..................................#",
             "#^^^^^^^^..........................#",
             "#..................................#",
-            "#.S..........>.........>.........E.#",
-            "#=====..======....======...=========",
-            "#....#..#....#....#....#...#.......#",
-            "#vvvv#..#vvvv#....#vvvv#...#.......#",
-            "######..######....######...#########",
+            "#.S.....>.........>.......>......E.#",
+            "#=====..========..======..==========",
+            "#....#..#......#..#....#..#........#",
+            "#vvvv#..#vvvvvv#..#vvvv#..#vvvvvvvv#",
+            "######..########..######..##########",
         ],
         [
             "####################",
             "#.................E#",
-            "#...............====",
+            "#...............H===",
             "#...............H..#",
-            "#.......>.......H..#",
-            "#.......====....H..#",
-            "#..........#....H..#",
-            "#..........#....H..#",
-            "#.S........#....H..#",
+            "#...........<...H..#",
+            "#...====H====...H..#",
+            "#.......H...#...H..#",
+            "#.......H...#...H..#",
+            "#.S.....H...#...H..#",
             "####################",
         ],
     ]},
@@ -283,9 +295,6 @@ def level_bytes(n):
         level_objects = None
     if level_objects is None:       # E's layout with no entities and no triggers
         out.append(struct.pack('>BBHH', 0, 0, len(rooms), 0) + b'\0\0' * len(rooms) + struct.pack('>H', 0))
-    elif n not in level_objects.LEVELS:     # E has not placed this level's objects yet
-        empty = level_objects.Level(len(rooms))
-        out += [empty.entity_bytes(), empty.trigger_bytes()]
     else:
         out.append(level_objects.entity_bytes(n))
         out.append(level_objects.trigger_bytes(n))

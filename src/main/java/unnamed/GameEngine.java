@@ -922,6 +922,7 @@ public abstract class GameEngine extends MenuCanvas {
     private int actionTime, actionSpeed;
     private boolean redrawAll;
     private boolean actionWasHeld;
+    private boolean slowTime;
     private BitmapFont effectData;
     private int[] effectKind = new int[8];
     private int[] effectX = new int[8];
@@ -1025,9 +1026,10 @@ public abstract class GameEngine extends MenuCanvas {
 
     /**
      * Shows the animation of the highest anim flag in flags (animation index = its bit number; crouched poses
-     * use the crouch animation); it starts again only when the flag differs from previous.
+     * use the crouch animation); it starts again only when the flag differs from previous. The player faces
+     * (and is drawn mirrored when) left: the way he moved or turned this tick (was: facing).
      */
-    public void setPlayerAnim(int flags, int previous, boolean mirror, boolean left) {
+    public void setPlayerAnim(int flags, int previous, boolean left, boolean facing) {
         int bit = 30;
         while (bit > 0 && (flags & (1 << bit)) == 0) {
             bit--;
@@ -1037,7 +1039,8 @@ public abstract class GameEngine extends MenuCanvas {
             flag = 8192;
             bit = 13;
         }
-        mirrored = mirror;
+        mirrored = left;
+        facingLeft = left;
         if (carrier == null || flag != previous || carrier.animData != playerAnim) {
             carrier = new BitmapFont(playerAnim, bit, (flag & ONE_SHOT) == 0);
         }
@@ -1141,12 +1144,12 @@ public abstract class GameEngine extends MenuCanvas {
         healthBarDirty = true;
     }
 
-    /** 1: a hit (a quarter of the health); 3: the end of a death (state 12) or of a fall out of the room
-     *  (state 19): the fail message (exitRequest 3 / 2). */
+    /** 1: a hit (a quarter of the health); 3: the end of a fall out of the room (state 19) or of a death
+     *  (state 12): the fail message, exitRequest 3 (text 133, fell out) or 2 (text 132, defeated, as #3245). */
     public void damagePlayer(int kind) {
         if (kind == 3) {
             if (exitRequest == 0) {
-                exitRequest = playerState == 19 ? 2 : 3;
+                exitRequest = playerState == 19 ? 3 : 2;
             }
         } else if (health > 0) {
             setHealth(health - 25);
@@ -1391,15 +1394,19 @@ public abstract class GameEngine extends MenuCanvas {
         contacts[14] = !onFloor && slopeAt(cL, topRow, 0, 0, 1, 1) == 1;
         if (!quiet) {
             locateTrigger();
+            // slow time: the action key turns it on and off; it drains power (and stops with it), and lifts and
+            // room exits (GameScreen's powerDrain) stop and resume it
             boolean pressed = actionHeld && !actionWasHeld;
             actionWasHeld = actionHeld;
             if (pressed && (powerDrain || power > 0)) {
                 powerDrain = !powerDrain;
-                slowMotion = powerDrain;
             }
-            if (powerDrain && power <= 0) {
+            if (power <= 0) {
                 powerDrain = false;
-                slowMotion = false;
+            }
+            if (powerDrain != slowTime) {
+                slowTime = powerDrain;
+                slowMotion = powerDrain;
             }
         }
     }
@@ -1793,6 +1800,7 @@ public abstract class GameEngine extends MenuCanvas {
         }
         power = MAX_POWER;
         powerDrain = false;
+        slowTime = false;
         slowMotion = false;
         exitRequest = 0;
         zoneType = 0;
@@ -1964,9 +1972,9 @@ public abstract class GameEngine extends MenuCanvas {
     public boolean triggerActive, waitAtTrigger;
     public int[] scriptTargets, scriptModes, scriptValues;
 
-    /** Tallies of the level for the end-of-level page: enemies killed, combos finished (two or more hits on
-     *  one enemy before it fell), puzzles solved (trigger 91, switches hit), enemies placed in the level. */
-    public int kills, combos, solved, enemyTotal;
+    /** Tallies of the level for the end-of-level page (computeTallies): enemies killed, combos finished (two
+     *  or more blows in a row on one enemy), puzzles solved (crystals broken, targets lit, rooms cleared by 91). */
+    public int kills, combos, solved;
 
     /** Size of a trigger record in triggerData (gaps.md 4.6; words little-endian). */
     static final int TRIGGER_SIZE = 17;
@@ -2246,9 +2254,11 @@ public abstract class GameEngine extends MenuCanvas {
         entityTimers[e] = ms;
         BitmapFont sprite = entitySprites[e];
         int anim = stateAnim(entityKinds[e], state);
+        if (entityOwners[e] >= 0 && isEnemy(entityKinds[e])) {
+            anim %= 6;      // a spawned creature keeps group 0, as the spawner gave it
+        }
         if (sprite != null && anim >= 0 && sprite.animIndex != anim) {
             entitySprites[e] = new BitmapFont(sprite.animData, anim, state != 6);
-            entitySprites[e].setAnim(anim);
         }
     }
 
@@ -2446,7 +2456,6 @@ public abstract class GameEngine extends MenuCanvas {
         entityFlags[e] &= ~(8 | 0x10 | 0x40);
         entityStates[e] = 6;
         entitySprites[e] = new BitmapFont(spriteData[spriteSets[0]], stateAnim(35, 6), false);
-        entitySprites[e].setAnim(stateAnim(35, 6));
     }
 
     public void addKill() {
@@ -2544,16 +2553,11 @@ public abstract class GameEngine extends MenuCanvas {
     }
 
     /** The trigger is done: it stops, input is free, and it is switched off (lifts stay, to ride again).
-     *  87 ends the level; 91 counts a solved puzzle. */
+     *  87 ends the level; 91 (everything of the room solved) lets the player out to the next room. */
     public void finishTrigger() {
         int type = triggerType;
         if (triggerOffset != -1 && type != 13 && type != 15 && type != 18) {
             writeTriggerWord(triggerOffset + 7, 0);
-        }
-        if (type == 87) {
-            exitRequest = 1;
-        } else if (type == 91) {
-            solved++;
         }
         triggerActive = false;
         inputLocked = false;
@@ -2561,6 +2565,12 @@ public abstract class GameEngine extends MenuCanvas {
         triggerType = -1;
         prevTrigger = -1;
         hintArg = 0;
+        if (type == 87) {
+            exitRequest = 1;
+        } else if (type == 91) {
+            solved++;
+            changeRoom(true);
+        }
     }
 
     /** Leaves the trigger without using it; it stays armed for the next time the player stands on it. */
@@ -2695,7 +2705,6 @@ public abstract class GameEngine extends MenuCanvas {
         kills = 0;
         combos = 0;
         solved = 0;
-        enemyTotal = 0;
         comboTarget = -1;
         comboHits = 0;
         altMusic = false;
@@ -2725,13 +2734,9 @@ public abstract class GameEngine extends MenuCanvas {
                 entityHealth[e] = kindHealth(kind);
                 entityMover[e] = -1;
                 entityRoom[e] = r;
-                if (isEnemy(kind)) {
-                    enemyTotal++;
-                }
                 int anim = stateAnim(kind, entityStates[e]);
                 if (kind != 35 && anim >= 0) {
                     entitySprites[e] = new BitmapFont(spriteData[spriteSets[isEnemy(kind) ? 1 : 0]], anim, true);
-                    entitySprites[e].setAnim(anim);
                 }
             }
             for (int i = 0; i < slots; i++, e++) {

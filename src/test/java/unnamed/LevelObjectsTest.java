@@ -267,7 +267,8 @@ public class LevelObjectsTest {
     }
 
     /** Level 3: reversed controls (23), the lever (12) lighting two targets (33), the hazard (77 with -1), the
-     *  check that all four are done (91), the cage switched on (14) and its hard ride (18), the end (87). */
+     *  exit kept shut until the two enemies are dead and the targets lit (91), the cage switched on (14) and its
+     *  hard ride (18), the end (87). */
     @Test
     public void reversedHazardPuzzleAndCage() throws Exception {
         play(3);
@@ -278,19 +279,19 @@ public class LevelObjectsTest {
         put(9, 5);
         until("the lever", x -> x.triggerType == 12);
         harness.press(FIRE);
-        until("lights both targets", x -> x.entityState(a) == 6 && x.entityState(a + 1) == 6);
+        until("lights both targets", x -> x.entityState(a) == 6 && x.entityState(a + 1) == 6 && x.solved == 2);
         put(22, 5);
         until("the hazard", x -> x.health < 80);
-        put(32, 5);
+        put(34, 5);
         harness.ticks(3);
-        assertEquals("not solved while the rat and the guard live", 1, word(6, 7));
+        assertEquals("no way out while the rat and the guard live", 0, s.currentRoom);
+        assertEquals(1, word(6, 7));
         int solved = s.solved;
         kill(entity(18));
         kill(entity(60));
-        put(32, 5);
-        until("solved", x -> word(6, 7) == 0 && x.solved == solved + 1);
+        assertEquals("the guard (3 blows) fell to a combo", 1, s.combos);
         put(34, 5);
-        until("room 1", x -> x.currentRoom == 1 && x.zoneType == 0);
+        until("all solved: room 1", x -> x.currentRoom == 1 && word(6, 7) == 0 && x.solved == solved + 1);
         int cage = entity(118);
         put(53, 8);
         harness.ticks(3);

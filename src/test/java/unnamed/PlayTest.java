@@ -102,6 +102,7 @@ public class PlayTest {
         Image image = harness.render();
         assertTrue("health bar in the HUD", countColour(image, 0x05D71E, h - 30, h) > 20);
         assertTrue("the player is drawn", countColour(image, 0x3070C0, 0, h - 30) > 100);
+        noTriggers(); // the level's hints and scenes have their own tests (LevelObjectsTest)
         int startX = s.playerX[0];
         int cameraStart = s.cameraX[0];
         holdUntil(RIGHT, "running into the step", g -> g.playerX[1] == 7 * T - 1);
@@ -118,11 +119,19 @@ public class PlayTest {
         assertEquals("at room 1's start (level column 32)", 32 * T + 8192, s.playerX[0]);
         assertTrue("camera inside room 1", s.viewLeft[0] >= 30 * 24);
         assertTrue("the world of room 1 is drawn", countColour(harness.render(), 0x8a6a4a, 0, h - 30) > 500);
+        harness.press('*');
+        harness.waitFor("slow time draining power", g -> g.slowMotion && g.power < 10000);
+        harness.press('*');
+        harness.waitFor("slow time off", g -> !g.slowMotion);
+        int left = s.power;
+        harness.ticks(3);
+        assertEquals("power kept", left, s.power);
     }
 
     @Test
     public void inGameMenuResumesRestartsAndQuits() throws Exception {
         startLevel();
+        noTriggers();
         int startX = s.playerX[0];
         holdUntil(RIGHT, "walked", g -> g.playerX[0] > startX + T);
         harness.press(SOFT_LEFT);
@@ -155,7 +164,7 @@ public class PlayTest {
         int startX = s.playerX[0];
         harness.type("#0343");
         harness.waitFor("the death message", g -> g.playPhase == 4, 8000);
-        assertEquals("died", 3, s.exitRequest);
+        assertEquals("defeated", 2, s.exitRequest);
         assertTrue("message drawn", countColour(harness.render(), 0xffffff, 0, s.getHeight() - 30) > 50);
         harness.press(SOFT_RIGHT);
         harness.waitFor("restarted", g -> g.playPhase == 1 && g.health == 100 && g.playerX[0] == startX);
@@ -163,7 +172,7 @@ public class PlayTest {
         teleport(13, 9);
         holdUntil(RIGHT, "fell into the pit", g -> g.playerState == 19 || g.playPhase == 4);
         harness.waitFor("the fall message", g -> g.playPhase == 4);
-        assertEquals("fell", 2, s.exitRequest);
+        assertEquals("fell out", 3, s.exitRequest);
         harness.press(SOFT_LEFT);
         harness.waitFor("the main menu", g -> g.currentState() == 5 && g.currentIndex == 5);
     }
@@ -209,7 +218,7 @@ public class PlayTest {
         assertTrue("camera bounded by the room's floor", bottom <= 16 * 24);
         holdUntil(RIGHT, "over the shaft", g -> g.playerState == 2);
         harness.waitFor("the death message", g -> g.playPhase == 4, 10000);
-        assertEquals("killed by the fall", 3, s.exitRequest);
+        assertEquals("killed by the fall", 2, s.exitRequest);
         harness.press(SOFT_RIGHT);
         harness.waitFor("restarted in room 1", g -> g.playPhase == 1 && g.currentRoom == 1 && g.health == 100);
         synchronized (lock()) {
