@@ -2847,12 +2847,11 @@ public abstract class GameEngine extends MenuCanvas {
             g.drawRect(px - (bw >> 1), py - 2, bw - 1, font.getHeight() + 3);
             font.drawChars(g, key, 0, 1, px - (bw >> 1) + 4, py, 20);
             if (hintArg != 0 && gameText != null) {
-                char[] text = getLine(hintArg, gameText, 2);
-                int tw = font.stringWidth(text, 0, text.length);
-                int ty = viewY() + viewHeight() - 12 - font.getHeight() - 4;
+                char[][] lines = MenuCanvas.wrapText(font, getLine(hintArg, gameText, 2), viewWidth() - 8, null);
+                int ty = viewY() + viewHeight() - 12 - lines.length * lineHeight() - 2;
                 g.setColor(0);
-                g.fillRect(viewX() + (viewWidth() - tw >> 1) - 3, ty - 2, tw + 6, font.getHeight() + 4);
-                font.drawChars(g, text, 0, text.length, viewX() + (viewWidth() - tw >> 1), ty, 20);
+                g.fillRect(viewX(), ty - 2, viewWidth(), lines.length * lineHeight() + 4);
+                drawParagraph(g, font, lines, viewX() + 4, ty, viewWidth() - 8, 0, lines.length, true);
             }
         }
     }
