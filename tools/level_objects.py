@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Entities and triggers of the four levels (owner: issue 6), and the entity sprite sets.
+"""Entities and triggers of the four levels, and the entity sprite sets.
 
 tools/mklevels.py appends entity_bytes(level) then trigger_bytes(level) to each level<N>.bin after its own
 sections; GameEngine.readEntities / readTriggers read them.  `python3 tools/level_objects.py` writes the sprite

@@ -65,7 +65,7 @@ public abstract class GameEngine extends MenuCanvas {
 
     public abstract void drawSoftKeys(Graphics g, char[] leftLabel, char[] rightLabel);
 
-    // ===================== front end: menus, text, saves, scores, end-of-level page (issue 4)
+    // ===================== front end: menus, text, saves, scores, end-of-level page
     public char[][] menuText;
     public char[][] gameText;
     public char[][] helpLines;
@@ -850,7 +850,7 @@ public abstract class GameEngine extends MenuCanvas {
         return bottomY() - 2 - top;
     }
 
-    // ===================== play: levels, player, tiles, rooms, camera, drawing, flow (issue 5)
+    // ===================== play: levels, player, tiles, rooms, camera, drawing, flow
     // World units: 4096 = 1.0, a tile is 40960 units = 24 px. A level (/levelN.bin, tools/mklevels.py) is one tile
     // grid; its rooms are rectangles of it. Player points (setBox): [0] top-left, [1] top-right, [2] bottom-left,
     // [3] bottom-right, [4] left x / middle y (the crouched box's origin), [5] centre.
@@ -1938,7 +1938,7 @@ public abstract class GameEngine extends MenuCanvas {
         cameraSettled = null;
     }
 
-    // ===================== entities, projectiles and triggers (issue 6)
+    // ===================== entities, projectiles and triggers
     // Entities: x/y = top-left of the box in world units (a tile is 40960). Flags: 1 faces left, 2 present,
     // 4 activated (awake enemy, switched object, arrived mover), 8 solid, 0x10 can be hit, 0x40 can be hurt by
     // an explosion. A spawn slot is free when flag 4 is clear and x = y = 0. States: 0 idle, 1 walking,
@@ -2903,7 +2903,7 @@ public abstract class GameEngine extends MenuCanvas {
     }
 
 
-    // ===================== online community screens (issue 7)
+    // ===================== online community screens
     /** Request the busy screen 23 waits for (Messenger.ACCOUNT, SIGN_IN ...; its timeout switches on it). */
     public int pendingRequest;
     /** Screen the error screen 29 leads back to. */
