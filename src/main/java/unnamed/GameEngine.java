@@ -25,8 +25,6 @@ public abstract class GameEngine extends MenuCanvas {
 
     protected abstract BitmapFont getFont();
 
-    protected abstract BitmapFont getSmallFont();
-
     protected abstract Object getLabelBack();
 
     protected abstract Object getLabelOk();
@@ -38,8 +36,6 @@ public abstract class GameEngine extends MenuCanvas {
     protected abstract Object getLabelStart();
 
     protected abstract Object getLabelExit();
-
-    protected abstract Object getLabelNext();
 
     protected abstract Object getLabelQuit();
 
@@ -54,12 +50,6 @@ public abstract class GameEngine extends MenuCanvas {
     protected abstract String getVendor();
 
     public abstract int currentState();
-
-    public abstract void setState(int state);
-
-    public abstract void pushState(int state);
-
-    public abstract int popState();
 
     public abstract int bottomY();
 
@@ -2062,10 +2052,6 @@ public abstract class GameEngine extends MenuCanvas {
 
     private static boolean isEnemy(int kind) {
         return kind >= 18 && kind <= 20 || kind == 60 || kind == 61 || kind == 90 || kind == 91;
-    }
-
-    private static boolean isLift(int kind) {
-        return kind == 3 || kind == 118 || kind == 120;
     }
 
     /** The first present entity of the active room from index start on (actors, then spawn slots) whose flags

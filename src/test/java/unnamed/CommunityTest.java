@@ -75,33 +75,18 @@ public class CommunityTest {
         return harness.start();
     }
 
-    private void waitScreen(int id) throws Exception {
-        harness.waitFor("screen " + id, s -> s.currentIndex == id && (s.currentState() == 5 || s.currentState() == 6));
-    }
-
-    /** All the text of the current screen's items, one line each. */
-    private static String shown(GameScreen s) {
-        StringBuilder text = new StringBuilder();
-        for (char[][] item : (char[][][]) s.currentScreen.slots[1]) {
-            for (char[] line : item) {
-                text.append(line).append('\n');
-            }
-        }
-        return text.toString();
-    }
-
     /** From the sound prompt: the account check finds none, the player types name GAD and password 1234. */
     private GameScreen register(String subscriber, String password) throws Exception {
         GameScreen s = startGame(subscriber);
-        waitScreen(1);
+        harness.waitScreen(1);
         harness.press(SOFT_A);
-        waitScreen(25);
+        harness.waitScreen(25);
         harness.press(SOFT_A);
-        waitScreen(26);
+        harness.waitScreen(26);
         harness.type("423");
         assertEquals("GAD", new String(s.inputText));
         harness.press(SOFT_A);
-        waitScreen(27);
+        harness.waitScreen(27);
         harness.type(password);
         return s;
     }
@@ -120,7 +105,7 @@ public class CommunityTest {
         startServer("Level Pack 2");
         GameScreen s = register("5550100", "1234");
         harness.press(SOFT_A);
-        waitScreen(28);
+        harness.waitScreen(28);
         assertEquals("Welcome, GAD! Your account is ready.", new String(s.title));
         assertFalse("signed in: online", s.finished);
         assertEquals("GAD", new String(s.getText(false)));
@@ -128,30 +113,30 @@ public class CommunityTest {
         // another phone, the same name: a wrong password is refused, the password screen comes back
         s = register("5550199", "99");
         harness.press(SOFT_A);
-        waitScreen(29);
-        assertEquals("Wrong password for GAD.\n", shown(s));
+        harness.waitScreen(29);
+        assertEquals("Wrong password for GAD.\n", harness.shown());
         assertTrue("offline after a refusal", s.finished);
         harness.press(FIRE);
-        waitScreen(27);
+        harness.waitScreen(27);
         harness.type("1234");
         harness.press(SOFT_A);
-        waitScreen(28);
+        harness.waitScreen(28);
         assertEquals("Welcome back, GAD!", new String(s.title));
 
         // a fresh install on the first phone: the account check finds the subscriber's account
         s = startGame("5550100");
-        waitScreen(1);
+        harness.waitScreen(1);
         harness.press(SOFT_A);
-        waitScreen(24);
+        harness.waitScreen(24);
         assertEquals("GAD", new String(s.getText(false)));
 
         // online: a level played to its end sends the score; its ranking page comes before the next level
         select(s, 0);
-        waitScreen(4);
+        harness.waitScreen(4);
         harness.press(FIRE);
-        waitScreen(3);
+        harness.waitScreen(3);
         harness.press(FIRE);
-        waitScreen(5);
+        harness.waitScreen(5);
         select(s, 1);
         harness.waitFor("play", g -> g.currentState() == 9, 30000);
         harness.type("#9464");
@@ -159,9 +144,9 @@ public class CommunityTest {
         for (int i = 0; i < 40 && s.currentState() == 8; i++) {
             harness.press(FIRE);
         }
-        waitScreen(45);
+        harness.waitScreen(45);
         int score = s.getTotalScore();
-        assertEquals("GAD: " + score + " points.\nRank 1 of 1 scores.\n", shown(s));
+        assertEquals("GAD: " + score + " points.\nRank 1 of 1 scores.\n", harness.shown());
         assertEquals("page answered", -1, s.screenId);
         harness.press(FIRE);
         harness.waitFor("the next level", g -> g.currentState() == 9, 30000);
@@ -171,7 +156,7 @@ public class CommunityTest {
         harness.waitFor("the in-game menu", g -> g.currentState() == 7 && g.currentIndex == 40);
         select(s, 5);
         harness.press(SOFT_A);
-        waitScreen(5);
+        harness.waitScreen(5);
         int[] targets = (int[]) s.currentScreen.slots[3];
         int item = 0;
         while (item < targets.length && targets[item] != 36) {
@@ -179,24 +164,24 @@ public class CommunityTest {
         }
         assertTrue("the main menu leads to the community menu", item < targets.length);
         select(s, ((int[]) s.currentScreen.slots[2])[item]);
-        waitScreen(36);
+        harness.waitScreen(36);
         select(s, 0);
-        waitScreen(35);
-        assertEquals("1. GAD " + score + "\n", shown(s));
+        harness.waitScreen(35);
+        assertEquals("1. GAD " + score + "\n", harness.shown());
         harness.press(FIRE);
-        waitScreen(36);
+        harness.waitScreen(36);
         select(s, 1);
-        waitScreen(31);
+        harness.waitScreen(31);
         select(s, 2);
-        waitScreen(32);
-        assertEquals("You rated the game 8/10.\nAverage: 8.0/10 from 1 player.\n", shown(s));
+        harness.waitScreen(32);
+        assertEquals("You rated the game 8/10.\nAverage: 8.0/10 from 1 player.\n", harness.shown());
         harness.press(FIRE);
-        waitScreen(36);
+        harness.waitScreen(36);
         select(s, 3);
-        waitScreen(37);
-        assertEquals("Level Pack 2\n", shown(s));
+        harness.waitScreen(37);
+        assertEquals("Level Pack 2\n", harness.shown());
         harness.press(FIRE);
-        waitScreen(36);
+        harness.waitScreen(36);
         select(s, 2);
         harness.waitFor("the lobby link", g -> harness.requestedUrl != null);
         assertEquals("http://127.0.0.1:" + port + "/lobby?game=Wesley", harness.requestedUrl);
@@ -209,18 +194,18 @@ public class CommunityTest {
         stopServer();
         // sign-in with the server gone: the Messenger retries until the busy screen gives up
         harness.press(SOFT_A);
-        waitScreen(23);
+        harness.waitScreen(23);
         harness.waitFor("the sign-in timeout message", g -> g.currentIndex == 28, 30000);
         assertEquals(new String(s.getLine(48, s.menuText, 1)), new String(s.title));
 
         // account check: no answer, the busy screen times out into the error screen, then back to screen 4
         s = harness.restart();
-        waitScreen(1);
+        harness.waitScreen(1);
         harness.press(SOFT_A);
-        waitScreen(23);
+        harness.waitScreen(23);
         harness.waitFor("the account check timeout", g -> g.currentIndex == 29, 30000);
         assertTrue("offline after the error", s.finished);
         harness.press(FIRE);
-        waitScreen(4);
+        harness.waitScreen(4);
     }
 }

@@ -33,57 +33,23 @@ public class FrontTest {
     /** Starts the game and goes to the main menu as a player does: sound on or off, fire on both title screens. */
     private void boot(boolean sound) throws Exception {
         screen = harness.start();
-        waitScreen(1);
+        harness.waitScreen(1);
         harness.press(sound ? SOFT_A : SOFT_B);
-        waitScreen(4);
+        harness.waitScreen(4);
         harness.press(FIRE);
-        waitScreen(3);
+        harness.waitScreen(3);
         harness.press(FIRE);
-        waitScreen(5);
-    }
-
-    private void waitScreen(int id) throws Exception {
-        harness.waitFor("screen " + id, s -> s.currentIndex == id && (s.currentState() == 5 || s.currentState() == 6));
+        harness.waitScreen(5);
     }
 
     private void waitState(int state) throws Exception {
         harness.waitFor("state " + state, s -> s.currentState() == state, 30000);
     }
 
-    /** First lines of the items of the screen shown. */
-    private List<String> items() {
-        List<String> list = new ArrayList<>();
-        for (char[][] item : (char[][][]) screen.currentScreen.slots[1]) {
-            list.add(new String(item[0]));
-        }
-        return list;
-    }
-
-    /** All the text of the screen's items. */
-    private String text() {
-        StringBuilder all = new StringBuilder();
-        for (char[][] item : (char[][][]) screen.currentScreen.slots[1]) {
-            for (char[] line : item) {
-                all.append(line).append('\n');
-            }
-        }
-        return all.toString();
-    }
-
-    /** Moves down to the item and fires. */
-    private void choose(String item) throws Exception {
-        int index = items().indexOf(item);
-        assertTrue(item + " in " + items(), index >= 0);
-        while (screen.currentScreen.getCursor() != index) {
-            harness.press(DOWN);
-        }
-        harness.press(FIRE);
-    }
-
     /** New game from the main menu with a name typed on the keypad, into play. */
     private void newGame(String keys) throws Exception {
-        choose("New game");
-        waitScreen(20);
+        harness.choose("New game");
+        harness.waitScreen(20);
         for (char key : keys.toCharArray()) {
             harness.press(key);
             harness.ticks(8);
@@ -105,44 +71,44 @@ public class FrontTest {
     @Test
     public void menus() throws Exception {
         boot(false);
-        assertEquals(Arrays.asList("New game", "Options", "Help", "High scores", "More games", "Exit"), items());
-        choose("Options");
-        waitScreen(7);
-        choose("Sound: off");
+        assertEquals(Arrays.asList("New game", "Options", "Help", "High scores", "More games", "Exit"), harness.items());
+        harness.choose("Options");
+        harness.waitScreen(7);
+        harness.choose("Sound: off");
         harness.waitFor("sound on", s -> s.soundEnabled && s.currentIndex == 7);
-        assertEquals("Sound: on", items().get(0));
-        choose("About");
-        waitScreen(8);
-        assertTrue(text(), text().startsWith("Wesley\nVersion 1.0.0\nUnnamed\n"));
+        assertEquals("Sound: on", harness.items().get(0));
+        harness.choose("About");
+        harness.waitScreen(8);
+        assertTrue(harness.shown(), harness.shown().startsWith("Wesley\nVersion 1.0.0\nUnnamed\n"));
         harness.press(SOFT_B);
-        waitScreen(7);
+        harness.waitScreen(7);
         harness.press(SOFT_B);
-        waitScreen(5);
-        choose("Help");
-        waitScreen(10);
+        harness.waitScreen(5);
+        harness.choose("Help");
+        harness.waitScreen(10);
         int pages = 0;
         while (screen.currentIndex == 10) {
             harness.press(FIRE);
             pages++;
         }
         assertTrue("help scrolls over pages: " + pages, pages > 1);
-        waitScreen(5);
-        choose("High scores");
-        waitScreen(12);
-        assertTrue(text(), text().startsWith("1. KIP  450\n2. ZED  400\n"));
+        harness.waitScreen(5);
+        harness.choose("High scores");
+        harness.waitScreen(12);
+        assertTrue(harness.shown(), harness.shown().startsWith("1. KIP  450\n2. ZED  400\n"));
         harness.press(SOFT_B);
-        waitScreen(5);
-        choose("More games");
-        waitScreen(9);
+        harness.waitScreen(5);
+        harness.choose("More games");
+        harness.waitScreen(9);
         harness.press(SOFT_A);
-        waitScreen(5);
+        harness.waitScreen(5);
         assertEquals("http://localhost/games", harness.requestedUrl);
-        choose("Exit");
-        waitScreen(16);
+        harness.choose("Exit");
+        harness.waitScreen(16);
         harness.press(SOFT_B);
-        waitScreen(5);
-        choose("Exit");
-        waitScreen(16);
+        harness.waitScreen(5);
+        harness.choose("Exit");
+        harness.waitScreen(16);
         screen.keyPressed(SOFT_A);
         for (long end = System.currentTimeMillis() + 5000; !harness.closed(); Thread.sleep(20)) {
             assertTrue("the MIDlet closes", System.currentTimeMillis() < end);
@@ -169,24 +135,24 @@ public class FrontTest {
         assertEquals(0, b.readInt());
         assertEquals(50, b.readInt());
         screen = harness.restart();
-        waitScreen(1);
+        harness.waitScreen(1);
         assertTrue("sound setting read from record a", screen.soundEnabled);
         harness.press(SOFT_A);
-        waitScreen(4);
+        harness.waitScreen(4);
         harness.press(FIRE);
-        waitScreen(3);
+        harness.waitScreen(3);
         harness.press(FIRE);
-        waitScreen(5);
+        harness.waitScreen(5);
         assertEquals(Arrays.asList("Continue", "New game", "Select level", "Options", "Help", "High scores",
-                "More games", "Exit"), items());
+                "More games", "Exit"), harness.items());
         assertEquals("AJ", new String(screen.getSaveName()));
         assertEquals(50, screen.bestScores[0]);
-        choose("Select level");
-        waitScreen(6);
-        assertEquals(Arrays.asList("Level 1", "Level 2"), items());
+        harness.choose("Select level");
+        harness.waitScreen(6);
+        assertEquals(Arrays.asList("Level 1", "Level 2"), harness.items());
         harness.press(SOFT_B);
-        waitScreen(5);
-        choose("Continue");
+        harness.waitScreen(5);
+        harness.choose("Continue");
         waitState(9);
         assertEquals(1, GameEngine.currentLevel);
     }
@@ -199,7 +165,7 @@ public class FrontTest {
             finishLevel(5);
             harness.press(FIRE);
         }
-        waitScreen(11);
+        harness.waitScreen(11);
         assertEquals(0, GameEngine.currentLevel);
         assertEquals(500, screen.highScoreValues[0]);
         assertEquals("J", new String(screen.highScoreNames[0]));
@@ -209,18 +175,18 @@ public class FrontTest {
         while (screen.currentState() == 6) {
             harness.press(FIRE);
         }
-        waitScreen(5);
-        assertFalse("no game to continue", items().contains("Continue"));
-        choose("High scores");
-        waitScreen(12);
-        assertTrue(text(), text().startsWith("1. J  500\n2. KIP  450\n"));
+        harness.waitScreen(5);
+        assertFalse("no game to continue", harness.items().contains("Continue"));
+        harness.choose("High scores");
+        harness.waitScreen(12);
+        assertTrue(harness.shown(), harness.shown().startsWith("1. J  500\n2. KIP  450\n"));
     }
 
     @Test
     public void keypadCodes() throws Exception {
         boot(false);
-        choose("High scores");
-        waitScreen(12);
+        harness.choose("High scores");
+        harness.waitScreen(12);
         harness.type("#6736");
         harness.waitFor("levels unlocked", s -> GameEngine.maxUnlockedLevel == 3);
         harness.type("#0627");
@@ -231,12 +197,12 @@ public class FrontTest {
         harness.ticks(12);
         assertEquals("frame counter box", 0xff00ff, GameHarness.pixel(harness.render(), 0, 0));
         harness.press(SOFT_B);
-        waitScreen(5);
-        choose("Select level");
-        waitScreen(6);
-        assertEquals(Arrays.asList("Level 1", "Level 2", "Level 3", "Level 4"), items());
-        choose("Level 3");
-        waitScreen(19);
+        harness.waitScreen(5);
+        harness.choose("Select level");
+        harness.waitScreen(6);
+        assertEquals(Arrays.asList("Level 1", "Level 2", "Level 3", "Level 4"), harness.items());
+        harness.choose("Level 3");
+        harness.waitScreen(19);
         harness.press(SOFT_A);
         waitState(9);
         assertEquals(2, GameEngine.currentLevel);
@@ -247,7 +213,7 @@ public class FrontTest {
         harness.type("#3245");
         harness.waitFor("the failed message", s -> s.playPhase == 4);
         harness.press(SOFT_B);
-        waitScreen(5);
+        harness.waitScreen(5);
         screen.text = "X".toCharArray();
         harness.type("#3000");
         harness.ticks(2);
@@ -265,7 +231,7 @@ public class FrontTest {
     public void demoModeGoesFromTitleIntoPlayWithoutCommunity() throws Exception {
         harness = new GameHarness("UNITYDEMOMODE", "1", "OPERATORCOMMUNITY", "SPR");
         screen = harness.start();
-        waitScreen(1);
+        harness.waitScreen(1);
         assertFalse(screen.isOperatorCommunity());
         assertNull("no Messenger", screen.messenger);
         harness.press(SOFT_B);
@@ -295,8 +261,8 @@ public class FrontTest {
     @Test
     public void textEntry() throws Exception {
         boot(false);
-        choose("New game");
-        waitScreen(20);
+        harness.choose("New game");
+        harness.waitScreen(20);
         assertNull("nothing to accept yet", screen.extraA);
         assertSame(screen.getLabelBack(), screen.extraB);
         harness.press(SOFT_A);

@@ -150,6 +150,41 @@ public class GameHarness {
         return MIDletBridge.getCurrentMIDlet() != midlet;
     }
 
+    /** Waits until menu screen id is shown (state 5 or 6). */
+    public void waitScreen(int id) throws Exception {
+        waitFor("screen " + id, s -> s.currentIndex == id && (s.currentState() == 5 || s.currentState() == 6));
+    }
+
+    /** First lines of the items of the screen shown. */
+    public java.util.List<String> items() {
+        java.util.List<String> list = new ArrayList<>();
+        for (char[][] item : (char[][][]) screen.currentScreen.slots[1]) {
+            list.add(new String(item[0]));
+        }
+        return list;
+    }
+
+    /** All the text of the screen's items, one line each. */
+    public String shown() {
+        StringBuilder all = new StringBuilder();
+        for (char[][] item : (char[][][]) screen.currentScreen.slots[1]) {
+            for (char[] line : item) {
+                all.append(line).append('\n');
+            }
+        }
+        return all.toString();
+    }
+
+    /** Moves down to the item and fires. */
+    public void choose(String item) throws Exception {
+        int index = items().indexOf(item);
+        Assert.assertTrue(item + " in " + items(), index >= 0);
+        while (screen.currentScreen.getCursor() != index) {
+            press(-60);
+        }
+        press(-26);
+    }
+
     /** Presses and releases a key, each held until the game loop has seen it. */
     public void press(int keyCode) throws Exception {
         screen.keyPressed(keyCode);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,41 +26,25 @@ public class LevelObjectsTest {
 
     private void play(int level) throws Exception {
         s = harness.start();
-        screen(1);
+        harness.waitScreen(1);
         harness.press(SOFT_B);
-        screen(4);
+        harness.waitScreen(4);
         harness.press(FIRE);
-        screen(3);
+        harness.waitScreen(3);
         harness.press(FIRE);
-        screen(5);
-        choose("High scores");
-        screen(12);
+        harness.waitScreen(5);
+        harness.choose("High scores");
+        harness.waitScreen(12);
         harness.type("#6736");
         harness.waitFor("levels unlocked", x -> GameEngine.maxUnlockedLevel == 3);
         harness.press(SOFT_B);
-        screen(5);
-        choose("Select level");
-        screen(6);
-        choose("Level " + (level + 1));
-        screen(19);
+        harness.waitScreen(5);
+        harness.choose("Select level");
+        harness.waitScreen(6);
+        harness.choose("Level " + (level + 1));
+        harness.waitScreen(19);
         harness.press(SOFT_A);
         harness.waitFor("play", x -> x.currentState() == 9 && x.playPhase == 1, 30000);
-    }
-
-    private void screen(int id) throws Exception {
-        harness.waitFor("screen " + id, x -> x.currentIndex == id && x.currentState() >= 5);
-    }
-
-    private void choose(String item) throws Exception {
-        List<String> items = new ArrayList<>();
-        for (char[][] lines : (char[][][]) s.currentScreen.slots[1]) {
-            items.add(new String(lines[0]));
-        }
-        assertTrue(item + " in " + items, items.contains(item));
-        while (s.currentScreen.getCursor() != items.indexOf(item)) {
-            harness.press(-60);
-        }
-        harness.press(FIRE);
     }
 
     /** Sets the player down standing in the cell, between two ticks of the game loop. */
