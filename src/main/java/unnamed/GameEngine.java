@@ -920,6 +920,8 @@ public abstract class GameEngine extends MenuCanvas {
     private int[] effectVX = new int[8];
     private int[] effectVY = new int[8];
     private long[] effectStart = new long[8];
+    private int[] effectOwner = new int[8];
+    private int[] effectPower = new int[8];
 
     public static void setBox(int[] xs, int[] ys, int x, int y, int w, int h) {
         xs[0] = x;
@@ -1173,6 +1175,56 @@ public abstract class GameEngine extends MenuCanvas {
         effectVX[slot] = vx;
         effectVY[slot] = vy;
         effectStart[slot] = System.currentTimeMillis();
+        effectOwner[slot] = owner;
+        effectPower[slot] = power;
+    }
+
+    /** The frame (in effectData's data) effect i shows at time now; -1 once it has played (its slot is freed). */
+    private int effectFrame(int i, long now) {
+        if (effectKind[i] == -1) {
+            return -1;
+        }
+        short[] data = effectData.getData();
+        int table = BitmapFont.frameTableOffset(data);
+        int first = data[table + (effectKind[i] << 1)];
+        int count = data[table + (effectKind[i] << 1) + 1];
+        int frame = 0;
+        int t = (int) (now - effectStart[i]);
+        while (frame < count && t >= data[(first + frame) * 7 + 4]) {
+            t -= data[(first + frame) * 7 + 4];
+            frame++;
+        }
+        if (frame >= count) {
+            effectKind[i] = -1;
+            return -1;
+        }
+        return first + frame;
+    }
+
+    /** A live effect with power, not the entity's own, whose frame's box touches the entity hurts it once. */
+    private void hitByEffects(int e) {
+        if (effectData == null || (entityFlags[e] & 16) == 0) {
+            return;
+        }
+        short[] data = effectData.getData();
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < effectKind.length; i++) {
+            int frame = effectFrame(i, now);
+            if (frame == -1 || effectPower[i] <= 0 || effectOwner[i] == e) {
+                continue;
+            }
+            int age = (int) (now - effectStart[i]);
+            int x = effectX[i] + effectVX[i] / 1000 * age + toUnits(data[frame * 7 + 2]);
+            int y = effectY[i] + effectVY[i] / 1000 * age + toUnits(data[frame * 7 + 3]);
+            if (MenuCanvas.rectsOverlap(x, y, x + toUnits(data[frame * 7 + 5]), y + toUnits(data[frame * 7 + 6]),
+                    entityXs[e], entityYs[e], entityXs[e] + entityWidth(e), entityYs[e] + entityHeight(e))) {
+                int power = effectPower[i];
+                effectPower[i] = 0;
+                if (damageEntity(e, power, true, x < entityXs[e])) {
+                    addKill();
+                }
+            }
+        }
     }
 
     /** Flags of the tile at (col, row): 0 outside the level. */
@@ -1587,29 +1639,16 @@ public abstract class GameEngine extends MenuCanvas {
             }
         }
         if (effectData != null) {
-            short[] data = effectData.getData();
-            int table = BitmapFont.frameTableOffset(data);
             long now = System.currentTimeMillis();
             for (int i = 0; i < effectKind.length; i++) {
-                if (effectKind[i] == -1) {
+                int frame = effectFrame(i, now);
+                if (frame == -1) {
                     continue;
                 }
                 int age = (int) (now - effectStart[i]);
-                int first = data[table + (effectKind[i] << 1)];
-                int count = data[table + (effectKind[i] << 1) + 1];
-                int frame = 0;
-                int t = age;
-                while (frame < count && t >= data[(first + frame) * 7 + 4]) {
-                    t -= data[(first + frame) * 7 + 4];
-                    frame++;
-                }
-                if (frame >= count) {
-                    effectKind[i] = -1;
-                    continue;
-                }
                 int ex = effectX[i] + effectVX[i] / 1000 * age;
                 int ey = effectY[i] + effectVY[i] / 1000 * age;
-                effectData.drawFrame(g, first + frame, -1, toPixels(ex) + sx, toPixels(ey) + sy);
+                effectData.drawFrame(g, frame, -1, toPixels(ex) + sx, toPixels(ey) + sy);
             }
         }
         drawEntities(g);
@@ -2100,6 +2139,7 @@ public abstract class GameEngine extends MenuCanvas {
                 entityYs[e] = entityYs[owner] + entityHeight(owner) - entityHeight(e);
             }
         }
+        hitByEffects(e);
         int mover = entityMover[e];
         if (mover >= 0 && moverActive[mover]) {
             moveTowards(dt, e, mover);

@@ -76,13 +76,18 @@ public class PlayTest {
 
     /** Puts the player's feet in level cell (col, row), as a room start does (between two ticks). */
     private void teleport(int col, int row) throws Exception {
+        placeAt(col * T + 8192, row);
+        harness.ticks(4);
+    }
+
+    /** Puts the player's left side at x (units), feet in row, facing right, between two ticks. */
+    private void placeAt(int x, int row) throws Exception {
         synchronized (lock()) {
-            GameEngine.setBox(s.playerX, s.playerY, col * T + 8192, (row + 1) * T - 45056, 24576, 45056);
+            GameEngine.setBox(s.playerX, s.playerY, x, (row + 1) * T - 45056, 24576, 45056);
             s.playerCenterX = s.playerX[5];
             s.playerCenterY = s.playerY[5];
             s.facingLeft = false;
         }
-        harness.ticks(4);
     }
 
     private int countColour(Image image, int colour, int top, int bottom) {
@@ -225,5 +230,31 @@ public class PlayTest {
             s.changeRoom(true); // a room exit in the last room finishes the level
         }
         harness.waitFor("the end-of-level page", g -> g.currentState() == 8);
+    }
+
+    /** The jump attack (fire while jumping) hurts the enemy its blow at the feet reaches: the guard of level 1
+     *  (health 3) dies of the second blow of 2, and the kill counts. */
+    @Test
+    public void jumpAttackKillsAnEnemy() throws Exception {
+        startLevel();
+        synchronized (lock()) {
+            GameEngine.currentLevel = 1;
+            s.restartLevel();
+        }
+        noTriggers();
+        int guard = 0;
+        while (s.entityKinds[guard] != 60) {
+            guard++;
+        }
+        for (int jumps = 0; jumps < 3 && s.kills == 0; jumps++) {
+            harness.ticks(8); // standing still for 600 ms lets UP jump
+            placeAt(s.entityXs[guard] - 2 * T, 9);
+            s.keyPressed(UP);
+            harness.ticks(2);
+            s.keyReleased(UP);
+            harness.press(FIRE); // in the jump's first 300 ms
+            harness.waitFor("landed", g -> g.playerState == 0);
+        }
+        assertEquals("the guard killed and counted", 1, s.kills);
     }
 }
