@@ -88,7 +88,8 @@ public class BitmapFont {
     public BitmapFont(int fontId, boolean flag) {
         int[] spec = (int[]) fonts.get(new Integer(fontId));
         if (spec == null) {
-            throw new IllegalArgumentException("font " + fontId + " not loaded");
+            throw new IllegalArgumentException(new StringBuffer("font ").append(fontId).append(" not loaded")
+                    .toString());
         }
         font = Font.getFont(spec[0], spec[1], spec[2]);
         color = spec[3];
@@ -127,7 +128,7 @@ public class BitmapFont {
                 image = Image.createImage(in);
                 in.close();
             } catch (IOException e) {
-                throw new RuntimeException(path + ": " + e);
+                throw new RuntimeException(new StringBuffer(path).append(": ").append(e).toString());
             }
             images.put(path, image);
         }
@@ -149,7 +150,8 @@ public class BitmapFont {
                     pos++;
                 }
                 if (start == pos) {
-                    throw new IllegalArgumentException(path + ": no font for id " + ids[i]);
+                    throw new IllegalArgumentException(new StringBuffer(path).append(": no font for id ")
+                            .append(ids[i]).toString());
                 }
                 String value = text.substring(start, pos);
                 if (word == 3) {
@@ -176,7 +178,8 @@ public class BitmapFont {
                 return VALUES[i];
             }
         }
-        throw new IllegalArgumentException(path + ": unknown font word " + name);
+        throw new IllegalArgumentException(new StringBuffer(path).append(": unknown font word ").append(name)
+                .toString());
     }
 
     public static void clearCache() {
@@ -195,7 +198,7 @@ public class BitmapFont {
                 }
                 in.close();
             } catch (IOException e) {
-                throw new RuntimeException(dataPath + ": " + e);
+                throw new RuntimeException(new StringBuffer(dataPath).append(": ").append(e).toString());
             }
         }
         return new BitmapFont(data, loadImage(imagePath));
@@ -210,7 +213,7 @@ public class BitmapFont {
     public static DataInputStream openStream(String path) {
         InputStream in = BitmapFont.class.getResourceAsStream(path);
         if (in == null) {
-            throw new IllegalArgumentException("missing resource " + path);
+            throw new IllegalArgumentException(new StringBuffer("missing resource ").append(path).toString());
         }
         return new DataInputStream(in);
     }
@@ -225,7 +228,7 @@ public class BitmapFont {
             }
             in.close();
         } catch (IOException e) {
-            throw new RuntimeException(path + ": " + e);
+            throw new RuntimeException(new StringBuffer(path).append(": ").append(e).toString());
         }
         return out.toByteArray();
     }
@@ -326,7 +329,7 @@ public class BitmapFont {
         if (label == slots[5]) {
             return targets[1];
         }
-        throw new IllegalArgumentException("no command " + label);
+        throw new IllegalArgumentException(new StringBuffer("no command ").append(label).toString());
     }
 
     public void setLeftCommand(Object label, int target) {
@@ -408,7 +411,7 @@ public class BitmapFont {
     /** Starts animation anim from its first frame (animId keeps the last one asked for). */
     public void setAnim(int anim) {
         if (anim < 0 || anim >= data[data.length - 2]) {
-            throw new IllegalArgumentException("no animation " + anim);
+            throw new IllegalArgumentException(new StringBuffer("no animation ").append(anim).toString());
         }
         animIndex = anim;
         animId = anim;

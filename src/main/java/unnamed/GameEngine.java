@@ -1,9 +1,12 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The engine between the canvas framework (MenuCanvas) and the game (GameScreen):
@@ -841,7 +844,7 @@ public abstract class GameEngine extends MenuCanvas {
     }
 
     // ===================== play: levels, player, tiles, rooms, camera, drawing, flow
-    // World units: 4096 = 1.0, a tile is 40960 units = 24 px. A level (/levelN.bin, tools/mklevels.py) is one tile
+    // World units: 4096 = 1.0, a tile is 40960 units = 24 px. A level (/levelN.bin) is one tile
     // grid; its rooms are rectangles of it. Player points (setBox): [0] top-left, [1] top-right, [2] bottom-left,
     // [3] bottom-right, [4] left x / middle y (the crouched box's origin), [5] centre.
     // Player states: 0 on foot, 1 on a ladder, 2 falling, 3 jumping, 4 turning, 5 hanging, 6 held by a trigger
@@ -890,7 +893,7 @@ public abstract class GameEngine extends MenuCanvas {
     static final int PLAYER_W = 24576;
     static final int PLAYER_H = 45056;
     static final int CROUCH_H = 22528;
-    /** Tile type flags (tools/mklevels.py). */
+    /** Tile type flags. */
     static final int SOLID = 1, SLOPE_RIGHT = 2, SLOPE_LEFT = 4, HANG_LEFT = 64, HANG_RIGHT = 128, LADDER = 1024;
     static final int MAX_POWER = 10000;
     /** Anim flags whose animation plays once (the others loop). */
@@ -1392,7 +1395,7 @@ public abstract class GameEngine extends MenuCanvas {
     }
 
     /**
-     * The player's contacts with the tiles (gaps.md 4.9): 0/1 left/right foot over an edge, 4/5 that edge has a
+     * The player's contacts with the tiles: 0/1 left/right foot over an edge, 4/5 that edge has a
      * hang marker, 2/3 a wall of one or two tiles touched on the left/right, 6 ladder at the feet, 7 floor under
      * the feet, 8 the player's top in a ladder's top tile, 9/10 a hang marker to grab on the left/right,
      * 11/12 a ledge at hand height on the left/right, 13/14 a slide marker at the top right/left. Then, unless
@@ -1725,9 +1728,9 @@ public abstract class GameEngine extends MenuCanvas {
         refreshView();
     }
 
-    /** Reads /level<level>.bin (tools/mklevels.py) and starts the player in room stage. */
+    /** Reads /level<level>.bin and starts the player in room stage. */
     public void loadLevel(int level, int stage) {
-        DataInputStream in = BitmapFont.openStream("/level" + level + ".bin");
+        DataInputStream in = BitmapFont.openStream(new StringBuffer("/level").append(level).append(".bin").toString());
         try {
             levelWidth = in.readUnsignedByte();
             levelHeight = in.readUnsignedByte();
@@ -1754,7 +1757,7 @@ public abstract class GameEngine extends MenuCanvas {
             roomLayerStart = new int[roomCount];
             roomLayerCount = new int[roomCount];
             roomFixedLayer = new int[roomCount];
-            java.util.Vector layers = new java.util.Vector();
+            Vector layers = new Vector();
             for (int r = 0; r < roomCount; r++) {
                 roomX[r] = in.readUnsignedByte();
                 roomY[r] = in.readUnsignedByte();
@@ -1816,8 +1819,8 @@ public abstract class GameEngine extends MenuCanvas {
             readEntities(in);
             readTriggers(in);
             in.close();
-        } catch (java.io.IOException e) {
-            throw new RuntimeException("/level" + level + ".bin: " + e);
+        } catch (IOException e) {
+            throw new RuntimeException(new StringBuffer("/level").append(level).append(".bin: ").append(e).toString());
         }
         if (hudSprite == null) {
             hudSprite = BitmapFont.loadAnimation("/hud.uspac", "/hud.png", (short[]) null);
@@ -2005,9 +2008,8 @@ public abstract class GameEngine extends MenuCanvas {
      *  or more blows in a row on one enemy), puzzles solved (crystals broken, targets lit, rooms cleared by 91). */
     public int kills, combos, solved;
 
-    /** Size of a trigger record in triggerData (gaps.md 4.6; words little-endian). */
+    /** Size of a trigger record in triggerData (bytes: type, column, row, room, then words little-endian). */
     static final int TRIGGER_SIZE = 17;
-    static final int TILE = 40960;
 
     private int entityCount;
     private int[] entityStates, entityHealth, entityTimers, entityHomeX, entityRange, entityMover, entityRoom;
@@ -2068,7 +2070,7 @@ public abstract class GameEngine extends MenuCanvas {
             default:
                 w = 15; h = 26; break;        // guard 60, gunner 91, prisoner 52
         }
-        return (width ? w : h) * TILE / 24;
+        return (width ? w : h) * TILE_UNITS / 24;
     }
 
     public int entityState(int e) {
@@ -2131,7 +2133,7 @@ public abstract class GameEngine extends MenuCanvas {
             int owner = entityOwners[e];
             entityRoom[e] = activeRoom();
             entityHomeX[e] = entityXs[e];
-            entityRange[e] = 4 * TILE;
+            entityRange[e] = 4 * TILE_UNITS;
             entityHealth[e] = kindHealth(kind);
             entityStates[e] = 1;
             entityFlags[e] |= 4;
@@ -2172,7 +2174,7 @@ public abstract class GameEngine extends MenuCanvas {
         int dy = playerCenterY - (entityYs[e] + (h >> 1));
         boolean playerAlive = getHealth() > 0;
         if ((entityFlags[e] & 4) == 0) {
-            if (Math.abs(dx) < 5 * TILE && Math.abs(dy) < 2 * TILE) {
+            if (Math.abs(dx) < 5 * TILE_UNITS && Math.abs(dy) < 2 * TILE_UNITS) {
                 activateEntity(e);
             }
             return;
@@ -2181,7 +2183,7 @@ public abstract class GameEngine extends MenuCanvas {
             case 2:
                 // a guard's blow lands at the end of its swing if the player is still in reach
                 if (entityTimers[e] <= 0) {
-                    if (playerAlive && Math.abs(dx) < TILE && Math.abs(dy) < TILE) {
+                    if (playerAlive && Math.abs(dx) < TILE_UNITS && Math.abs(dy) < TILE_UNITS) {
                         setHealth(getHealth() - 10);
                     }
                     setEntityState(e, 1, 0);
@@ -2202,7 +2204,8 @@ public abstract class GameEngine extends MenuCanvas {
                 break;
         }
         if (kind == 90 || kind == 91) {
-            if (playerAlive && entityTimers[e] <= 0 && Math.abs(dx) < 5 * TILE && Math.abs(dy) < 3 * TILE) {
+            if (playerAlive && entityTimers[e] <= 0 && Math.abs(dx) < 5 * TILE_UNITS
+                    && Math.abs(dy) < 3 * TILE_UNITS) {
                 fireProjectile(e);
                 setEntityState(e, 8, 400);
                 return;
@@ -2211,14 +2214,14 @@ public abstract class GameEngine extends MenuCanvas {
                 return;
             }
         }
-        if ((kind == 60 || kind == 61) && playerAlive && Math.abs(dx) < TILE && Math.abs(dy) < TILE) {
+        if ((kind == 60 || kind == 61) && playerAlive && Math.abs(dx) < TILE_UNITS && Math.abs(dy) < TILE_UNITS) {
             setFacing(e, dx < 0);
             setEntityState(e, 2, 600);
             return;
         }
         // walk: chase a player in sight (guards and gunners), else patrol around home
         boolean left = (entityFlags[e] & 1) != 0;
-        if (kind >= 60 && playerAlive && Math.abs(dx) < 5 * TILE && Math.abs(dy) < 2 * TILE) {
+        if (kind >= 60 && playerAlive && Math.abs(dx) < 5 * TILE_UNITS && Math.abs(dy) < 2 * TILE_UNITS) {
             left = dx < 0;
         }
         int speed = kind == 18 ? 61440 : kind == 20 || kind == 61 ? 28672 : kind == 19 ? 40960 : 49152;
@@ -2289,8 +2292,8 @@ public abstract class GameEngine extends MenuCanvas {
     }
 
     /** Animation of a kind in a state. Creatures (sprite set role 1): 6 animations per kind, in the order
-     *  idle, walk, attack, hurt, die, shoot; group 0 is the spawned creature. Objects (role 0): see
-     *  tools/level_objects.py. */
+     *  idle, walk, attack, hurt, die, shoot; group 0 is the spawned creature. Objects (role 0): two
+     *  animations per kind: at rest, then on, moving or broken. */
     private static int stateAnim(int kind, int state) {
         if (isEnemy(kind)) {
             int group;
@@ -2352,7 +2355,7 @@ public abstract class GameEngine extends MenuCanvas {
                 int ax = Math.abs(dx);
                 int ay = Math.abs(dy);
                 int dist = Math.max(ax, ay) + (Math.min(ax, ay) >> 1) + 1;
-                int range = 8 * TILE;
+                int range = 8 * TILE_UNITS;
                 projectileStartX[p] = sx;
                 projectileStartY[p] = sy;
                 projectileX[p] = sx;
@@ -2514,10 +2517,10 @@ public abstract class GameEngine extends MenuCanvas {
 
     /** One step of a mover: speed in tiles a second towards the target cell; on arrival it is activated. */
     private void moveTowards(int dt, int e, int m) {
-        int step = moverSpeed[m] * TILE / 1000 * dt;
+        int step = moverSpeed[m] * TILE_UNITS / 1000 * dt;
         int dx = moverTargetX[m] - entityXs[e];
         // the target tile is the cell the entity is to stand in
-        int top = moverTargetY[m] + TILE - entityHeight(e);
+        int top = moverTargetY[m] + TILE_UNITS - entityHeight(e);
         int dy = top - entityYs[e];
         entityXs[e] += Math.max(-step, Math.min(step, dx));
         entityYs[e] += Math.max(-step, Math.min(step, dy));
@@ -2560,8 +2563,8 @@ public abstract class GameEngine extends MenuCanvas {
         if (triggerData == null || triggerActive) {
             return;
         }
-        int col = playerCenterX / TILE;
-        int row = playerCenterY / TILE;
+        int col = playerCenterX / TILE_UNITS;
+        int row = playerCenterY / TILE_UNITS;
         if ((tileMark(col, row) & 1) != 0) {
             int room = activeRoom();
             for (int off = 0; off + TRIGGER_SIZE <= triggerData.length; off += TRIGGER_SIZE) {
@@ -2622,10 +2625,10 @@ public abstract class GameEngine extends MenuCanvas {
         if (entityStates[lift] != 5) {
             int state = entityStates[lift];
             liftEndState = state == 10 ? 10 : state == 4 ? 22 : 4;
-            liftTarget = across ? entityXs[lift] + amount * TILE : entityYs[lift] - amount * TILE;
+            liftTarget = across ? entityXs[lift] + amount * TILE_UNITS : entityYs[lift] - amount * TILE_UNITS;
             setEntityState(lift, 5, 0);
         }
-        int step = (hurts ? 3 : 1) * 2 * TILE / 1000 * dt;
+        int step = (hurts ? 3 : 1) * 2 * TILE_UNITS / 1000 * dt;
         int pos = across ? entityXs[lift] : entityYs[lift];
         int move = Math.max(-step, Math.min(step, liftTarget - pos));
         if (across) {
@@ -2688,21 +2691,22 @@ public abstract class GameEngine extends MenuCanvas {
         altMusic = on;
     }
 
-    /** Reads the entity section of a level file (tools/level_objects.py describes it) and loads its sprite sets. */
+    /** Reads the entity section of a level file and loads its sprite sets. */
     public void readEntities(DataInputStream in) {
         try {
             readEntitySection(in);
-        } catch (java.io.IOException ex) {
-            throw new RuntimeException("entity section: " + ex);
+        } catch (IOException ex) {
+            throw new RuntimeException(new StringBuffer("entity section: ").append(ex).toString());
         }
     }
 
-    private void readEntitySection(DataInputStream in) throws java.io.IOException {
+    private void readEntitySection(DataInputStream in) throws IOException {
         int sets = in.readUnsignedByte();
         spriteData = new BitmapFont[sets];
         for (int i = 0; i < sets; i++) {
             String name = in.readUTF();
-            spriteData[i] = BitmapFont.loadAnimation(name + ".uspac", name + ".png", (short[]) null);
+            spriteData[i] = BitmapFont.loadAnimation(new StringBuffer(name).append(".uspac").toString(),
+                    new StringBuffer(name).append(".png").toString(), (short[]) null);
         }
         spriteSets = new int[in.readUnsignedByte()];
         for (int i = 0; i < spriteSets.length; i++) {
@@ -2755,7 +2759,7 @@ public abstract class GameEngine extends MenuCanvas {
                 entityXs[e] = in.readInt();
                 entityYs[e] = in.readInt();
                 entityOwners[e] = in.readShort();
-                entityRange[e] = in.readUnsignedByte() * TILE;
+                entityRange[e] = in.readUnsignedByte() * TILE_UNITS;
                 entityHomeX[e] = entityXs[e];
                 entityHealth[e] = kindHealth(kind);
                 entityMover[e] = -1;
@@ -2779,8 +2783,8 @@ public abstract class GameEngine extends MenuCanvas {
         try {
             triggerData = new byte[in.readUnsignedShort() * TRIGGER_SIZE];
             in.readFully(triggerData);
-        } catch (java.io.IOException ex) {
-            throw new RuntimeException("trigger section: " + ex);
+        } catch (IOException ex) {
+            throw new RuntimeException(new StringBuffer("trigger section: ").append(ex).toString());
         }
         int movers = 0;
         for (int off = 0; off < triggerData.length; off += TRIGGER_SIZE) {
@@ -2885,7 +2889,7 @@ public abstract class GameEngine extends MenuCanvas {
     /** Draws an animation instance's current frame, mirrored when the entity faces left. */
     private void drawSprite(Graphics g, BitmapFont sprite, int e, int x, int y) {
         sprite.animData.drawFrame(g, sprite.currentFrame(), (entityFlags[e] & 1) != 0
-                ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : -1, x, y);
+                ? Sprite.TRANS_MIRROR : -1, x, y);
     }
 
     public void freeEntities() {
@@ -3047,7 +3051,7 @@ public abstract class GameEngine extends MenuCanvas {
         String line = new String(getLine(id, menuText, 1));
         int at = line.indexOf("$0");
         if (arg != null && at != -1) {
-            line = line.substring(0, at) + new String(arg) + line.substring(at + 2);
+            line = new StringBuffer(line).delete(at, at + 2).insert(at, arg).toString();
         }
         return line.toCharArray();
     }

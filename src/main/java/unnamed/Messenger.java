@@ -97,10 +97,10 @@ public class Messenger {
         if (subscriber != null) {
             param(query, "sub", subscriber);
         }
-        if (base != null && !base.endsWith("/")) {
-            base = base + "/";
+        if (base != null) {
+            query.insert(0, base.endsWith("/") ? base : new StringBuffer(base).append('/').toString());
         }
-        new Thread(new Call(this, request, base == null ? null : base + query.toString(), canvas)).start();
+        new Thread(new Call(this, request, base == null ? null : query.toString(), canvas)).start();
     }
 
     private static void param(StringBuffer query, String key, String value) {
@@ -189,7 +189,7 @@ public class Messenger {
             InputStream in = null;
             try {
                 if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + connection.getResponseCode());
+                    throw new IOException(new StringBuffer("HTTP ").append(connection.getResponseCode()).toString());
                 }
                 in = connection.openInputStream();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
