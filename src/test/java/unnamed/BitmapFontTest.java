@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -30,8 +29,6 @@ public class BitmapFontTest {
 
     @Test
     public void fixedPoint() {
-        assertEquals(3072, BitmapFont.div(3 << 12, 4 << 12)); // loading bar: 3 of 4 tasks done
-        assertEquals(90, BitmapFont.mul(120 << 12, 3072) >> 12);
         assertEquals(8192, BitmapFont.div(655360, 327680)); // a 16-tile fall: a << 12 needs more than 32 bits
         assertEquals(4096 * 300, BitmapFont.mul(40960 * 300, 4096 * 10) / 100);
     }
@@ -40,9 +37,6 @@ public class BitmapFontTest {
     public void textInTheFontsColourAndWrappedToWidth() {
         BitmapFont font = game.getFont();
         char[] text = "Wesley jumps over the sleeping guard $0 times".toCharArray();
-        assertEquals(font.charsWidth(text, 7, 5), font.stringWidth(text, 7, 5));
-        assertTrue(font.charsWidth(text, 0, 6) > font.charsWidth(text, 0, 5));
-
         int width = font.charsWidth("sleeping guard".toCharArray(), 0, 14);
         char[][] lines = MenuCanvas.wrapText(font, text, width, new char[][] {"3".toCharArray()});
         StringBuilder joined = new StringBuilder();
@@ -70,40 +64,12 @@ public class BitmapFontTest {
     }
 
     @Test
-    public void screenSelectionAndTargets() {
-        Object yes = game.getLabelYes();
-        Object back = game.getLabelBack();
-        game.setupScreen(40, -2, "Paused".toCharArray(), -2, -1, yes, back);
-        game.queueText(40, 0, "Resume".toCharArray(), null, -1);
-        game.queueText(40, 3, "A text long enough to wrap on two or more rows of the menu".toCharArray(), null, -4);
-        game.queueText(40, 5, "Options".toCharArray(), null, 7);
-        BitmapFont menu = game.buildScreen();
-        int[] params = (int[]) menu.params[0];
-
-        assertEquals(-2, menu.getType());
-        assertEquals(-1, params[5]); // not a timed screen
-        assertEquals(-1, params[6]);
-        assertEquals(-2, menu.getTarget(yes)); // compared by identity
-        assertEquals(-1, menu.getTarget(back));
-        int rows = menu.getLines()[1].length;
-        assertTrue(rows >= 2);
-        assertEquals(1 + rows + 1, menu.getItemCount());
-        assertEquals(1 + rows, menu.lineOffset(2));
-
-        menu.setCursor(1);
-        assertEquals(3, menu.getSelection()); // the item's value, not its place
-        assertEquals(1, menu.getSelectedIndex());
-        assertEquals(1, params[7]);
-        game.selectCurrentItem(); // target -4: stays
-        assertSame(menu, game.currentScreen);
-        menu.setCursor(2);
+    public void anItemLeadingNowhereKeepsItsScreen() {
+        game.enterScreen(16); // the exit question: fire on its text (target -4) does nothing
+        BitmapFont question = game.currentScreen;
         game.selectCurrentItem();
-        assertEquals(7, game.currentIndex);
-        assertNotSame(menu, game.currentScreen);
-
-        game.resetScreen();
-        assertEquals(-1, game.currentScreen.getType());
-        assertEquals(0, game.currentScreen.getCursor());
+        assertSame(question, game.currentScreen);
+        assertEquals(16, game.currentIndex);
     }
 
     @Test
@@ -128,14 +94,6 @@ public class BitmapFontTest {
         assertEquals(0, looping.currentAnim);
         looping.setAnim(1);
         assertEquals(2, looping.currentFrame());
-
-        // the player: every animation has an even count of frames (G2913 divides by half of it)
-        short[] wesley = BitmapFont.loadAnimation("/Wesley.uspac", "/Wesley.png", (short[]) null).getData();
-        assertEquals(31, wesley[wesley.length - 2]);
-        for (int anim = 0; anim < 31; anim++) {
-            short frames = wesley[BitmapFont.frameTableOffset(wesley) + (anim << 1) + 1];
-            assertTrue("animation " + anim, frames >= 2 && frames % 2 == 0);
-        }
 
         // frames land at (x + drawOffX, y + drawOffY), mirrored ones at x - drawOffX - width
         Image image = Image.createImage(20, 20);

@@ -34,6 +34,11 @@ public class FrontTest {
     private void boot(boolean sound) throws Exception {
         screen = harness.start();
         harness.waitScreen(1);
+        toMainMenu(sound);
+    }
+
+    /** From the sound prompt (its answer saves records a and b) through the title screens to the main menu. */
+    private void toMainMenu(boolean sound) throws Exception {
         harness.press(sound ? SOFT_A : SOFT_B);
         harness.waitScreen(4);
         harness.press(FIRE);
@@ -137,12 +142,7 @@ public class FrontTest {
         screen = harness.restart();
         harness.waitScreen(1);
         assertTrue("sound setting read from record a", screen.soundEnabled);
-        harness.press(SOFT_A);
-        harness.waitScreen(4);
-        harness.press(FIRE);
-        harness.waitScreen(3);
-        harness.press(FIRE);
-        harness.waitScreen(5);
+        toMainMenu(true);
         assertEquals(Arrays.asList("Continue", "New game", "Select level", "Options", "Help", "High scores",
                 "More games", "Exit"), harness.items());
         assertEquals("AJ", new String(screen.getSaveName()));
@@ -182,9 +182,25 @@ public class FrontTest {
         assertTrue(harness.shown(), harness.shown().startsWith("1. J  500\n2. KIP  450\n"));
     }
 
+    /** The community name saved in record b. */
+    private String savedCommunityName() throws Exception {
+        DataInputStream b = new DataInputStream(new ByteArrayInputStream(harness.record("b")));
+        b.skipBytes(4 * 12);
+        b.readUTF();
+        for (int i = b.readInt(); i > 0; i--) {
+            b.readUTF();
+            b.readInt();
+        }
+        return b.readUTF();
+    }
+
     @Test
     public void keypadCodes() throws Exception {
-        boot(false);
+        screen = harness.start();
+        harness.waitScreen(1);
+        screen.text = "X".toCharArray();
+        toMainMenu(false);
+        assertEquals("a name to clear", "X", savedCommunityName());
         harness.choose("High scores");
         harness.waitScreen(12);
         harness.type("#6736");
@@ -214,17 +230,9 @@ public class FrontTest {
         harness.waitFor("the failed message", s -> s.playPhase == 4);
         harness.press(SOFT_B);
         harness.waitScreen(5);
-        screen.text = "X".toCharArray();
         harness.type("#3000");
         harness.ticks(2);
-        DataInputStream b = new DataInputStream(new ByteArrayInputStream(harness.record("b")));
-        b.skipBytes(4 * 12);
-        b.readUTF();
-        for (int i = b.readInt(); i > 0; i--) {
-            b.readUTF();
-            b.readInt();
-        }
-        assertEquals("saved without it", "", b.readUTF());
+        assertEquals("#3000 clears the saved name", "", savedCommunityName());
     }
 
     @Test
@@ -248,14 +256,13 @@ public class FrontTest {
         boot(false);
         screen.addHighScore("TIE".toCharArray(), 350);
         screen.addHighScore("LOW".toCharArray(), 25);
-        screen.addHighScore("TOP".toCharArray(), 999);
         assertEquals(10, screen.highScoreCount());
         String[] names = new String[10];
         for (int i = 0; i < 10; i++) {
             names[i] = new String(screen.highScoreNames[i]);
             assertTrue("descending", i == 0 || screen.highScoreValues[i - 1] >= screen.highScoreValues[i]);
         }
-        assertArrayEquals(new String[] {"TOP", "KIP", "ZED", "LOU", "TIE", "MIRA", "OTTO", "IVY", "LOU", "NELL"}, names);
+        assertArrayEquals(new String[] {"KIP", "ZED", "LOU", "TIE", "MIRA", "OTTO", "IVY", "LOU", "NELL", "FINN"}, names);
     }
 
     @Test

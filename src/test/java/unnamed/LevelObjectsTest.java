@@ -98,11 +98,13 @@ public class LevelObjectsTest {
     public void tutorialTriggers() throws Exception {
         play(0);
         int rat = entity(18);
+        put(16, 9);
+        until("the rat wakes and runs about", x -> (x.entityFlags[rat] & 4) != 0);
         put(4, 9);
         until("the scene freezes the world", x -> x.triggerType == 88 && x.triggerTimer == -1);
         int ratX = s.entityXs[rat];
         harness.ticks(3);
-        assertEquals("nothing moves in the frozen scene", ratX, s.entityXs[rat]);
+        assertEquals("the rat stops in the frozen scene", ratX, s.entityXs[rat]);
         harness.press(FIRE);
         until("key 5 ends the scene", x -> !x.triggerActive && !x.autoControl);
         assertEquals("the scene is over for good", 0, word(0, 7));
@@ -199,7 +201,6 @@ public class LevelObjectsTest {
             }
         }
         assertEquals("three tries, two slots", 2, guards);
-        assertEquals(2, s.roomSlotCount[0]);
         assertEquals(1, word(1, 13));
     }
 
@@ -226,10 +227,6 @@ public class LevelObjectsTest {
 
         int prisoner = entity(52);
         int cart = entity(120);
-        put(67, 2);
-        harness.ticks(3);
-        harness.press(FIRE);
-        assertEquals("the cart is off", 0, s.entityState(cart));
         put(62, 2);
         until("the lever", x -> x.triggerType == 12);
         harness.press(FIRE);

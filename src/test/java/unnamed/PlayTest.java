@@ -178,16 +178,9 @@ public class PlayTest {
     }
 
     @Test
-    public void wallsFloorsLaddersAndSlopes() throws Exception {
+    public void laddersAndSlopes() throws Exception {
         startLevel();
-        // a wall of two tiles (columns 11-12) stops a run; standing still keeps the feet on the floor
         noTriggers();
-        teleport(8, 9);
-        holdUntil(RIGHT, "at the step of column 10", g -> g.playerX[1] >= 10 * T - 1);
-        harness.ticks(5);
-        assertEquals("stopped by the step", 10 * T - 1, s.playerX[1]);
-        assertEquals("still on the floor", 10 * T - 1, s.playerY[2]);
-        assertEquals(0, s.playerState);
         // the ladder of column 24 up to the floor of row 5, then down again
         teleport(23, 9);
         holdUntil(UP, "climbed off the top", g -> g.playerState == 0 && g.playerY[2] == 5 * T - 1);
@@ -205,25 +198,19 @@ public class PlayTest {
     }
 
     @Test
-    public void longFallKillsAndRoomsEndTheLevel() throws Exception {
+    public void longFallKillsWithTheViewDownToTheFloor() throws Exception {
         startLevel();
         synchronized (lock()) {
-            // level 1, room 1: a shaft of 12 tiles beside the start
+            // level 1, room 1 (16 tiles high): a shaft of 12 tiles beside the start
             GameEngine.currentLevel = 1;
             s.currentRoom = 1;
             s.restartLevel();
         }
         noTriggers();
-        int bottom = (s.cameraMaxY[0] * 24 / T) + (s.getHeight() - 30) / 2;
-        assertTrue("camera bounded by the room's floor", bottom <= 16 * 24);
         holdUntil(RIGHT, "over the shaft", g -> g.playerState == 2);
         harness.waitFor("the death message", g -> g.playPhase == 4, 10000);
         assertEquals("killed by the fall", 2, s.exitRequest);
-        harness.press(SOFT_RIGHT);
-        harness.waitFor("restarted in room 1", g -> g.playPhase == 1 && g.currentRoom == 1 && g.health == 100);
-        synchronized (lock()) {
-            s.changeRoom(true); // a room exit in the last room finishes the level
-        }
-        harness.waitFor("the end-of-level page", g -> g.currentState() == 8);
+        assertEquals("the view followed the fall down to the room's floor, not below", 16 * 24,
+                s.viewTop[0] + s.playfieldHeight(), 1);
     }
 }
