@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * Job 3, the contents of the levels: every trigger type and every kind of entity as a player meets them in
- * play (tools/level_objects.py places them; cells below are level cells (column, row) of the player's middle).
+ * play (cells below are level cells (column, row) of the player's middle).
  * A level is started from Select level after the #6736 code; the player is then set down on a trigger's cell.
  */
 public class LevelObjectsTest {
