@@ -140,11 +140,6 @@ public class GameHarness {
         return array;
     }
 
-    /** The GameScreen the MIDlet shows. */
-    public GameScreen screen() {
-        return screen;
-    }
-
     /** True once the MIDlet closed itself (notifyDestroyed) and the emulator went back to its launcher. */
     public boolean closed() {
         return MIDletBridge.getCurrentMIDlet() != midlet;

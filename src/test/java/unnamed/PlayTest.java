@@ -17,7 +17,7 @@ import org.junit.Test;
  */
 public class PlayTest {
     private static final int T = 40960;
-    private static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26, SOFT_LEFT = -1, SOFT_RIGHT = -4;
+    private static final int UP = -59, DOWN = -60, RIGHT = -62, FIRE = -26, SOFT_LEFT = -1, SOFT_RIGHT = -4;
     private final GameHarness harness = new GameHarness();
     private GameScreen s;
 
