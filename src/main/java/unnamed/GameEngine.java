@@ -1216,10 +1216,11 @@ public abstract class GameEngine extends MenuCanvas {
             if (frame == -1 || effectPower[i] <= 0 || effectOwner[i] == e) {
                 continue;
             }
+            int o = frame * 7;
             int age = (int) (now - effectStart[i]);
-            int x = effectX[i] + effectVX[i] / 1000 * age + toUnits(data[frame * 7 + 2]);
-            int y = effectY[i] + effectVY[i] / 1000 * age + toUnits(data[frame * 7 + 3]);
-            if (MenuCanvas.rectsOverlap(x, y, x + toUnits(data[frame * 7 + 5]), y + toUnits(data[frame * 7 + 6]),
+            int x = effectX[i] + effectVX[i] / 1000 * age + toUnits(data[o + 2]);
+            int y = effectY[i] + effectVY[i] / 1000 * age + toUnits(data[o + 3]);
+            if (MenuCanvas.rectsOverlap(x, y, x + toUnits(data[o + 5]), y + toUnits(data[o + 6]),
                     entityXs[e], entityYs[e], entityXs[e] + entityWidth(e), entityYs[e] + entityHeight(e))) {
                 int power = effectPower[i];
                 effectPower[i] = 0;

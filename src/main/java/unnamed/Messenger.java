@@ -98,7 +98,10 @@ public class Messenger {
             param(query, "sub", subscriber);
         }
         if (base != null) {
-            query.insert(0, base.endsWith("/") ? base : new StringBuffer(base).append('/').toString());
+            if (!base.endsWith("/")) {
+                query.insert(0, '/');
+            }
+            query.insert(0, base);
         }
         new Thread(new Call(this, request, base == null ? null : query.toString(), canvas)).start();
     }
