@@ -2569,7 +2569,7 @@ public abstract class GameEngine extends MenuCanvas {
         if ((tileMark(col, row) & 1) != 0) {
             int room = activeRoom();
             for (int off = 0; off + TRIGGER_SIZE <= triggerData.length; off += TRIGGER_SIZE) {
-                if (triggerData[off + 1] == col && triggerData[off + 2] == row && triggerData[off + 3] == room) {
+                if (readTriggerByte(off, 1) == col && readTriggerByte(off, 2) == row && triggerData[off + 3] == room) {
                     triggerOffset = off;
                     prevTrigger = off;
                     triggerType = triggerData[off] & 0xff;
@@ -2814,7 +2814,7 @@ public abstract class GameEngine extends MenuCanvas {
         int room = activeRoom();
         for (int off = 0; off < triggerData.length; off += TRIGGER_SIZE) {
             if (triggerData[off + 3] == room) {
-                markTile(triggerData[off + 1], triggerData[off + 2], 1, true);
+                markTile(readTriggerByte(off, 1), readTriggerByte(off, 2), 1, true);
             }
         }
     }

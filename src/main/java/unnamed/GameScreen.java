@@ -2181,8 +2181,8 @@ public final class GameScreen extends GameEngine {
                                 // level triggers
                                 if (triggerOffset != -1 && triggerType != -1) {
                                     if (!triggerActive) {
-                                        byte tileX = triggerData[triggerOffset + 1];
-                                        byte tileY = triggerData[triggerOffset + 2];
+                                        int tileX = readTriggerByte(triggerOffset, 1);
+                                        int tileY = readTriggerByte(triggerOffset, 2);
                                         boolean markDone = true;
                                         boolean ready = readTriggerByte(triggerOffset, 7) == 1;
                                         if (ready) {
@@ -2379,7 +2379,7 @@ public final class GameScreen extends GameEngine {
                                             }
                                         } else {
                                             if (triggerOffset != prevTrigger) {
-                                                markTile(triggerData[prevTrigger + 1], triggerData[prevTrigger + 2], 1, true);
+                                                markTile(readTriggerByte(prevTrigger, 1), readTriggerByte(prevTrigger, 2), 1, true);
                                             }
                                             cancelTrigger();
                                         }
@@ -2389,8 +2389,8 @@ public final class GameScreen extends GameEngine {
                                                 if (waitAtTrigger) {
                                                     int cellX = toPixels(playerCenterX) / 24;
                                                     int cellY = toPixels(playerCenterY) / 24;
-                                                    byte tileX = triggerData[prevTrigger + 1];
-                                                    byte tileY = triggerData[prevTrigger + 2];
+                                                    int tileX = readTriggerByte(prevTrigger, 1);
+                                                    int tileY = readTriggerByte(prevTrigger, 2);
                                                     if (cellX != tileX || cellY != tileY) {
                                                         cancelTrigger();
                                                         break;
@@ -2417,7 +2417,7 @@ public final class GameScreen extends GameEngine {
                                                     default: break;
                                                 }
                                                 if (isKeyHeld(key)) {
-                                                    markTile(triggerData[triggerOffset + 1], triggerData[triggerOffset + 2], 1, false);
+                                                    markTile(readTriggerByte(triggerOffset, 1), readTriggerByte(triggerOffset, 2), 1, false);
                                                     if (key == 14) {
                                                         playAction(300, 1, 0, false, 0, 0);
                                                     }
@@ -2428,14 +2428,14 @@ public final class GameScreen extends GameEngine {
                                             case 12: {
                                                 int cellX = toPixels(playerCenterX) / 24;
                                                 int cellY = toPixels(playerCenterY) / 24;
-                                                byte tileX = triggerData[triggerOffset + 1];
-                                                byte tileY = triggerData[triggerOffset + 2];
+                                                int tileX = readTriggerByte(triggerOffset, 1);
+                                                int tileY = readTriggerByte(triggerOffset, 2);
                                                 if (cellX == tileX && cellY == tileY) {
                                                     if (isKeyHeld(14)) {
                                                         int first = readTriggerWord(triggerOffset + 9);
                                                         activateEntity(readTriggerWord(triggerOffset + 11));
                                                         activateEntity(first);
-                                                        markTile(triggerData[triggerOffset + 1], triggerData[triggerOffset + 2], 1, false);
+                                                        markTile(readTriggerByte(triggerOffset, 1), readTriggerByte(triggerOffset, 2), 1, false);
                                                         super.finishTrigger();
                                                     }
                                                     break;
@@ -2550,8 +2550,8 @@ public final class GameScreen extends GameEngine {
                                                     }
                                                     int cellX = toPixels(playerX[corner]) / 24;
                                                     int cellY = toPixels(playerY[corner]) / 24;
-                                                    byte tileX = triggerData[prevTrigger + 1];
-                                                    byte tileY = triggerData[prevTrigger + 2];
+                                                    int tileX = readTriggerByte(prevTrigger, 1);
+                                                    int tileY = readTriggerByte(prevTrigger, 2);
                                                     boolean closeEnough = cellX - 1 == tileX || cellX + 1 == tileX;
                                                     if (!closeEnough && cellX != tileX || cellY != tileY) {
                                                         cancelTrigger();

@@ -1019,6 +1019,9 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
     }
 
     public final void setupArrays() {
+        if (keyLock != null) {
+            return; // made once by the constructor, so the key events and the game thread share them
+        }
         keyState = new int[23];
         keyPrevState = new int[23];
         keyLock = new Object();
@@ -1174,7 +1177,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
     public final void paint(Graphics graphics) {
         synchronized (paintLock) {
             drawOverlay(graphics);
-            if (infoLines[0] != null || infoLines[2] != null && debugFont != null) {
+            if ((infoLines[0] != null || infoLines[2] != null) && debugFont != null) {
                 int y = 0;
                 int line = 0;
                 graphics.setClip(0, 0, width, height);
