@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 9: the online community (OPERATORCOMMUNITY=SPR) through Messenger against the stand-in server of
+ * The online community (OPERATORCOMMUNITY=SPR) through Messenger against the stand-in server of
  * stubs/community-server, started here on a free loopback port; and the busy screen's timeouts with no server.
  */
 public class CommunityTest {

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The front end: jobs 2 (menus), 6 (finishing a level), 7 (saving), 8 (keypad codes), 10 (demo mode),
+ * The front end: menus, finishing a level, saving, keypad codes, demo mode,
  * then the rules they rest on: high-score order, level unlocking, the records' round trip, text entry.
  */
 public class FrontTest {

@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 3, the contents of the levels: every trigger type and every kind of entity as a player meets them in
+ * The contents of the levels: every trigger type and every kind of entity as a player meets them in
  * play (cells below are level cells (column, row) of the player's middle).
  * A level is started from Select level after the #6736 code; the player is then set down on a trigger's cell.
  */

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 3-5 (play a level, the in-game menu, failing) and the rules of play: collisions with walls, floors,
+ * Playing a level, the in-game menu, failing, and the rules of play: collisions with walls, floors,
  * slopes and ladders, falls and death, room change, camera bounds, blows. Level 0 room 0: start (2, 9), a
  * one-tile step at column 7, a pit at 14-15, a ladder at 24 up to the floor of row 5.
  */

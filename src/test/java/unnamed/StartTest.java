@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts from its JAD in MicroEmulator and reaches the main menu the way a player gets there. */
+/** The MIDlet starts from its JAD in MicroEmulator and reaches the main menu the way a player gets there. */
 public class StartTest {
     private final GameHarness harness = new GameHarness();
 
