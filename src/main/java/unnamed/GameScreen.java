@@ -6,7 +6,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Top-level game screen: owns the menu/state machine, loads assets in small
@@ -174,19 +173,19 @@ public final class GameScreen extends GameEngine {
 
     /** Reads MIDlet-Version from the JAD manifest. */
     protected final String getVersion() {
-        String v = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+        String v = GameMidlet.instance.getAppProperty("MIDlet-Version");
         return (v != null) ? v : "?.?.?";
     }
 
     /** Reads MIDlet-Name from the JAD manifest. */
     protected final String getAppName() {
-        String n = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Name");
+        String n = GameMidlet.instance.getAppProperty("MIDlet-Name");
         return (n != null) ? n : "??";
     }
 
     /** Reads MIDlet-Vendor from the JAD manifest. */
     protected final String getVendor() {
-        String v = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Vendor");
+        String v = GameMidlet.instance.getAppProperty("MIDlet-Vendor");
         return (v != null) ? v : "??";
     }
 
@@ -1153,8 +1152,8 @@ public final class GameScreen extends GameEngine {
                                 if ((getOperatorCommunity().equals("SPR") || getOperatorCommunity().equals("NXT"))
                                         && selection == 2) {
                                     StringBuffer buffer = new StringBuffer();
-                                    buffer.append(((MIDlet) GameMidlet.instance).getAppProperty("PCS-Game-Lobby-URI"));
-                                    buffer.append(((MIDlet) GameMidlet.instance).getAppProperty("PCS-Game-Main"));
+                                    buffer.append(GameMidlet.instance.getAppProperty("PCS-Game-Lobby-URI"));
+                                    buffer.append(GameMidlet.instance.getAppProperty("PCS-Game-Main"));
                                     openUrl(buffer.toString());
                                 }
                                 return;
@@ -1295,7 +1294,7 @@ public final class GameScreen extends GameEngine {
                 if (label == this.labelOk) {
                     handleKeyB(-1);
                     handleKeyA(-1);
-                    openUrl(((MIDlet) GameMidlet.instance).getAppProperty("UNITYGAMECATALOGURL"));
+                    openUrl(GameMidlet.instance.getAppProperty("UNITYGAMECATALOGURL"));
                     enterScreen(5);
                     return;
                 }

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public abstract class MenuCanvas extends GameCanvas implements Runnable {
@@ -325,7 +324,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
     }
 
     public static boolean isDemoMode() {
-        String s = ((MIDlet) GameMidlet.instance).getAppProperty("UNITYDEMOMODE");
+        String s = GameMidlet.instance.getAppProperty("UNITYDEMOMODE");
         if (s != null) {
             return true;
         }
@@ -337,7 +336,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
     }
 
     public boolean isOperatorCommunity() {
-        String s = ((MIDlet) GameMidlet.instance).getAppProperty("OPERATORCOMMUNITY");
+        String s = GameMidlet.instance.getAppProperty("OPERATORCOMMUNITY");
         if (s != null) {
             return !isDemoMode();
         } else {
@@ -347,7 +346,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
 
     public String getOperatorCommunity() {
         if (cachedOperator == null) {
-            cachedOperator = ((MIDlet) GameMidlet.instance).getAppProperty("OPERATORCOMMUNITY");
+            cachedOperator = GameMidlet.instance.getAppProperty("OPERATORCOMMUNITY");
         }
         return cachedOperator;
     }
@@ -502,7 +501,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
 
     public final void openUrl(String url) {
         try {
-            ((MIDlet) GameMidlet.instance).platformRequest(url);
+            GameMidlet.instance.platformRequest(url);
         } catch (Exception _ex) {
             return;
         }
@@ -1170,7 +1169,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
             }
         }
         if (GameMidlet.instance != null) {
-            ((MIDlet) GameMidlet.instance).notifyDestroyed();
+            GameMidlet.instance.notifyDestroyed();
         }
     }
 

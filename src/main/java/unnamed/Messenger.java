@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The online community client. Each request is an HTTP GET to the server whose address the JAD
@@ -92,8 +91,8 @@ public class Messenger {
     }
 
     private void send(int request, StringBuffer query, MenuCanvas canvas) {
-        String base = ((MIDlet) GameMidlet.instance).getAppProperty("COMMUNITYSERVERURL");
-        String subscriber = ((MIDlet) GameMidlet.instance).getAppProperty("COMMUNITYSUBSCRIBER");
+        String base = GameMidlet.instance.getAppProperty("COMMUNITYSERVERURL");
+        String subscriber = GameMidlet.instance.getAppProperty("COMMUNITYSUBSCRIBER");
         if (subscriber != null) {
             param(query, "sub", subscriber);
         }
