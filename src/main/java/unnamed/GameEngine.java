@@ -17,8 +17,8 @@ public abstract class GameEngine extends MenuCanvas {
     public static int currentStage;
     public static int maxUnlockedLevel;
 
-    /** The player runs (hides MenuCanvas's loop flag of the same name). */
-    boolean running;
+    /** The player runs. */
+    boolean playerRunning;
 
     public GameEngine() {
     }
@@ -1112,7 +1112,7 @@ public abstract class GameEngine extends MenuCanvas {
     public void stopPlayer() {
         velX = 0;
         velY = 0;
-        running = false;
+        playerRunning = false;
         moving = false;
         runHoldTime = 0;
     }

@@ -29,7 +29,7 @@ public class GameMidlet extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         if (canvas != null) {
-            ((MenuCanvas) canvas).running = false;
+            canvas.running = false;
             canvas.wakeGame();
         }
     }

@@ -2707,7 +2707,7 @@ public final class GameScreen extends GameEngine {
 
                                             // running jump
                                             if (runTime == deltaMs && standing
-                                                    && (playerState == 0 && running || playerState == 11)
+                                                    && (playerState == 0 && playerRunning || playerState == 11)
                                                     && (facingLeft && !contacts[2] && contacts[11]
                                                     || !facingLeft && !contacts[3] && contacts[12])
                                                     && currentAction() != 77) {
@@ -3046,7 +3046,7 @@ public final class GameScreen extends GameEngine {
                                             }
 
                                             // ledge grab
-                                            boolean ledgeJump = standing && playerState == 0 && running
+                                            boolean ledgeJump = standing && playerState == 0 && playerRunning
                                                     && (facingLeft && contacts[2] && contacts[11]
                                                     || !facingLeft && contacts[3] && contacts[12]);
                                             if (canGrab && health > 0 && (moveUp || ledgeJump)) {
@@ -3108,11 +3108,11 @@ public final class GameScreen extends GameEngine {
                                                             if (playerState == 4) {
                                                                 setPlayerState(0);
                                                             }
-                                                            running = true;
+                                                            playerRunning = true;
                                                             runTime = 0;
                                                             addAnimFlags(8);
                                                         } else {
-                                                            running = false;
+                                                            playerRunning = false;
                                                             if (playerState != 4 && !facingLeft) {
                                                                 turnTime = 0;
                                                                 setPlayerState(4);
@@ -3129,7 +3129,7 @@ public final class GameScreen extends GameEngine {
                                                     runHoldTime += deltaMs;
                                                     moving = true;
                                                     if (runHoldTime <= 150) {
-                                                        running = false;
+                                                        playerRunning = false;
                                                         if (playerState != 4 && facingLeft) {
                                                             turnTime = 0;
                                                             setPlayerState(4);
@@ -3143,7 +3143,7 @@ public final class GameScreen extends GameEngine {
                                                         if (playerState == 4) {
                                                             setPlayerState(0);
                                                         }
-                                                        running = true;
+                                                        playerRunning = true;
                                                         runTime = 0;
                                                         addAnimFlags(8);
                                                     }
@@ -3155,7 +3155,7 @@ public final class GameScreen extends GameEngine {
                                                 if (moveDown && standing) {
                                                     GameEngine.setBox(playerX, playerY, playerX[4], playerY[4], 24576, 22528);
                                                     standing = false;
-                                                    playAction(running ? 0 : 500, 8192, 0, false, 0, 0);
+                                                    playAction(playerRunning ? 0 : 500, 8192, 0, false, 0, 0);
                                                 } else if (moveDown) {
                                                     int col = playerX[!facingLeft ? 3 : 2] / 40960;
                                                     int row = playerY[2] / 40960;
@@ -3194,9 +3194,9 @@ public final class GameScreen extends GameEngine {
                                                 GameEngine.setBox(playerX, playerY, playerX[0], playerY[0] - 22528, 24576, 45056);
                                                 standing = true;
                                                 wantStand = false;
-                                                playAction(running ? 0 : 500, 16384, 0, false, 0, 0);
+                                                playAction(playerRunning ? 0 : 500, 16384, 0, false, 0, 0);
                                             }
-                                            if (running && playerState == 0) {
+                                            if (playerRunning && playerState == 0) {
                                                 runTime += deltaMs;
                                                 if (standing && runTime < 400) {
                                                     addAnimFlags(2);
@@ -3206,7 +3206,7 @@ public final class GameScreen extends GameEngine {
                                                     }
                                                 }
                                             } else if (playerState != 11) {
-                                                running = false;
+                                                playerRunning = false;
                                             }
 
                                             // start climbing a ladder
