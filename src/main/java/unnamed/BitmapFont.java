@@ -20,13 +20,13 @@ import javax.microedition.lcdui.game.Sprite;
  * UNDERLINED, joined with '+'; size SMALL/MEDIUM/LARGE; colour RRGGBB). Text is drawn in the font's colour.</li>
  * <li>a menu screen: {@code new BitmapFont(false)}, filled by MenuCanvas.setupScreen/queueText/buildScreen.
  * <pre>
- * slots[0] int[2]     targets of the left / right command (-1 onScreenCommand, -2 selectCurrentItem,
+ * slots[0] int[2]     targets of the right / left command (-1 onScreenCommand, -2 selectCurrentItem,
  *                     -3 none, else a screen id)
  * slots[1] char[][][] item texts (each item already wrapped into rows), null when the screen has no items
  * slots[2] int[]      item values (getSelection)
  * slots[3] int[]      item targets (-1 onCustomAction, -4 none, else a screen id)
- * slots[4] Object     left command label (MenuCanvas.extraA)
- * slots[5] Object     right command label (MenuCanvas.extraB)
+ * slots[4] Object     right command label (MenuCanvas.rightLabel)
+ * slots[5] Object     left command label (MenuCanvas.leftLabel)
  * slots[6] char[][]   body text above the items, or null
  * slots[7]            cleared by setupScreen, unused
  * params[0] int[8]:
@@ -332,12 +332,12 @@ public class BitmapFont {
         throw new IllegalArgumentException(new StringBuffer("no command ").append(label).toString());
     }
 
-    public void setLeftCommand(Object label, int target) {
+    public void setRightCommand(Object label, int target) {
         slots[4] = label;
         ((int[]) slots[0])[0] = target;
     }
 
-    public void setRightCommand(Object label, int target) {
+    public void setLeftCommand(Object label, int target) {
         slots[5] = label;
         ((int[]) slots[0])[1] = target;
     }

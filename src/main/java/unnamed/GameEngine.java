@@ -56,7 +56,7 @@ public abstract class GameEngine extends MenuCanvas {
 
     public abstract int bottomY();
 
-    public abstract void drawSoftKeys(Graphics g, char[] leftLabel, char[] rightLabel);
+    public abstract void drawSoftKeys(Graphics g, char[] rightLabel, char[] leftLabel);
 
     // ===================== front end: menus, text, saves, scores, end-of-level page
     public char[][] menuText;
@@ -180,7 +180,7 @@ public abstract class GameEngine extends MenuCanvas {
             }
             drawBand(g, f, title[0], 0);
             drawBand(g, f, items[0][0], bottomY() - lineHeight() - 2);
-            drawSoftKeys(g, (char[]) extraA, (char[]) extraB);
+            drawSoftKeys(g, (char[]) rightLabel, (char[]) leftLabel);
             return;
         }
         if ((state == 5 || state == 6) && currentIndex == 4 && licensorImage != null) {
@@ -206,7 +206,7 @@ public abstract class GameEngine extends MenuCanvas {
             }
             g.setClip(0, 0, width, height);
         }
-        drawSoftKeys(g, (char[]) extraA, (char[]) extraB);
+        drawSoftKeys(g, (char[]) rightLabel, (char[]) leftLabel);
     }
 
     /** A selectable list (type -2): the selected item on a bar, the list scrolled to keep it in view. */
@@ -742,24 +742,24 @@ public abstract class GameEngine extends MenuCanvas {
         }
         int length = (type == -4 ? inputText : typedBuffer).length;
         if (length > 0) {
-            menu.setLeftCommand(getLabelOk(), -1);
-            menu.setRightCommand(getLabelExit(), -1);
+            menu.setRightCommand(getLabelOk(), -1);
+            menu.setLeftCommand(getLabelExit(), -1);
         } else {
-            menu.setLeftCommand(null, -2);
-            menu.setRightCommand(getLabelBack(), -1);
+            menu.setRightCommand(null, -2);
+            menu.setLeftCommand(getLabelBack(), -1);
         }
-        extraA = menu.slots[4];
-        extraB = menu.slots[5];
+        rightLabel = menu.slots[4];
+        leftLabel = menu.slots[5];
     }
 
-    /** Up in text entry: the right soft key's command (delete, or back when empty). */
+    /** Up in text entry: the left soft key's command (delete, or back when empty). */
     public void onBackKey() {
-        runCommand(extraB);
+        runCommand(leftLabel);
     }
 
-    /** Down in text entry: the left soft key's command (accept). */
+    /** Down in text entry: the right soft key's command (accept). */
     public void onFireKey() {
-        runCommand(extraA);
+        runCommand(rightLabel);
     }
 
     /** A soft-key command as update runs it. */
@@ -1715,15 +1715,15 @@ public abstract class GameEngine extends MenuCanvas {
         }
     }
 
-    /** Phase 1 plays (the right soft key opens the in-game menu), phase 4 shows the fail message. */
+    /** Phase 1 plays (the left soft key opens the in-game menu), phase 4 shows the fail message. */
     public void setPhase(int phase) {
         playPhase = phase;
         if (phase == 4) {
-            extraA = getLabelStart();
-            extraB = getLabelQuit();
+            rightLabel = getLabelStart();
+            leftLabel = getLabelQuit();
         } else {
-            extraA = null;
-            extraB = getLabelHelp();
+            rightLabel = null;
+            leftLabel = getLabelHelp();
         }
         setRedraw(true);
         refreshView();

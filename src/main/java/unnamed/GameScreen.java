@@ -194,14 +194,14 @@ public final class GameScreen extends GameEngine {
     // -------------------------------------------------------------------------
 
     /** Draws the bottom soft-key labels. */
-    public final void drawSoftKeys(Graphics g, char[] leftLabel, char[] rightLabel) {
+    public final void drawSoftKeys(Graphics g, char[] rightLabel, char[] leftLabel) {
         int y = bottomY();
 
         if (currentState() == 9) {
             g.setColor(0x000000);
             int bh = font.getHeight() + 1;
-            if (rightLabel != null) g.fillRect(0, y, 11, bh);
-            if (leftLabel  != null) g.fillRect(width - 11, y, 11, bh);
+            if (leftLabel  != null) g.fillRect(0, y, 11, bh);
+            if (rightLabel != null) g.fillRect(width - 11, y, 11, bh);
         } else if (currentState() == 9) {
             g.setColor(0x000000);
             g.fillRect(0, y, (width >> 2) - (width >> 3), height);
@@ -210,11 +210,11 @@ public final class GameScreen extends GameEngine {
         }
 
         g.setColor(0xffffff);
-        if (rightLabel != null)
-            font.drawChars(g, rightLabel, 0, rightLabel.length, 2, y, 20);
         if (leftLabel != null)
-            font.drawChars(g, leftLabel, 0, leftLabel.length,
-                   width - font.stringWidth(leftLabel, 0, leftLabel.length) - 2, y, 20);
+            font.drawChars(g, leftLabel, 0, leftLabel.length, 2, y, 20);
+        if (rightLabel != null)
+            font.drawChars(g, rightLabel, 0, rightLabel.length,
+                   width - font.stringWidth(rightLabel, 0, rightLabel.length) - 2, y, 20);
     }
 
     // -------------------------------------------------------------------------
@@ -351,7 +351,7 @@ public final class GameScreen extends GameEngine {
                     if (canScrollDown) {
                         font.drawChars(g, secondaryName, 0, secondaryName.length, nameX, footerY + 3, 20);
                     }
-                    drawSoftKeys(g, (char[]) extraA, (char[]) extraB);
+                    drawSoftKeys(g, (char[]) rightLabel, (char[]) leftLabel);
                     break;
                 }
                 case 9:
@@ -473,7 +473,7 @@ public final class GameScreen extends GameEngine {
                             font.drawChars(g, coords, 0, coords.length, width - coordsWidth - 1, 0, 20);
                         }
                         if (softKeysDirty) {
-                            drawSoftKeys(g, (char[]) extraA, (char[]) extraB);
+                            drawSoftKeys(g, (char[]) rightLabel, (char[]) leftLabel);
                             softKeysDirty = false;
                         }
                         break;
@@ -806,8 +806,8 @@ public final class GameScreen extends GameEngine {
                 enqueueTask(4);
                 return;
             case 2:
-                extraA = null;
-                extraB = null;
+                rightLabel = null;
+                leftLabel = null;
                 return;
             case 3:
                 unloadLevel();
@@ -816,13 +816,13 @@ public final class GameScreen extends GameEngine {
                 if (from == 9 || from == 7) {
                     resetSounds();
                 }
-                extraA = null;
-                extraB = null;
+                rightLabel = null;
+                leftLabel = null;
                 enqueueTask(4);
                 return;
             case 4:
-                extraA = null;
-                extraB = null;
+                rightLabel = null;
+                leftLabel = null;
                 enqueueTask(4);
                 return;
             case 5:
@@ -878,8 +878,8 @@ public final class GameScreen extends GameEngine {
                 revealTimer = 2000;
                 canScrollDown = false;
                 canScrollUp = false;
-                extraA = labelStart;
-                extraB = null;
+                rightLabel = labelStart;
+                leftLabel = null;
                 headerLines = MenuCanvas.wrapText(font, getLine(123, gameText, 2), textWidth(), null);
                 char[][] levelArg = { Integer.toString(GameEngine.currentLevel + 1).toCharArray() };
                 bodyLines = MenuCanvas.wrapText(font, getLine(124, gameText, 2), textWidth(), levelArg);
@@ -942,8 +942,8 @@ public final class GameScreen extends GameEngine {
                     enqueueTask(14);
                 }
                 stopSound(0);
-                extraA = null;
-                extraB = null;
+                rightLabel = null;
+                leftLabel = null;
                 return;
             case 11:
             case 12:
@@ -1040,7 +1040,7 @@ public final class GameScreen extends GameEngine {
                 case 14:
                 case 15:
                     if (canScrollDown()) {
-                        enterScreen(item.getTarget(extraB));
+                        enterScreen(item.getTarget(leftLabel));
                         return;
                     }
                     break;
@@ -1186,7 +1186,7 @@ public final class GameScreen extends GameEngine {
                         scrollDown();
                         return;
                     }
-                    enterScreen(item.getTarget(extraB));
+                    enterScreen(item.getTarget(leftLabel));
                     return;
                 case 40:
                     if (selection == 0) {
@@ -1856,7 +1856,7 @@ public final class GameScreen extends GameEngine {
                     if (!isKeyFired(14)) {
                         if (!isKeyFired(21)) {
                             if (isKeyFired(22)) {
-                                Object command = extraB;
+                                Object command = leftLabel;
                                 if (command != null) {
                                     int target = currentScreen.getTarget(command);
                                     if (target != -2) {
@@ -1871,7 +1871,7 @@ public final class GameScreen extends GameEngine {
                                 }
                             }
                         } else {
-                            Object command = extraA;
+                            Object command = rightLabel;
                             if (command != null) {
                                 int target = currentScreen.getTarget(command);
                                 if (target != -2) {

@@ -58,8 +58,8 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
     public byte[][] soundData;
     public String[] soundTypes;
     private Player soundPlayer;
-    public Object extraA;
-    public Object extraB;
+    public Object rightLabel;
+    public Object leftLabel;
     private int selectedIndex;
     private Thread gameThread;
     private int frameCount;
@@ -492,8 +492,8 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
         currentIndex = 0;
         currentScreen.setSelectedIndex(-1);
         currentScreen.slots[6] = null;
-        currentScreen.setLeftCommand(null, -3);
         currentScreen.setRightCommand(null, -3);
+        currentScreen.setLeftCommand(null, -3);
         currentScreen.setOffsetX(-1);
         currentScreen.setOffsetY(-1);
         currentScreen.layout();
@@ -512,8 +512,8 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
         startTime = 0L;
         elapsedTime = 0L;
         currentScreen = loadScreen(index);
-        extraA = currentScreen.slots[4];
-        extraB = currentScreen.slots[5];
+        rightLabel = currentScreen.slots[4];
+        leftLabel = currentScreen.slots[5];
     }
 
     public void selectCurrentItem() {
@@ -770,8 +770,8 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
                 });
     }
 
-    public void setupScreen(int id, int selection, char text[], int leftCommand, int rightCommand,
-            Object leftParam, Object rightParam) {
+    public void setupScreen(int id, int selection, char text[], int rightCommand, int leftCommand,
+            Object rightParam, Object leftParam) {
         screen = new BitmapFont(false);
         screen.setSelectedIndex(selection);
         char lines[][];
@@ -781,15 +781,15 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
             lines = null;
         }
         screen.slots[6] = lines;
-        if (leftCommand != -3) {
-            screen.setLeftCommand(leftParam, leftCommand);
-        } else {
-            screen.setLeftCommand(null, -2);
-        }
         if (rightCommand != -3) {
             screen.setRightCommand(rightParam, rightCommand);
         } else {
             screen.setRightCommand(null, -2);
+        }
+        if (leftCommand != -3) {
+            screen.setLeftCommand(leftParam, leftCommand);
+        } else {
+            screen.setLeftCommand(null, -2);
         }
         screen.setOffsetX(-1);
         screen.setOffsetY(-1);

@@ -270,14 +270,14 @@ public class FrontTest {
         boot(false);
         harness.choose("New game");
         harness.waitScreen(20);
-        assertNull("nothing to accept yet", screen.extraA);
-        assertSame(screen.getLabelBack(), screen.extraB);
+        assertNull("nothing to accept yet", screen.rightLabel);
+        assertSame(screen.getLabelBack(), screen.leftLabel);
         harness.press(SOFT_A);
         assertEquals(20, screen.currentIndex);
         harness.type("2222");
         assertEquals("a", new String(screen.inputText));
-        assertSame(screen.getLabelOk(), screen.extraA);
-        assertSame(screen.getLabelExit(), screen.extraB);
+        assertSame(screen.getLabelOk(), screen.rightLabel);
+        assertSame(screen.getLabelExit(), screen.leftLabel);
         harness.ticks(8);
         harness.press('2');
         assertEquals("aA", new String(screen.inputText));
@@ -285,7 +285,7 @@ public class FrontTest {
         assertEquals("a", new String(screen.inputText));
         harness.press(LEFT);
         assertEquals("", new String(screen.inputText));
-        assertSame(screen.getLabelBack(), screen.extraB);
+        assertSame(screen.getLabelBack(), screen.leftLabel);
         for (int i = 0; i < 10; i++) {
             harness.press('7');
             harness.ticks(8);

@@ -22,9 +22,9 @@ public class StartTest {
     @Test
     public void startReachesMainMenu() throws Exception {
         GameScreen screen = harness.start();
-        harness.waitFor("the sound prompt", s -> s.currentState() == 5 && s.currentIndex == 1 && s.extraA != null);
-        // The player presses the soft key under "yes" (key 21 = -4 runs extraA, key 22 = -1 runs extraB)
-        harness.press(screen.extraA == screen.getLabelOk() ? -4 : -1);
+        harness.waitFor("the sound prompt", s -> s.currentState() == 5 && s.currentIndex == 1 && s.rightLabel != null);
+        // The player presses the soft key under "yes" (key 21 = -4 runs rightLabel, key 22 = -1 runs leftLabel)
+        harness.press(screen.rightLabel == screen.getLabelOk() ? -4 : -1);
         Set<Integer> seen = new HashSet<>();
         harness.waitFor("the main menu", s -> {
             seen.add(s.currentIndex);
