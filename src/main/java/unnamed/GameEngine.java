@@ -38,11 +38,11 @@ public abstract class GameEngine extends MenuCanvas {
 
     protected abstract Object getLabelStart();
 
-    protected abstract Object getLabelExit();
+    protected abstract Object getLabelDelete();
 
     protected abstract Object getLabelQuit();
 
-    protected abstract Object getLabelHelp();
+    protected abstract Object getLabelMenu();
 
     protected abstract char[] getSaveName();
 
@@ -102,7 +102,7 @@ public abstract class GameEngine extends MenuCanvas {
     /** First item shown by a list screen (kept by onTick so the selected item stays in view). */
     private int menuTop;
 
-    /** Number of save slots offered on screens 0 and 17 (saveSlotA/B refuse slots above 4). */
+    /** Number of save slots offered on screens 0 and 17 (saveData and saveState refuse slots above 4). */
     private static final int SLOT_COUNT = 5;
 
     /** Save slots are offered when the JAD sets UNITYSAVESLOTS (like UNITYDEMOMODE, its presence counts). */
@@ -255,10 +255,10 @@ public abstract class GameEngine extends MenuCanvas {
         boolean centered = count <= rows;
         rows = Math.max(1, Math.min(rows, count - first));
         drawParagraph(g, f, lines, left, top, textWidth(), first, rows, centered);
-        if (!canScrollUp()) {
+        if (!isAtTop()) {
             drawArrow(g, top, true);
         }
-        if (!canScrollDown()) {
+        if (!isOnLastPage()) {
             drawArrow(g, bottom - 6, false);
         }
     }
@@ -298,17 +298,17 @@ public abstract class GameEngine extends MenuCanvas {
         int textX = left + 4;
         f.drawChars(g, shown, 0, shown.length, textX, y + 3, 20);
         int textEnd = textX + f.stringWidth(shown, 0, shown.length);
-        if (type == -4 && caretEnd != -1 && shown.length > 0) {
+        if (type == -4 && tapKey != -1 && shown.length > 0) {
             // the letter still changing with further presses of the same key
             int charX = textX + f.stringWidth(shown, 0, shown.length - 1);
             g.drawLine(charX, y + fh + 3, textEnd, y + fh + 3);
-            char[] letters = wrappedLines[caretEnd];
+            char[] letters = keyLetters[tapKey];
             int lettersX = (width - f.stringWidth(letters, 0, letters.length)) >> 1;
             int lettersY = y + fh + 12;
             f.drawChars(g, letters, 0, letters.length, lettersX, lettersY, 20);
-            int markX = lettersX + f.stringWidth(letters, 0, caretPos);
+            int markX = lettersX + f.stringWidth(letters, 0, tapLetter);
             g.setColor(0x3060c0);
-            g.drawRect(markX - 1, lettersY - 1, f.stringWidth(letters, caretPos, 1) + 1, fh + 1);
+            g.drawRect(markX - 1, lettersY - 1, f.stringWidth(letters, tapLetter, 1) + 1, fh + 1);
         } else if (!isInputComplete() || type == -5) {
             g.fillRect(textEnd + 1, y + 3, 2, fh);
         }
@@ -467,8 +467,8 @@ public abstract class GameEngine extends MenuCanvas {
             case 20:
                 // the player's name, typed with multi-tap
                 inputText = new char[0];
-                caretEnd = -1;
-                caretPos = 0;
+                tapKey = -1;
+                tapLetter = 0;
                 inputComplete = false;
                 setupScreen(20, -4, menuLine(81), -1, -1, getLabelStart(), getLabelBack());
                 queueText(20, 0, new char[0], null, -4);
@@ -743,7 +743,7 @@ public abstract class GameEngine extends MenuCanvas {
         int length = (type == -4 ? inputText : typedBuffer).length;
         if (length > 0) {
             menu.setRightCommand(getLabelOk(), -1);
-            menu.setLeftCommand(getLabelExit(), -1);
+            menu.setLeftCommand(getLabelDelete(), -1);
         } else {
             menu.setRightCommand(null, -2);
             menu.setLeftCommand(getLabelBack(), -1);
@@ -1723,7 +1723,7 @@ public abstract class GameEngine extends MenuCanvas {
             leftLabel = getLabelQuit();
         } else {
             rightLabel = null;
-            leftLabel = getLabelHelp();
+            leftLabel = getLabelMenu();
         }
         setRedraw(true);
         refreshView();
@@ -3016,7 +3016,7 @@ public abstract class GameEngine extends MenuCanvas {
                     text = inputText;
                 }
                 finished = false;
-                saveSlotB(-1);
+                saveState(-1);
                 if (request == Messenger.ACCOUNT) {
                     enterScreen(24);
                 } else {
@@ -3092,8 +3092,8 @@ public abstract class GameEngine extends MenuCanvas {
                 if (id == 27) {
                     typedBuffer = new char[0];
                 }
-                caretEnd = -1;
-                caretPos = 0;
+                tapKey = -1;
+                tapLetter = 0;
                 inputComplete = false;
                 setupScreen(id, id == 26 ? -4 : -5, communityLine(id == 26 ? 47 : 49, null), -1, -1, getLabelYes(),
                         getLabelBack());

@@ -43,13 +43,13 @@ public final class GameScreen extends GameEngine {
     private Object labelOk;
     private Object labelCancel;
     private Object labelNext;
-    private Object labelHelp;
-    private Object labelExit;
+    private Object labelMenu;
+    private Object labelDelete;
     private Object labelNo;
     private Object labelQuit;
 
-    private char[] playerName;      // line 31
-    private char[] secondaryName;   // line 32
+    private char[] moreAboveLabel;   // labelTable line 31
+    private char[] moreBelowLabel;   // labelTable line 32
     private char[] saveName;
 
     // -------------------------------------------------------------------------
@@ -66,17 +66,17 @@ public final class GameScreen extends GameEngine {
     // -------------------------------------------------------------------------
     // Accessors used by inherited / engine code
     // -------------------------------------------------------------------------
-    protected final char[] getPlayerName() { return playerName; }
+    protected final char[] getMoreAboveLabel() { return moreAboveLabel; }
     protected final char[] getSaveName()   { return saveName; }
-    protected final char[] getSecondaryName() { return secondaryName; }
+    protected final char[] getMoreBelowLabel() { return moreBelowLabel; }
 
     public final char[][] getLabelTable()   { return labelTable; }
     protected final BitmapFont getFont()     { return font; }
     protected final BitmapFont getSmallFont(){ return smallFont; }
     protected final Image getSplashImage()   { return splashImage; }
-    protected final Object getLabelHelp()  { return labelHelp; }
+    protected final Object getLabelMenu()  { return labelMenu; }
     protected final Object getLabelBack()  { return labelBack; }
-    protected final Object getLabelExit()  { return labelExit; }
+    protected final Object getLabelDelete()  { return labelDelete; }
     protected final Object getLabelCancel(){ return labelCancel; }
     protected final Object getLabelYes()   { return labelYes; }
     protected final Object getLabelStart() { return labelStart; }
@@ -154,17 +154,17 @@ public final class GameScreen extends GameEngine {
         }
     }
 
-    public final void resetInput() {
-        saveSlotB(-1);
-        saveSlotA(-1);
+    public final void saveAll() {
+        saveState(-1);
+        saveData(-1);
     }
 
-    public final boolean handleKeyA(int keyCode) {
-        return saveSlotA(-1);
+    public final boolean saveProgress(int slot) {
+        return saveData(-1);
     }
 
-    public final boolean handleKeyB(int keyCode) {
-        return saveSlotB(-1);
+    public final boolean saveSettings(int slot) {
+        return saveState(-1);
     }
 
     // -------------------------------------------------------------------------
@@ -283,12 +283,12 @@ public final class GameScreen extends GameEngine {
                     g.setColor(0);
                     g.fillRect(0, 0, width, height);
                     int left = width - textWidth() >> 1;
-                    int playerNameWidth = font.stringWidth(playerName, 0, playerName.length);
-                    int nameX = width - playerNameWidth >> 1;
+                    int markerWidth = font.stringWidth(moreAboveLabel, 0, moreAboveLabel.length);
+                    int markerX = width - markerWidth >> 1;
                     int textY = GameEngine.drawParagraphLimited(g, font, headerLines, left, 0, textWidth(), 0,
                             headerLines.length, true, 384);
                     if (canScrollUp) {
-                        font.drawChars(g, playerName, 0, playerName.length, nameX, textY + 3, 20);
+                        font.drawChars(g, moreAboveLabel, 0, moreAboveLabel.length, markerX, textY + 3, 20);
                     }
                     int clipTop = textY + lineHeight();
                     g.setClip(left, clipTop, textWidth(), clipHeight);
@@ -349,7 +349,7 @@ public final class GameScreen extends GameEngine {
                     }
                     g.setClip(0, 0, width, height);
                     if (canScrollDown) {
-                        font.drawChars(g, secondaryName, 0, secondaryName.length, nameX, footerY + 3, 20);
+                        font.drawChars(g, moreBelowLabel, 0, moreBelowLabel.length, markerX, footerY + 3, 20);
                     }
                     drawSoftKeys(g, (char[]) rightLabel, (char[]) leftLabel);
                     break;
@@ -625,7 +625,7 @@ public final class GameScreen extends GameEngine {
     public final void onCommand(String id) {
         if (id.equals("#3000")) {
             text = null;
-            saveSlotA(-1);
+            saveData(-1);
             return;
         }
 
@@ -912,7 +912,7 @@ public final class GameScreen extends GameEngine {
                     submitScore(saveName, getTotalScore());
                     saveName = new char[0];
                 }
-                saveSlotA(-1);
+                saveData(-1);
                 return;
             }
             case 9:
@@ -970,7 +970,7 @@ public final class GameScreen extends GameEngine {
                 case 0:
                     if (GameEngine.slotsEnabled()) {
                         selectSlot(selection);
-                        handleKeyB(-1);
+                        saveSettings(-1);
                         setState(12);
                     }
                     return;
@@ -1014,7 +1014,7 @@ public final class GameScreen extends GameEngine {
                             flag = true;
                         }
                         setSoundEnabled(flag);
-                        handleKeyB(-1);
+                        saveSettings(-1);
                         if (soundEnabled) {
                             playSound(0, 1);
                         }
@@ -1024,13 +1024,13 @@ public final class GameScreen extends GameEngine {
                     }
                     return;
                 case 10:
-                    if (canScrollDown()) {
+                    if (isOnLastPage()) {
                         enterScreen(item.getTarget(this.labelBack));
                         return;
                     }
                     break;
                 case 11:
-                    if (canScrollDown()) {
+                    if (isOnLastPage()) {
                         requestedScreen = -1;
                         startGame();
                         return;
@@ -1039,7 +1039,7 @@ public final class GameScreen extends GameEngine {
                 case 13:
                 case 14:
                 case 15:
-                    if (canScrollDown()) {
+                    if (isOnLastPage()) {
                         enterScreen(item.getTarget(leftLabel));
                         return;
                     }
@@ -1048,7 +1048,7 @@ public final class GameScreen extends GameEngine {
                     if (GameEngine.slotsEnabled()) {
                         selectSlot(selection);
                         setState(11);
-                        handleKeyB(-1);
+                        saveSettings(-1);
                     }
                     return;
                 case 21:
@@ -1125,7 +1125,7 @@ public final class GameScreen extends GameEngine {
                                 enterScreen(36);
                                 return;
                             case 35:
-                                if (canScrollDown()) {
+                                if (isOnLastPage()) {
                                     enterScreen(item.getTarget(this.labelBack));
                                     return;
                                 }
@@ -1159,7 +1159,7 @@ public final class GameScreen extends GameEngine {
                                 return;
                             case 44:
                             case 45:
-                                if (canScrollDown()) {
+                                if (isOnLastPage()) {
                                     startGame();
                                     return;
                                 }
@@ -1182,7 +1182,7 @@ public final class GameScreen extends GameEngine {
                 case 13:
                 case 14:
                 case 15:
-                    if (!canScrollDown()) {
+                    if (!isOnLastPage()) {
                         scrollDown();
                         return;
                     }
@@ -1203,7 +1203,7 @@ public final class GameScreen extends GameEngine {
                             flag = true;
                         }
                         setSoundEnabled(flag);
-                        handleKeyB(-1);
+                        saveSettings(-1);
                         if (soundEnabled) {
                             playSound(0, 1);
                         }
@@ -1269,7 +1269,7 @@ public final class GameScreen extends GameEngine {
                 } else {
                     setSoundEnabled(true);
                 }
-                boolean ready = handleKeyA(-1) && handleKeyB(-1);
+                boolean ready = saveProgress(-1) && saveSettings(-1);
                 if (!ready) {
                     enterScreen(21);
                     return;
@@ -1292,8 +1292,8 @@ public final class GameScreen extends GameEngine {
                 return;
             case 9:
                 if (label == this.labelOk) {
-                    handleKeyB(-1);
-                    handleKeyA(-1);
+                    saveSettings(-1);
+                    saveProgress(-1);
                     openUrl(GameMidlet.instance.getAppProperty("UNITYGAMECATALOGURL"));
                     enterScreen(5);
                     return;
@@ -1346,8 +1346,8 @@ public final class GameScreen extends GameEngine {
                     }
                     break;
                 }
-                if (label == this.labelExit) {
-                    backspaceBuffer();
+                if (label == this.labelDelete) {
+                    backspaceName();
                     return;
                 }
                 if (label == this.labelBack) {
@@ -1401,8 +1401,8 @@ public final class GameScreen extends GameEngine {
                                 enterScreen(27);
                                 return;
                             }
-                            if (label == this.labelExit) {
-                                backspaceBuffer();
+                            if (label == this.labelDelete) {
+                                backspaceName();
                                 return;
                             }
                             if (label == this.labelBack) {
@@ -1416,8 +1416,8 @@ public final class GameScreen extends GameEngine {
                                 awaitResponse(27, 27);
                                 return;
                             }
-                            if (label == this.labelExit) {
-                                backspaceInput();
+                            if (label == this.labelDelete) {
+                                backspacePassword();
                                 return;
                             }
                             if (label == this.labelBack) {
@@ -1480,8 +1480,8 @@ public final class GameScreen extends GameEngine {
                             screenId = -1;
                             pendingValue = -1;
                             selectSlot(-1);
-                            caretBuffer = "0123456789".toCharArray();
-                            wrappedLines = new char[][] {
+                            keyDigits = "0123456789".toCharArray();
+                            keyLetters = new char[][] {
                                 "0_".toCharArray(),      "1".toCharArray(),         "ABCabc2".toCharArray(),
                                 "DEFdef3".toCharArray(), "GHIghi4".toCharArray(),   "JKLjkl5".toCharArray(),
                                 "MNOmno6".toCharArray(), "PQRSpqrs7".toCharArray(), "TUVtuv8".toCharArray(),
@@ -1490,8 +1490,8 @@ public final class GameScreen extends GameEngine {
                             inputText = new char[0];
                             typedBuffer = new char[0];
                             inputLimit = 10;
-                            minInputLength = 15;
-                            minInputLength = 8;
+                            maxNameLength = 15;
+                            maxNameLength = 8;
                             highScoreNames = new char[10][];
                             highScoreValues = new int[10];
 
@@ -1562,10 +1562,10 @@ public final class GameScreen extends GameEngine {
                             break;
                         }
                         case 6:
-                            loadSlotA();
+                            loadState();
                             break;
                         case 7:
-                            loadSlotB();
+                            loadData();
                             break;
                         case 8:
                             this.labelStart    = getLine(26, this.labelTable, 0);
@@ -1574,12 +1574,12 @@ public final class GameScreen extends GameEngine {
                             this.labelOk       = getLine(26, this.labelTable, 0);
                             this.labelCancel   = getLine(27, this.labelTable, 0);
                             this.labelNext     = getLine(27, this.labelTable, 0);
-                            this.labelHelp     = getLine(30, this.labelTable, 0);
-                            this.labelExit     = getLine(28, this.labelTable, 0);
+                            this.labelMenu     = getLine(30, this.labelTable, 0);
+                            this.labelDelete     = getLine(28, this.labelTable, 0);
                             this.labelNo       = getLine(26, this.labelTable, 0);
                             this.labelQuit     = getLine(27, this.labelTable, 0);
-                            this.playerName    = getLine(31, this.labelTable, 0);
-                            this.secondaryName = getLine(32, this.labelTable, 0);
+                            this.moreAboveLabel = getLine(31, this.labelTable, 0);
+                            this.moreBelowLabel = getLine(32, this.labelTable, 0);
                             break;
                         case 9:
                             initGraphics();
@@ -1785,9 +1785,9 @@ public final class GameScreen extends GameEngine {
                             if (!isKeyFired(16)) {
                                 if (!isKeyFired(17)) {
                                     // numeric entry
-                                    for (int key = 0; key < caretBuffer.length; key++) {
+                                    for (int key = 0; key < keyDigits.length; key++) {
                                         if (isKeyFired(0 + key)) {
-                                            char c = caretBuffer[key];
+                                            char c = keyDigits[key];
                                             if (typedBuffer.length < inputLimit) {
                                                 char[] tinyBuffer = new char[typedBuffer.length + 1];
                                                 System.arraycopy(typedBuffer, 0, tinyBuffer, 0, typedBuffer.length);
@@ -1798,7 +1798,7 @@ public final class GameScreen extends GameEngine {
                                         }
                                     }
                                 } else {
-                                    backspaceInput();
+                                    backspacePassword();
                                 }
                             } else {
                                 onFireKey();
@@ -1810,15 +1810,15 @@ public final class GameScreen extends GameEngine {
                         if (!isKeyFired(16)) {
                             if (!isKeyFired(17)) {
                                 // multi-tap text entry
-                                for (int key = 0; key < wrappedLines.length; key++) {
+                                for (int key = 0; key < keyLetters.length; key++) {
                                     if (isKeyFired(0 + key)) {
-                                        if (caretEnd != key) {
-                                            if (inputText.length < minInputLength) {
-                                                caretEnd = key;
-                                                caretPos = 0;
+                                        if (tapKey != key) {
+                                            if (inputText.length < maxNameLength) {
+                                                tapKey = key;
+                                                tapLetter = 0;
                                                 inputComplete = true;
-                                                char c = wrappedLines[key][0];
-                                                if (inputText.length < minInputLength) {
+                                                char c = keyLetters[key][0];
+                                                if (inputText.length < maxNameLength) {
                                                     char[] tinyBuffer = new char[inputText.length + 1];
                                                     System.arraycopy(inputText, 0, tinyBuffer, 0, inputText.length);
                                                     tinyBuffer[inputText.length] = c;
@@ -1827,24 +1827,24 @@ public final class GameScreen extends GameEngine {
                                                 onOtherKey();
                                             }
                                         } else {
-                                            caretPos = (caretPos + 1) % wrappedLines[caretEnd].length;
-                                            char c = wrappedLines[caretEnd][caretPos];
+                                            tapLetter = (tapLetter + 1) % keyLetters[tapKey].length;
+                                            char c = keyLetters[tapKey][tapLetter];
                                             inputText[inputText.length - 1] = c;
                                             onOtherKey();
                                         }
-                                        caretStart = 0;
+                                        tapTimer = 0;
                                     }
                                 }
-                                caretStart += deltaMs;
-                                if (caretStart > 1000) {
-                                    caretStart = 0;
-                                    caretEnd = -1;
-                                    caretPos = 0;
+                                tapTimer += deltaMs;
+                                if (tapTimer > 1000) {
+                                    tapTimer = 0;
+                                    tapKey = -1;
+                                    tapLetter = 0;
                                     inputComplete = false;
                                     onOtherKey();
                                 }
                             } else {
-                                backspaceBuffer();
+                                backspaceName();
                             }
                         } else {
                             onFireKey();
@@ -1980,7 +1980,7 @@ public final class GameScreen extends GameEngine {
                                 buildMainMenu(index);
                                 return;
                             }
-                            if (handleKeyB(-1)) {
+                            if (saveSettings(-1)) {
                                 if (isOperatorCommunity()) {
                                     if (getText(false) != null && getText(false).length != 0) {
                                         enterScreen(24);

@@ -21,10 +21,10 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
     volatile boolean running;
     volatile int state;
 
-    public char[] caretBuffer;
-    public int caretEnd;
-    public int caretPos;
-    public int caretStart;
+    public char[] keyDigits;
+    public int tapKey;
+    public int tapLetter;
+    public int tapTimer;
     private int columnOffsets[];
     public boolean finished;
     private char[][] infoLines;
@@ -45,7 +45,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
     public int screenId;
     public boolean inputComplete;
     public int inputLimit;
-    public int minInputLength;
+    public int maxNameLength;
     public char[] typedBuffer;
     public long startTime;
     public long elapsedTime;
@@ -69,7 +69,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
     public short scrollData[];
     public int scrollIndex;
     private StringBuffer typedDigits;
-    public char[] wrappedLines[];
+    public char[] keyLetters[];
     private String cachedOperator;
     public char[] inputText;
 
@@ -255,7 +255,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public boolean canScrollUp() {
+    public boolean isAtTop() {
         if ((scrollIndex == -1)
                 || (scrollData[(scrollIndex << 3) + 0] == 0)) {
             return true;
@@ -264,7 +264,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public boolean canScrollDown() {
+    public boolean isOnLastPage() {
         if (scrollIndex != -1) {
             int i = (scrollIndex << 3);
             if (scrollData[i + 0] < scrollData[i + 4] - scrollData[i + 1]) {
@@ -373,21 +373,21 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final boolean backspaceBuffer() {
+    public final boolean backspaceName() {
         if (inputText.length != 0) {
             char shortened[] = new char[inputText.length - 1];
             System.arraycopy(inputText, 0, shortened, 0, inputText.length - 1);
             inputText = shortened;
             onOtherKey();
-            caretPos = 0;
-            caretEnd = -1;
+            tapLetter = 0;
+            tapKey = -1;
             return true;
         } else {
             return false;
         }
     }
 
-    public final boolean backspaceInput() {
+    public final boolean backspacePassword() {
         if (typedBuffer.length != 0) {
             char shortened[] = new char[typedBuffer.length - 1];
             System.arraycopy(typedBuffer, 0, shortened, 0, typedBuffer.length - 1);
@@ -399,7 +399,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final boolean saveSlotB(int slot) {
+    public final boolean saveState(int slot) {
         if (slot > 4) {
             return false;
         }
@@ -425,7 +425,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
         return saved;
     }
 
-    public final boolean saveSlotA(int slot) {
+    public final boolean saveData(int slot) {
         if (slot > 4) {
             return false;
         }
@@ -451,7 +451,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
         return saved;
     }
 
-    public final void loadSlotA() {
+    public final void loadState() {
         byte record[] = readRecord("a");
         if (record != null) {
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
@@ -469,7 +469,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
         loaded = true;
     }
 
-    public final void loadSlotB() {
+    public final void loadData() {
         byte record[] = readRecord("b");
         if (record != null) {
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
@@ -1000,7 +1000,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
     }
 
     public final boolean isInputComplete() {
-        if (!inputComplete && inputText.length < minInputLength) {
+        if (!inputComplete && inputText.length < maxNameLength) {
             return false;
         }
         return true;

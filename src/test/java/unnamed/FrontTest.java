@@ -277,7 +277,7 @@ public class FrontTest {
         harness.type("2222");
         assertEquals("a", new String(screen.inputText));
         assertSame(screen.getLabelOk(), screen.rightLabel);
-        assertSame(screen.getLabelExit(), screen.leftLabel);
+        assertSame(screen.getLabelDelete(), screen.leftLabel);
         harness.ticks(8);
         harness.press('2');
         assertEquals("aA", new String(screen.inputText));
