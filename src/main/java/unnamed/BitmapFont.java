@@ -30,7 +30,7 @@ import javax.microedition.lcdui.game.Sprite;
  * slots[6] char[][]   body text above the items, or null
  * slots[7]            cleared by setupScreen, unused
  * params[0] int[8]:
- *   [0] x offset (-1 = default place)    [1] type (setSelectedIndex/getType: -1 blank, -2 list, -3 paged text,
+ *   [0] x offset (-1 = default place)    [1] type (setType/getType: -1 blank, -2 list, -3 paged text,
  *   [2] current item (getCursor)              -4 multi-tap entry, -5 numeric entry, -8/-9/-10 as GameScreen)
  *   [3] y offset (-1 = default place)    [4] unused
  *   [5] timeout ms, -1 none              [6] interval ms, -1 none (set them after setupScreen: layout clears them)
@@ -78,7 +78,7 @@ public class BitmapFont {
         params = new Object[1];
         params[0] = new int[8];
         currentAnim = -1;
-        setSelectedIndex(-1);
+        setType(-1);
         setOffsetX(-1);
         setOffsetY(-1);
         layout();
@@ -306,8 +306,8 @@ public class BitmapFont {
         return param()[2];
     }
 
-    /** Sets the type of the screen (setupScreen's selection argument, -1 on reset). */
-    public void setSelectedIndex(int index) {
+    /** Sets the type of the screen (setupScreen's type argument, -1 on reset). */
+    public void setType(int index) {
         param()[1] = index;
     }
 

@@ -96,7 +96,7 @@ public abstract class GameEngine extends MenuCanvas {
     public char[][] countLinesB;
     public char[][] countLinesC;
 
-    /** GameScreen's title image (task 1). */
+    /** GameScreen's title image. */
     protected abstract Image getSplashImage();
 
     /** First item shown by a list screen (kept by onTick so the selected item stays in view). */
@@ -388,7 +388,7 @@ public abstract class GameEngine extends MenuCanvas {
                 return timed(buildScreen(), 8000, 500);
             case 4:
                 // licensor screen: times out (or fire) to the title screen; the menu music starts here
-                if (startTime == 0 && soundEnabled) {
+                if (timeoutElapsed == 0 && soundEnabled) {
                     playSound(0, 1);
                 }
                 setupScreen(4, -3, null, -3, -3, null, null);
@@ -406,7 +406,7 @@ public abstract class GameEngine extends MenuCanvas {
                 }
                 queueText(5, 3, label(6), null, 7);
                 queueText(5, 4, label(7), null, 10);
-                queueText(5, 5, label(8), null, isOperatorCommunity() && !finished ? 36 : 12);
+                queueText(5, 5, label(8), null, isOperatorCommunity() && !offline ? 36 : 12);
                 if (GameMidlet.instance.getAppProperty("UNITYGAMECATALOGURL") != null) {
                     queueText(5, 6, label(9), null, 9);
                 }
@@ -473,7 +473,7 @@ public abstract class GameEngine extends MenuCanvas {
                 setupScreen(20, -4, menuLine(81), -1, -1, getLabelStart(), getLabelBack());
                 queueText(20, 0, new char[0], null, -4);
                 buildScreen();
-                onOtherKey();
+                onTextChanged();
                 return currentScreen;
             case 21:
                 setupScreen(21, -3, null, -2, -3, getLabelOk(), null);
@@ -731,10 +731,10 @@ public abstract class GameEngine extends MenuCanvas {
     }
 
     /**
-     * After each change of the typed text: the accept key shows only when there is text, the right key deletes
+     * After each change of the typed text: the accept key (right) shows only when there is text, the left key deletes
      * while there is text and goes back when it is empty.
      */
-    public void onOtherKey() {
+    public void onTextChanged() {
         BitmapFont menu = currentScreen;
         int type = menu.getType();
         if (type != -4 && type != -5) {
@@ -3011,11 +3011,11 @@ public abstract class GameEngine extends MenuCanvas {
                     return;
                 }
                 if (request == Messenger.ACCOUNT) {
-                    text = lines[0].toCharArray();
+                    accountName = lines[0].toCharArray();
                 } else {
-                    text = inputText;
+                    accountName = inputText;
                 }
-                finished = false;
+                offline = false;
                 saveState(-1);
                 if (request == Messenger.ACCOUNT) {
                     enterScreen(24);
@@ -3034,9 +3034,9 @@ public abstract class GameEngine extends MenuCanvas {
                 return;
             case Messenger.PAGE:
                 // an unanswered earlier page went first (requestScreen); now the one asked for
-                if (pendingValue != -1) {
-                    screenId = pendingValue;
-                    pendingValue = -1;
+                if (pendingScreenId != -1) {
+                    screenId = pendingScreenId;
+                    pendingScreenId = -1;
                     messenger.request(screenId, "", null, this);
                     return;
                 }
@@ -3077,7 +3077,7 @@ public abstract class GameEngine extends MenuCanvas {
                 queueText(23, 0, communityLine(40, null), null, -4);
                 break;
             case 24:
-                setupScreen(24, -2, communityLine(42, getText(false)), -1, -3, getLabelOk(), null);
+                setupScreen(24, -2, communityLine(42, getAccountName(false)), -1, -3, getLabelOk(), null);
                 queueText(24, 0, communityLine(43, null), null, -1);
                 queueText(24, 1, communityLine(44, null), null, -1);
                 break;
@@ -3101,7 +3101,7 @@ public abstract class GameEngine extends MenuCanvas {
                 break;
             case 28:
                 setupScreen(28, -3, title, -2, -3, getLabelOk(), null);
-                queueText(28, 0, this.title, null, commandStyle);
+                queueText(28, 0, messageText, null, messageTarget);
                 break;
             case 29:
                 setupScreen(29, -3, communityLine(65, null), -2, -3, getLabelOk(), null);
@@ -3159,7 +3159,7 @@ public abstract class GameEngine extends MenuCanvas {
         params[5] = id == 23 ? BUSY_TIMEOUT : -1;
         params[6] = -1;
         if (id == 26 || id == 27) {
-            onOtherKey();
+            onTextChanged();
         } else if (id == 31) {
             // the rating screen opens at the player's last rating (item values are their positions)
             built.setCursor(ratingValue);

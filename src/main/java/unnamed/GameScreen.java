@@ -492,7 +492,7 @@ public final class GameScreen extends GameEngine {
 
     protected final void keyRepeated(int key) {}
 
-    public final int getParentIndex(int key) {
+    public final int getAliasKey(int key) {
         int state = this.currentState();
         if (state != 5 || state == 5 && currentIndex != 20 && currentIndex != 27 && currentIndex != 26) {
             switch (key) {
@@ -550,7 +550,7 @@ public final class GameScreen extends GameEngine {
                 highScoreValues[index] = in.readInt();
             }
 
-            text = in.readUTF().toCharArray();
+            accountName = in.readUTF().toCharArray();
             screenId = in.readInt();
         } catch (Throwable t) {
             throw rethrow(t);
@@ -587,7 +587,7 @@ public final class GameScreen extends GameEngine {
                 out.writeInt(highScoreValues[index]);
             }
 
-            out.writeUTF(new String(getText(false)));
+            out.writeUTF(new String(getAccountName(false)));
             out.writeInt(screenId);
         } catch (Throwable t) {
             throw rethrow(t);
@@ -622,9 +622,9 @@ public final class GameScreen extends GameEngine {
     // Cheat codes
     // -------------------------------------------------------------------------
 
-    public final void onCommand(String id) {
+    public final void onCheatCode(String id) {
         if (id.equals("#3000")) {
-            text = null;
+            accountName = null;
             saveData(-1);
             return;
         }
@@ -847,7 +847,7 @@ public final class GameScreen extends GameEngine {
                 }
                 return;
             case 6:
-                if (isOperatorCommunity() && !finished) {
+                if (isOperatorCommunity() && !offline) {
                     if (!getOperatorCommunity().equals("SPR") && !getOperatorCommunity().equals("NXT")) {
                         enterScreen(43);
                         return;
@@ -902,8 +902,8 @@ public final class GameScreen extends GameEngine {
                     GameEngine.maxUnlockedLevel = GameEngine.currentLevel;
                 }
                 if (isOperatorCommunity()) {
-                    if (!finished) {
-                        submitScore(getText(false), getTotalScore());
+                    if (!offline) {
+                        submitScore(getAccountName(false), getTotalScore());
                     }
                     if (lastLevel) {
                         saveName = new char[0];
@@ -987,8 +987,8 @@ public final class GameScreen extends GameEngine {
                         return;
                     }
                     if (selection == 1) {
-                        if (isOperatorCommunity() && !finished) {
-                            saveName = getText(false);
+                        if (isOperatorCommunity() && !offline) {
+                            saveName = getAccountName(false);
                             setState(10);
                             return;
                         }
@@ -1053,9 +1053,9 @@ public final class GameScreen extends GameEngine {
                     return;
                 case 21:
                     if (isOperatorCommunity()) {
-                        if (getText(false) != null && getText(false).length != 0) {
+                        if (getAccountName(false) != null && getAccountName(false).length != 0) {
                             enterScreen(24);
-                            finished = false;
+                            offline = false;
                             return;
                         }
                         awaitResponse(24, 4);
@@ -1070,18 +1070,18 @@ public final class GameScreen extends GameEngine {
                             case 24:
                                 if (selection != 0) {
                                     if (selection == 1) {
-                                        finished = true;
+                                        offline = true;
                                         enterScreen(4);
                                     }
                                     return;
                                 }
-                                finished = false;
+                                offline = false;
                                 enterScreen(4);
                                 return;
                             case 25:
                                 if (selection != 0) {
                                     enterScreen(4);
-                                    finished = true;
+                                    offline = true;
                                     return;
                                 }
                                 enterScreen(26);
@@ -1278,9 +1278,9 @@ public final class GameScreen extends GameEngine {
                     enterScreen(4);
                     return;
                 }
-                if (getText(false) != null && getText(false).length != 0) {
+                if (getAccountName(false) != null && getAccountName(false).length != 0) {
                     enterScreen(24);
-                    finished = false;
+                    offline = false;
                     return;
                 }
                 awaitResponse(24, 4);
@@ -1307,8 +1307,8 @@ public final class GameScreen extends GameEngine {
                 break;
             case 18:
                 if (label == this.labelOk) {
-                    if (isOperatorCommunity() && !finished) {
-                        saveName = getText(false);
+                    if (isOperatorCommunity() && !offline) {
+                        saveName = getAccountName(false);
                         GameEngine.currentLevel = 0;
                         GameEngine.currentStage = 0;
                         setState(10);
@@ -1368,12 +1368,12 @@ public final class GameScreen extends GameEngine {
                         case 24: {
                             int selection = item.getSelection();
                             if (selection == 0) {
-                                finished = false;
+                                offline = false;
                                 enterScreen(4);
                                 return;
                             }
                             if (selection == 1) {
-                                finished = true;
+                                offline = true;
                                 enterScreen(4);
                                 return;
                             }
@@ -1382,7 +1382,7 @@ public final class GameScreen extends GameEngine {
                         case 25:
                             if (label == this.labelYes) {
                                 if (item.getSelection() != 0) {
-                                    finished = true;
+                                    offline = true;
                                     enterScreen(4);
                                     return;
                                 }
@@ -1476,9 +1476,9 @@ public final class GameScreen extends GameEngine {
                             saveName = new char[0];
                             bestScores = new int[4];
                             setSoundEnabled(false);
-                            addMenuItem("#3000");
+                            addCheatCode("#3000");
                             screenId = -1;
-                            pendingValue = -1;
+                            pendingScreenId = -1;
                             selectSlot(-1);
                             keyDigits = "0123456789".toCharArray();
                             keyLetters = new char[][] {
@@ -1513,16 +1513,16 @@ public final class GameScreen extends GameEngine {
                         case 4:
                             if (task == 2) {
                                 licensorImage = BitmapFont.loadImage("/licensor.png");
-                                addMenuItem("#6736");
-                                addMenuItem("#0627");
-                                addMenuItem("#7569");
-                                addMenuItem("#7547");
-                                addMenuItem("#9464");
-                                addMenuItem("#3245");
-                                addMenuItem("#0343");
-                                addMenuItem("#0463");
-                                addMenuItem("#7287");
-                                addMenuItem("#8398");
+                                addCheatCode("#6736");
+                                addCheatCode("#0627");
+                                addCheatCode("#7569");
+                                addCheatCode("#7547");
+                                addCheatCode("#9464");
+                                addCheatCode("#3245");
+                                addCheatCode("#0343");
+                                addCheatCode("#0463");
+                                addCheatCode("#7287");
+                                addCheatCode("#8398");
                                 splashCycles = 10;
                                 BitmapFont.clearCache();
                                 break;
@@ -1647,7 +1647,7 @@ public final class GameScreen extends GameEngine {
                                 if (messenger == null) {
                                     messenger = new Messenger();
                                 }
-                                finished = true;
+                                offline = true;
                             }
                             break;
                     }
@@ -1794,7 +1794,7 @@ public final class GameScreen extends GameEngine {
                                                 tinyBuffer[typedBuffer.length] = c;
                                                 typedBuffer = tinyBuffer;
                                             }
-                                            onOtherKey();
+                                            onTextChanged();
                                         }
                                     }
                                 } else {
@@ -1824,13 +1824,13 @@ public final class GameScreen extends GameEngine {
                                                     tinyBuffer[inputText.length] = c;
                                                     inputText = tinyBuffer;
                                                 }
-                                                onOtherKey();
+                                                onTextChanged();
                                             }
                                         } else {
                                             tapLetter = (tapLetter + 1) % keyLetters[tapKey].length;
                                             char c = keyLetters[tapKey][tapLetter];
                                             inputText[inputText.length - 1] = c;
-                                            onOtherKey();
+                                            onTextChanged();
                                         }
                                         tapTimer = 0;
                                     }
@@ -1841,7 +1841,7 @@ public final class GameScreen extends GameEngine {
                                     tapKey = -1;
                                     tapLetter = 0;
                                     inputComplete = false;
-                                    onOtherKey();
+                                    onTextChanged();
                                 }
                             } else {
                                 backspaceName();
@@ -1889,10 +1889,10 @@ public final class GameScreen extends GameEngine {
                         super.selectCurrentItem();
                     }
 
-                    startTime += deltaMs;
-                    elapsedTime += deltaMs;
+                    timeoutElapsed += deltaMs;
+                    intervalElapsed += deltaMs;
                     int timeout = ((int[]) currentScreen.params[0])[5];
-                    if (timeout != -1 && startTime >= timeout) {
+                    if (timeout != -1 && timeoutElapsed >= timeout) {
                         int index = currentIndex;
                         int current = currentState();
                         if (current == 5 || current == 6) {
@@ -1953,12 +1953,12 @@ public final class GameScreen extends GameEngine {
                                     break;
                             }
                         }
-                        startTime = 0L;
+                        timeoutElapsed = 0L;
                     }
 
                     int interval = ((int[]) currentScreen.params[0])[6];
-                    if (interval != -1 && elapsedTime >= interval) {
-                        elapsedTime = 0L;
+                    if (interval != -1 && intervalElapsed >= interval) {
+                        intervalElapsed = 0L;
                         int index = currentIndex;
                         int current = currentState();
                         if (current != 5 && current != 6) {
@@ -1982,9 +1982,9 @@ public final class GameScreen extends GameEngine {
                             }
                             if (saveSettings(-1)) {
                                 if (isOperatorCommunity()) {
-                                    if (getText(false) != null && getText(false).length != 0) {
+                                    if (getAccountName(false) != null && getAccountName(false).length != 0) {
                                         enterScreen(24);
-                                        finished = false;
+                                        offline = false;
                                         return;
                                     }
                                     awaitResponse(24, 4);
@@ -2035,12 +2035,12 @@ public final class GameScreen extends GameEngine {
                             }
                             break;
                         }
-                        if (!isOperatorCommunity() || finished) {
+                        if (!isOperatorCommunity() || offline) {
                             if (GameEngine.currentLevel != 0) {
                                 setState(10);
                                 return;
                             }
-                            if (finished) {
+                            if (offline) {
                                 setState(3);
                                 return;
                             }

@@ -26,18 +26,18 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
     public int tapLetter;
     public int tapTimer;
     private int columnOffsets[];
-    public boolean finished;
+    public boolean offline;
     private char[][] infoLines;
     Object keyLock;
     int keyPrevState[];
     int keyState[];
     private long lastTickTime;
-    int commandStyle;
+    int messageTarget;
     public boolean loaded;
     public BitmapFont font;
     public BitmapFont debugFont;
-    private int maxLabelLength;
-    private Vector menuItems;
+    private int maxCheatLength;
+    private Vector cheatCodes;
     private Vector pendingLines;
     private Object paintLock;
     public BitmapFont currentScreen;
@@ -47,10 +47,10 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
     public int inputLimit;
     public int maxNameLength;
     public char[] typedBuffer;
-    public long startTime;
-    public long elapsedTime;
+    public long timeoutElapsed;
+    public long intervalElapsed;
     public int currentIndex;
-    public int pendingValue;
+    public int pendingScreenId;
     public Object soundLock;
     public boolean soundEnabled;
     public int playingPriority;
@@ -60,12 +60,12 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
     private Player soundPlayer;
     public Object rightLabel;
     public Object leftLabel;
-    private int selectedIndex;
+    private int enteredCheat;
     private Thread gameThread;
     private int frameCount;
     public Messenger messenger;
-    public char[] text;
-    public char title[];
+    public char[] accountName;
+    public char messageText[];
     public short scrollData[];
     public int scrollIndex;
     private StringBuffer typedDigits;
@@ -85,7 +85,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
 
     public abstract BitmapFont loadScreen(int i);
 
-    public abstract int getParentIndex(int i);
+    public abstract int getAliasKey(int i);
 
     public abstract void onTick();
 
@@ -93,7 +93,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
 
     public abstract void onPause();
 
-    public abstract void onOtherKey();
+    public abstract void onTextChanged();
 
     public abstract void onBackKey();
 
@@ -117,7 +117,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
 
     public abstract void drawOverlay(Graphics graphics);
 
-    public abstract void onCommand(String s);
+    public abstract void onCheatCode(String s);
 
     // The boolean overloads only chain into each other; each sets up part of the state.
     public MenuCanvas(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
@@ -205,15 +205,15 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
 
     public MenuCanvas(boolean flag1, boolean flag2, boolean flag3, boolean flag4) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false);
-        selectedIndex = -1;
-        maxLabelLength = 0;
-        menuItems = new Vector();
+        enteredCheat = -1;
+        maxCheatLength = 0;
+        cheatCodes = new Vector();
         paintLock = new Object();
         infoLines = new char[3][];
         setupArrays();
         // Debug key codes: index 0 toggles the frame counter, index 1 the memory display
-        addMenuItem("#2005");
-        addMenuItem("#2006");
+        addCheatCode("#2005");
+        addCheatCode("#2006");
         running = true;
     }
 
@@ -378,7 +378,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
             char shortened[] = new char[inputText.length - 1];
             System.arraycopy(inputText, 0, shortened, 0, inputText.length - 1);
             inputText = shortened;
-            onOtherKey();
+            onTextChanged();
             tapLetter = 0;
             tapKey = -1;
             return true;
@@ -392,7 +392,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
             char shortened[] = new char[typedBuffer.length - 1];
             System.arraycopy(typedBuffer, 0, shortened, 0, typedBuffer.length - 1);
             typedBuffer = shortened;
-            onOtherKey();
+            onTextChanged();
             return true;
         } else {
             return false;
@@ -490,7 +490,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
     public void resetScreen() {
         pendingLines = null;
         currentIndex = 0;
-        currentScreen.setSelectedIndex(-1);
+        currentScreen.setType(-1);
         currentScreen.slots[6] = null;
         currentScreen.setRightCommand(null, -3);
         currentScreen.setLeftCommand(null, -3);
@@ -509,8 +509,8 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
 
     public synchronized void enterScreen(int index) {
         currentIndex = index;
-        startTime = 0L;
-        elapsedTime = 0L;
+        timeoutElapsed = 0L;
+        intervalElapsed = 0L;
         currentScreen = loadScreen(index);
         rightLabel = currentScreen.slots[4];
         leftLabel = currentScreen.slots[5];
@@ -525,9 +525,9 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public void showMessage(String message, int commandStyle) {
-        this.commandStyle = commandStyle;
-        title = message.toCharArray();
+    public void showMessage(String message, int target) {
+        messageTarget = target;
+        messageText = message.toCharArray();
         enterScreen(28);
     }
 
@@ -770,10 +770,10 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
                 });
     }
 
-    public void setupScreen(int id, int selection, char text[], int rightCommand, int leftCommand,
+    public void setupScreen(int id, int type, char text[], int rightCommand, int leftCommand,
             Object rightParam, Object leftParam) {
         screen = new BitmapFont(false);
-        screen.setSelectedIndex(selection);
+        screen.setType(type);
         char lines[][];
         if (text != null) {
             lines = formatLines(text, null);
@@ -887,7 +887,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
 
     public void requestScreen(int i) {
         if (screenId != -1) {
-            pendingValue = i;
+            pendingScreenId = i;
             messenger.request(screenId, "", null, this);
             return;
         } else {
@@ -902,7 +902,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
             enterScreen(25);
         } else {
             enterScreen(29);
-            finished = true;
+            offline = true;
         }
     }
 
@@ -914,9 +914,9 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
             tapped = false;
         }
         if (!tapped) {
-            int parent = getParentIndex(i);
-            if (parent != -1) {
-                return isKeyTapped(parent);
+            int alias = getAliasKey(i);
+            if (alias != -1) {
+                return isKeyTapped(alias);
             }
         }
         return tapped;
@@ -930,9 +930,9 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
             held = false;
         }
         if (!held) {
-            int parent = getParentIndex(i);
-            if (parent != -1) {
-                return isKeyHeld(parent);
+            int alias = getAliasKey(i);
+            if (alias != -1) {
+                return isKeyHeld(alias);
             }
         }
         return held;
@@ -958,7 +958,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
             fired = false;
         }
         if (!fired) {
-            key = getParentIndex(key);
+            key = getAliasKey(key);
             if (key != -1) {
                 fired = isKeyFired(key | i & 0x8000000);
             }
@@ -974,13 +974,13 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
             typedDigits = new StringBuffer();
         }
         if (typedDigits != null) {
-            if (typedDigits.length() < maxLabelLength && keyCode >= 48 && keyCode <= 57
+            if (typedDigits.length() < maxCheatLength && keyCode >= 48 && keyCode <= 57
                     || keyCode == 42 || keyCode == 35) {
                 typedDigits.append((char) keyCode);
-                int index = menuItems.indexOf(typedDigits.toString());
+                int index = cheatCodes.indexOf(typedDigits.toString());
                 if (index != -1) {
                     typedDigits = null;
-                    selectedIndex = index;
+                    enteredCheat = index;
                 }
             } else {
                 typedDigits = null;
@@ -994,9 +994,9 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
         setKeyState(keyCode, 2);
     }
 
-    public final void addMenuItem(String s) {
-        menuItems.addElement(s);
-        maxLabelLength = Math.max(s.length(), maxLabelLength);
+    public final void addCheatCode(String s) {
+        cheatCodes.addElement(s);
+        maxCheatLength = Math.max(s.length(), maxCheatLength);
     }
 
     public final boolean isInputComplete() {
@@ -1052,14 +1052,14 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
         return line;
     }
 
-    public char[] getText(boolean truncate) {
-        if (text == null) {
-            text = "".toCharArray();
+    public char[] getAccountName(boolean truncate) {
+        if (accountName == null) {
+            accountName = "".toCharArray();
         }
-        char result[] = text;
-        if (truncate && text.length > 12) {
+        char result[] = accountName;
+        if (truncate && accountName.length > 12) {
             result = new char[12];
-            System.arraycopy(text, 0, result, 0, 12);
+            System.arraycopy(accountName, 0, result, 0, 12);
             System.arraycopy("...".toCharArray(), 0, result, 9, 3);
         }
 
@@ -1072,9 +1072,9 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
         long secondStart = System.currentTimeMillis();
         int frames = 0;
         while (running) {
-            if (selectedIndex != -1) {
-                if (selectedIndex != 0) {
-                    if (selectedIndex == 1) {
+            if (enteredCheat != -1) {
+                if (enteredCheat != 0) {
+                    if (enteredCheat == 1) {
                         char[] value;
                         if (infoLines[2] == null) {
                             value = "N/A".toCharArray();
@@ -1084,7 +1084,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
                         infoLines[1] = value;
                         infoLines[2] = value;
                     } else {
-                        onCommand((String) menuItems.elementAt(selectedIndex));
+                        onCheatCode((String) cheatCodes.elementAt(enteredCheat));
                     }
                 } else {
                     char[] value;
@@ -1095,7 +1095,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
                     }
                     infoLines[0] = value;
                 }
-                selectedIndex = -1;
+                enteredCheat = -1;
             }
             synchronized (keyLock) {
                 System.arraycopy(keyState, 0, keyPrevState, 0, 23);

@@ -37,7 +37,7 @@ public class Messenger {
     /** Asks for community page id (the ranking of a sent score, -1 = the best scores). */
     public void request(int id, String text, Object data, MenuCanvas canvas) {
         StringBuffer query = new StringBuffer("page?id=").append(id);
-        param(query, "name", new String(canvas.getText(false)));
+        param(query, "name", new String(canvas.getAccountName(false)));
         if (text != null && text.length() != 0) {
             param(query, "text", text);
         }
@@ -64,7 +64,7 @@ public class Messenger {
 
     public void sendRating(int rating, Object data, MenuCanvas canvas) {
         StringBuffer query = new StringBuffer("rate?rating=").append(rating);
-        param(query, "name", new String(canvas.getText(false)));
+        param(query, "name", new String(canvas.getAccountName(false)));
         if (data != null) {
             param(query, "data", data.toString());
         }
@@ -79,7 +79,7 @@ public class Messenger {
 
     public void requestOffers(MenuCanvas canvas) {
         StringBuffer query = new StringBuffer("offers?");
-        param(query, "name", new String(canvas.getText(false)));
+        param(query, "name", new String(canvas.getAccountName(false)));
         send(OFFERS, query, canvas);
     }
 

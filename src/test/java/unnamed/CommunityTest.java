@@ -106,14 +106,14 @@ public class CommunityTest {
         GameScreen s = register("5550100", "1234");
         harness.press(SOFT_A);
         harness.waitScreen(28);
-        assertFalse("signed in: online", s.finished);
-        assertEquals("GAD", new String(s.getText(false)));
+        assertFalse("signed in: online", s.offline);
+        assertEquals("GAD", new String(s.getAccountName(false)));
 
         // another phone, the same name: a wrong password is refused, the password screen comes back
         s = register("5550199", "99");
         harness.press(SOFT_A);
         harness.waitScreen(29);
-        assertTrue("offline after a refusal", s.finished);
+        assertTrue("offline after a refusal", s.offline);
         harness.press(FIRE);
         harness.waitScreen(27);
         harness.type("1234");
@@ -125,7 +125,7 @@ public class CommunityTest {
         harness.waitScreen(1);
         harness.press(SOFT_A);
         harness.waitScreen(24);
-        assertEquals("GAD", new String(s.getText(false)));
+        assertEquals("GAD", new String(s.getAccountName(false)));
 
         // online: a level played to its end sends the score; its ranking page comes before the next level
         select(s, 0);
@@ -192,7 +192,7 @@ public class CommunityTest {
         harness.press(SOFT_A);
         harness.waitScreen(23);
         harness.waitFor("the sign-in timeout message", g -> g.currentIndex == 28, 30000);
-        assertEquals(new String(s.getLine(48, s.menuText, 1)), new String(s.title));
+        assertEquals(new String(s.getLine(48, s.menuText, 1)), new String(s.messageText));
 
         // account check: no answer, the busy screen times out into the error screen, then back to screen 4
         s = harness.restart();
@@ -200,7 +200,7 @@ public class CommunityTest {
         harness.press(SOFT_A);
         harness.waitScreen(23);
         harness.waitFor("the account check timeout", g -> g.currentIndex == 29, 30000);
-        assertTrue("offline after the error", s.finished);
+        assertTrue("offline after the error", s.offline);
         harness.press(FIRE);
         harness.waitScreen(4);
     }

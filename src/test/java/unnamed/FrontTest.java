@@ -198,7 +198,7 @@ public class FrontTest {
     public void keypadCodes() throws Exception {
         screen = harness.start();
         harness.waitScreen(1);
-        screen.text = "X".toCharArray();
+        screen.accountName = "X".toCharArray();
         toMainMenu(false);
         assertEquals("a name to clear", "X", savedCommunityName());
         harness.choose("High scores");
