@@ -1824,9 +1824,9 @@ public abstract class GameEngine extends MenuCanvas {
             throw new RuntimeException(new StringBuffer("/level").append(level).append(".bin: ").append(e).toString());
         }
         if (hudSprite == null) {
-            hudSprite = BitmapFont.loadAnimation("/hud.uspac", "/hud.png", (short[]) null);
+            hudSprite = BitmapFont.loadAnimation("/hud.uspac", "/hud.png", null);
         }
-        effectData = BitmapFont.loadAnimation("/effects.uspac", "/effects.png", (short[]) null);
+        effectData = BitmapFont.loadAnimation("/effects.uspac", "/effects.png", null);
         effectSprite = new BitmapFont(effectData, 0, true);
         for (int i = 0; i < effectKind.length; i++) {
             effectKind[i] = -1;
@@ -2707,7 +2707,7 @@ public abstract class GameEngine extends MenuCanvas {
         for (int i = 0; i < sets; i++) {
             String name = in.readUTF();
             spriteData[i] = BitmapFont.loadAnimation(new StringBuffer(name).append(".uspac").toString(),
-                    new StringBuffer(name).append(".png").toString(), (short[]) null);
+                    new StringBuffer(name).append(".png").toString(), null);
         }
         spriteSets = new int[in.readUnsignedByte()];
         for (int i = 0; i < spriteSets.length; i++) {

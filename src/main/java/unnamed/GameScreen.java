@@ -630,21 +630,9 @@ public final class GameScreen extends GameEngine {
         }
 
         if (id == "#0627") {
-            boolean flag;
-            if (showCoords) {
-                flag = false;
-            } else {
-                flag = true;
-            }
-            showCoords = flag;
+            showCoords = !showCoords;
         } else if (id == "#7569") {
-            boolean flag;
-            if (slowMotion) {
-                flag = false;
-            } else {
-                flag = true;
-            }
-            slowMotion = flag;
+            slowMotion = !slowMotion;
         } else if (id == "#6736") {
             GameEngine.maxUnlockedLevel = 3;
         } else {
@@ -668,13 +656,7 @@ public final class GameScreen extends GameEngine {
             } else if (id == "#0343") {
                 setHealth(0);
             } else if (id == "#0463") {
-                boolean flag;
-                if (debugMode) {
-                    flag = false;
-                } else {
-                    flag = true;
-                }
-                debugMode = flag;
+                debugMode = !debugMode;
             }
         }
     }
@@ -731,27 +713,23 @@ public final class GameScreen extends GameEngine {
             case -3: case -10: {
                 int h = (menu.getItems() != null)
                         ? font.getHeight() * menu.getItems().length + 3 * menu.getItems().length : 0;
-                int c_h = font.getHeight();
-
-                listHeight = height - c_h - h;
+                listHeight = height - font.getHeight() - h;
                 break;
             }
             case -8: case -9: {
                 int h  = (menu.getItems() != null) ? (font.getHeight() + 3) * menu.getItems().length : 0;
-                int cw = 0;
+                int helpHeight = 0;
                 if (menu.getType() == -9) {
-                    cw = helpLines.length * lineHeight();
+                    helpHeight = helpLines.length * lineHeight();
                 }
 
-                listHeight = bottomY() - h - cw;
+                listHeight = bottomY() - h - helpHeight;
                 break;
             }
             case -5: case -4: case -2: {
                 int h = (menu.getItems() != null)
                         ? font.getHeight() * menu.getItems().length + 3 * menu.getItems().length : 0;
-                int c_h = font.getHeight();
-
-                listHeight = height - h - c_h;
+                listHeight = height - h - font.getHeight();
                 break;
             }
             default:
@@ -1007,13 +985,7 @@ public final class GameScreen extends GameEngine {
                         return;
                     }
                     if (selection == 1) {
-                        boolean flag;
-                        if (soundEnabled) {
-                            flag = false;
-                        } else {
-                            flag = true;
-                        }
-                        setSoundEnabled(flag);
+                        setSoundEnabled(!soundEnabled);
                         saveSettings(-1);
                         if (soundEnabled) {
                             playSound(0, 1);
@@ -1196,13 +1168,7 @@ public final class GameScreen extends GameEngine {
                         return;
                     }
                     if (selection == 3) {
-                        boolean flag;
-                        if (soundEnabled) {
-                            flag = false;
-                        } else {
-                            flag = true;
-                        }
-                        setSoundEnabled(flag);
+                        setSoundEnabled(!soundEnabled);
                         saveSettings(-1);
                         if (soundEnabled) {
                             playSound(0, 1);
@@ -1469,7 +1435,7 @@ public final class GameScreen extends GameEngine {
                         case 1:
                             new Random(System.currentTimeMillis());
                             splashImage = BitmapFont.loadImage("/splash.png");
-                            loadSettings((DataInputStream) null);
+                            loadSettings(null);
                             currentScreen = new BitmapFont(false);
                             scrollIndex = -1;
                             scrollData = new short[40];
@@ -1598,7 +1564,7 @@ public final class GameScreen extends GameEngine {
                                 case 10:
                                     unloadLevel();
                                     health = 100;
-                                    playerAnim = BitmapFont.loadAnimation("/Wesley.uspac", "/Wesley.png", (short[]) null);
+                                    playerAnim = BitmapFont.loadAnimation("/Wesley.uspac", "/Wesley.png", null);
                                     facingLeft = false;
                                     setPlayerState(0);
                                     setPlayerAnim(1, 0, facingLeft, facingLeft);
@@ -2258,8 +2224,7 @@ public final class GameScreen extends GameEngine {
                                                     int linked = findTriggerIndex(readTriggerWord(offset + 9));
                                                     if (linked != -1) {
                                                         boolean on = readTriggerWord(linked + 7) == 1;
-                                                        int flagOffset = linked + 7;
-                                                        writeTriggerWord(flagOffset, on ? 0 : 1);
+                                                        writeTriggerWord(linked + 7, on ? 0 : 1);
                                                     }
                                                     super.finishTrigger();
                                                     break;
@@ -2335,11 +2300,9 @@ public final class GameScreen extends GameEngine {
                                                     triggerActive = true;
                                                     inputLocked = true;
                                                     int target = readTriggerWord(offset + 9);
-                                                    int targetAgain = readTriggerWord(offset + 9);
-                                                    scriptTargets[0] = targetAgain;
+                                                    scriptTargets[0] = target;
                                                     scriptModes[0] = 4;
-                                                    int value = readTriggerWord(offset + 13);
-                                                    scriptValues[0] = value;
+                                                    scriptValues[0] = readTriggerWord(offset + 13);
                                                     setCameraX(entityX(target), true);
                                                     setCameraY(entityY(target), true);
                                                     setCameraMode(2);

@@ -754,13 +754,7 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
     }
 
     public void queueText(int id, int value, char text[], char args[][], int target) {
-        char formatArgs[][];
-        if (args != null) {
-            formatArgs = args;
-        } else {
-            formatArgs = null;
-        }
-        char lines[][] = formatLines(text, formatArgs);
+        char lines[][] = formatLines(text, args);
         if (pendingLines == null) {
             pendingLines = new Vector(2);
         }
@@ -799,23 +793,22 @@ public abstract class MenuCanvas extends GameCanvas implements Runnable {
 
     public BitmapFont buildScreen() {
         if (pendingLines != null) {
-            BitmapFont built = screen;
             int count = pendingLines.size() >> 1;
             char[][][] texts = new char[count][0][0];
-            built.slots[1] = texts;
+            screen.slots[1] = texts;
             int[] values = new int[count];
-            built.slots[2] = values;
+            screen.slots[2] = values;
             int[] targets = new int[count];
             for (int index = 0; index < count; index++) {
                 targets[index] = -1;
             }
-            built.slots[3] = targets;
+            screen.slots[3] = targets;
             for (int index = 0; index < pendingLines.size(); index += 2) {
                 int[] pair = (int[]) pendingLines.elementAt(index + 1);
                 char[][] lines = (char[][]) pendingLines.elementAt(index);
-                ((char[][][]) screen.slots[1])[index >> 1] = lines;
-                ((int[]) screen.slots[2])[index >> 1] = pair[0];
-                ((int[]) screen.slots[3])[index >> 1] = pair[1];
+                texts[index >> 1] = lines;
+                values[index >> 1] = pair[0];
+                targets[index >> 1] = pair[1];
             }
             pendingLines = null;
         }
