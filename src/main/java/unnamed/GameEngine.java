@@ -64,7 +64,7 @@ public abstract class GameEngine extends MenuCanvas {
     public char[][] helpLines;
     public int listHeight;
     public boolean blinkOn;
-    public int splashCycles;
+    public int promptCountdown;
     public Image licensorImage;
     public int[] bestScores;
     public int gameMode;
@@ -376,9 +376,9 @@ public abstract class GameEngine extends MenuCanvas {
                 return menu;
             }
             case 1: {
-                // sound on/off prompt; each interval tick counts splashCycles down (update), then it goes on
+                // sound on/off prompt; each interval tick counts promptCountdown down (update), then it goes on
                 setupScreen(1, -3, null, -1, -1, getLabelOk(), getLabelCancel());
-                queueText(1, 0, menuLine(35), args(Integer.toString(Math.max(splashCycles, 0))), -4);
+                queueText(1, 0, menuLine(35), args(Integer.toString(Math.max(promptCountdown, 0))), -4);
                 return timed(buildScreen(), -1, 1000);
             }
             case 3:
@@ -857,16 +857,16 @@ public abstract class GameEngine extends MenuCanvas {
     public int playerCenterY;
     public int playerState;
     public BitmapFont playerAnim;
-    public BitmapFont carrier;
-    public int playerAnimId;
+    public BitmapFont playerSprite;
+    public int playerAnimFlag;
     public int animFlags;
     public int actionFlags;
     public int actionX, actionY, actionDX, actionDY, actionSpeedX, actionSpeedY, actionFrame, nextState, moveStep;
     public boolean actionByFrames, actionLeftward, actionUpward, flipAtEnd, keepVelY;
     public int velX, velY, targetX, targetY, stateTime, turnTime, idleTime, runTime, runHoldTime, fallDistance,
-            fallStartY, chargeTime, chargeEndState, regenTimer, touchedEntity;
+            fallStartY, actionElapsed, actionNextState, regenTimer, touchedEntity;
     public boolean facingLeft, standing, moving, airborne, gravity, dropping, climbingUp, onLadder, wantStand,
-            slideRight, attackDone, attackQueued, reversedControls, reversedFacing, autoControl, inputLocked;
+            slideRight, attackDone, attackQueued, autoWalk, autoWalkLeft, autoControl, inputLocked;
     public boolean canAttack, canClimb, canCrouch, canGrab, canJump, canRun, canSlide, canStand, canTurn;
     public boolean upHeld, downHeld, leftHeld, rightHeld, fireHeld, actionHeld;
     public boolean moveUp, moveDown, moveLeft, moveRight, moveFire;
@@ -1036,10 +1036,10 @@ public abstract class GameEngine extends MenuCanvas {
         }
         mirrored = left;
         facingLeft = left;
-        if (carrier == null || flag != previous || carrier.animData != playerAnim) {
-            carrier = new BitmapFont(playerAnim, bit, (flag & ONE_SHOT) == 0);
+        if (playerSprite == null || flag != previous || playerSprite.animData != playerAnim) {
+            playerSprite = new BitmapFont(playerAnim, bit, (flag & ONE_SHOT) == 0);
         }
-        playerAnimId = flag;
+        playerAnimFlag = flag;
     }
 
     /**
@@ -1091,8 +1091,8 @@ public abstract class GameEngine extends MenuCanvas {
         actionTime = ms;
         actionMoveOn = moveOn;
         actionSpeed = speed;
-        chargeEndState = next;
-        chargeTime = 0;
+        actionNextState = next;
+        actionElapsed = 0;
         setPlayerState(10);
         if (moveOn) {
             velX = facingLeft ? -speed : speed;
@@ -1101,7 +1101,7 @@ public abstract class GameEngine extends MenuCanvas {
     }
 
     /** The active trigger's type while one holds the player, else -1. */
-    public int currentAction() {
+    public int activeTriggerType() {
         return triggerActive ? triggerType : -1;
     }
 
@@ -1118,15 +1118,15 @@ public abstract class GameEngine extends MenuCanvas {
     }
 
     /** Runs the timed action of states 10 and 11 (see playAction). */
-    public void updateCharge(int dt) {
-        chargeTime += dt;
+    public void updateAction(int dt) {
+        actionElapsed += dt;
         addAnimFlags(actionFlags);
         if (actionMoveOn) {
             velX = facingLeft ? -actionSpeed : actionSpeed;
             moving = true;
         }
-        if (chargeTime >= actionTime) {
-            setPlayerState(chargeEndState);
+        if (actionElapsed >= actionTime) {
+            setPlayerState(actionNextState);
         }
     }
 
@@ -1157,7 +1157,7 @@ public abstract class GameEngine extends MenuCanvas {
 
     /** Reversed controls make the player run on by himself (and ride lifts without a key). */
     public boolean isAutoWalk() {
-        return reversedControls;
+        return autoWalk;
     }
 
     /** A short animation (animation kind of /effects.uspac) at (x, y) drifting by (vx, vy) units a second. */
@@ -1632,10 +1632,10 @@ public abstract class GameEngine extends MenuCanvas {
         }
         int sx = -scrollLeft[0];
         int sy = -scrollTop[0];
-        if (carrier != null && playerX != null) {
+        if (playerSprite != null && playerX != null) {
             int px = toPixels(playerX[5]) + sx;
             int py = toPixels(playerY[2] + 1) + sy;
-            carrier.drawFrame(g, carrier.currentFrame(), mirrored ? 2 : -1, px, py);
+            playerSprite.drawFrame(g, playerSprite.currentFrame(), mirrored ? 2 : -1, px, py);
             if (debugMode) {
                 g.setColor(0xff0000);
                 g.drawRect(toPixels(playerX[0]) + sx, toPixels(playerY[0]) + sy,
@@ -1837,8 +1837,8 @@ public abstract class GameEngine extends MenuCanvas {
         slowMotion = false;
         exitRequest = 0;
         zoneType = 0;
-        reversedControls = false;
-        reversedFacing = false;
+        autoWalk = false;
+        autoWalkLeft = false;
         autoControl = false;
         inputLocked = false;
         placePlayer();
@@ -1917,7 +1917,7 @@ public abstract class GameEngine extends MenuCanvas {
         freeCamera();
         effectData = null;
         effectSprite = null;
-        carrier = null;
+        playerSprite = null;
         playerAnim = null;
         playerX = null;
         playerY = null;
@@ -1935,7 +1935,7 @@ public abstract class GameEngine extends MenuCanvas {
     }
 
     /** Play (re)starts (state 9 entered): keys held before do not act, everything is drawn again. */
-    public void stopGameplay() {
+    public void resumePlay() {
         upHeld = downHeld = leftHeld = rightHeld = fireHeld = actionHeld = false;
         moveUp = moveDown = moveLeft = moveRight = moveFire = false;
         actionWasHeld = true;
@@ -2017,7 +2017,7 @@ public abstract class GameEngine extends MenuCanvas {
     private int[] spriteSets;
     private int comboTarget = -1, comboHits;
     private boolean altMusic;
-    private int hintKey = -1, hintArg;
+    private int hintKey = -1, hintLine;
     private long hintUntil;
     private int liftTarget, liftEndState;
 
@@ -2548,7 +2548,7 @@ public abstract class GameEngine extends MenuCanvas {
     }
 
     /** Offset of the trigger record with this id (word +5), -1 if none. */
-    public int findTriggerIndex(int id) {
+    public int findTriggerOffset(int id) {
         if (triggerData != null) {
             for (int off = 0; off + TRIGGER_SIZE <= triggerData.length; off += TRIGGER_SIZE) {
                 if (readTriggerWord(off + 5) == id) {
@@ -2594,7 +2594,7 @@ public abstract class GameEngine extends MenuCanvas {
         triggerOffset = -1;
         triggerType = -1;
         prevTrigger = -1;
-        hintArg = 0;
+        hintLine = 0;
         if (type == 87) {
             exitRequest = 1;
         } else if (type == 91) {
@@ -2610,7 +2610,7 @@ public abstract class GameEngine extends MenuCanvas {
         triggerOffset = -1;
         triggerType = -1;
         prevTrigger = -1;
-        hintArg = 0;
+        hintLine = 0;
     }
 
     /** The ride of a lift trigger (13, 15, 18): once the player stands on the lift (state 6) the lift carries
@@ -2675,8 +2675,8 @@ public abstract class GameEngine extends MenuCanvas {
     }
 
     /** Text (gameText id) shown with the next hints. */
-    public void setHintArg(int arg) {
-        hintArg = arg;
+    public void setHintLine(int arg) {
+        hintLine = arg;
     }
 
     /** How long trigger 90's scene waits before it prompts for its key. */
@@ -2740,7 +2740,7 @@ public abstract class GameEngine extends MenuCanvas {
         comboHits = 0;
         altMusic = false;
         hintKey = -1;
-        hintArg = 0;
+        hintLine = 0;
         for (int p = 0; p < 10; p++) {
             projectileState[p] = 0;
         }
@@ -2877,8 +2877,8 @@ public abstract class GameEngine extends MenuCanvas {
             g.setColor(0xFFFFFF);
             g.drawRect(px - (bw >> 1), py - 2, bw - 1, font.getHeight() + 3);
             font.drawChars(g, key, 0, 1, px - (bw >> 1) + 4, py, 20);
-            if (hintArg != 0 && gameText != null) {
-                char[][] lines = MenuCanvas.wrapText(font, getLine(hintArg, gameText, 2), viewWidth() - 8, null);
+            if (hintLine != 0 && gameText != null) {
+                char[][] lines = MenuCanvas.wrapText(font, getLine(hintLine, gameText, 2), viewWidth() - 8, null);
                 int ty = viewY() + viewHeight() - 12 - lines.length * lineHeight() - 2;
                 g.setColor(0);
                 g.fillRect(viewX(), ty - 2, viewWidth(), lines.length * lineHeight() + 4);
@@ -2949,10 +2949,10 @@ public abstract class GameEngine extends MenuCanvas {
 
     /** Lines of the last server answer shown by screens 29, 32, 35, 37, 45. */
     private char[][] answerText;
-    /** An answer that came before awaitResponse was called for it (-2 = none). */
-    private int earlyRequest = -2;
-    private int earlyStatus;
-    private String[] earlyLines;
+    /** The last answer not yet applied (-2 = none). */
+    private int answerRequest = -2;
+    private int answerStatus;
+    private String[] answerLines;
 
     /** Shows the busy screen 23 (with the Quit key) until an answer, Quit or its timeout. */
     public void showBusy() {
@@ -2967,7 +2967,7 @@ public abstract class GameEngine extends MenuCanvas {
         if (currentIndex != 23) {
             showBusy();
         }
-        if (earlyRequest == request) {
+        if (answerRequest == request) {
             applyAnswer();
         }
     }
@@ -2983,19 +2983,19 @@ public abstract class GameEngine extends MenuCanvas {
             requestedScreen = status == 0 ? Integer.parseInt(lines[0].trim()) : -1;
             return;
         }
-        earlyRequest = request;
-        earlyStatus = status;
-        earlyLines = lines;
+        answerRequest = request;
+        answerStatus = status;
+        answerLines = lines;
         if (currentIndex == 23 && pendingRequest == request) {
             applyAnswer();
         }
     }
 
     private void applyAnswer() {
-        int request = earlyRequest;
-        int status = earlyStatus;
-        String[] lines = earlyLines;
-        earlyRequest = -2;
+        int request = answerRequest;
+        int status = answerStatus;
+        String[] lines = answerLines;
+        answerRequest = -2;
         answerText = new char[lines.length][];
         StringBuffer joined = new StringBuffer();
         for (int i = 0; i < lines.length; i++) {

@@ -899,7 +899,7 @@ public final class GameScreen extends GameEngine {
                     pushState(7);
                     return;
                 }
-                stopGameplay();
+                resumePlay();
                 if (from == 10) {
                     setPhase(1);
                 }
@@ -1489,7 +1489,7 @@ public final class GameScreen extends GameEngine {
                                 addCheatCode("#0463");
                                 addCheatCode("#7287");
                                 addCheatCode("#8398");
-                                splashCycles = 10;
+                                promptCountdown = 10;
                                 BitmapFont.clearCache();
                                 break;
                             }
@@ -1941,8 +1941,8 @@ public final class GameScreen extends GameEngine {
                             break;
                         }
                         if (index == 1) {
-                            splashCycles--;
-                            if (splashCycles > 0) {
+                            promptCountdown--;
+                            if (promptCountdown > 0) {
                                 buildMainMenu(index);
                                 return;
                             }
@@ -2221,7 +2221,7 @@ public final class GameScreen extends GameEngine {
                                                     inputLocked = true;
                                                     break;
                                                 case 21: {
-                                                    int linked = findTriggerIndex(readTriggerWord(offset + 9));
+                                                    int linked = findTriggerOffset(readTriggerWord(offset + 9));
                                                     if (linked != -1) {
                                                         boolean on = readTriggerWord(linked + 7) == 1;
                                                         writeTriggerWord(linked + 7, on ? 0 : 1);
@@ -2230,8 +2230,8 @@ public final class GameScreen extends GameEngine {
                                                     break;
                                                 }
                                                 case 23:
-                                                    reversedControls = !reversedControls;
-                                                    reversedFacing = facingLeft;
+                                                    autoWalk = !autoWalk;
+                                                    autoWalkLeft = facingLeft;
                                                     super.finishTrigger();
                                                     break;
                                                 case 24: {
@@ -2530,9 +2530,9 @@ public final class GameScreen extends GameEngine {
                                                     break;
                                                 }
                                                 int key = readTriggerWord(triggerOffset + 11);
-                                                int hintArg = readTriggerWord(triggerOffset + 13);
-                                                if (hintArg != 0) {
-                                                    setHintArg(hintArg);
+                                                int hintLine = readTriggerWord(triggerOffset + 13);
+                                                if (hintLine != 0) {
+                                                    setHintLine(hintLine);
                                                 }
                                                 showHint(key);
                                                 switch (key) {
@@ -2597,8 +2597,8 @@ public final class GameScreen extends GameEngine {
                                 // player movement
                                 touchedEntity = -1;
                                 if (deltaMs != 0) {
-                                    if (carrier != null) {
-                                        carrier.update(deltaMs);
+                                    if (playerSprite != null) {
+                                        playerSprite.update(deltaMs);
                                     }
                                     if (playerState != 6) {
                                         if (playerState != 19) {
@@ -2615,8 +2615,8 @@ public final class GameScreen extends GameEngine {
                                                 moveRight = rightHeld;
                                                 moveFire = fireHeld;
                                                 boolean action = actionHeld;
-                                                if (reversedControls) {
-                                                    if (!reversedFacing) {
+                                                if (autoWalk) {
+                                                    if (!autoWalkLeft) {
                                                         moveRight = true;
                                                         moveLeft = false;
                                                     } else {
@@ -2673,7 +2673,7 @@ public final class GameScreen extends GameEngine {
                                                     && (playerState == 0 && playerRunning || playerState == 11)
                                                     && (facingLeft && !contacts[2] && contacts[11]
                                                     || !facingLeft && !contacts[3] && contacts[12])
-                                                    && currentAction() != 77) {
+                                                    && activeTriggerType() != 77) {
                                                 targetY = playerY[2] / 40960 * 40960 - 40960 - 1;
                                                 int startX = playerX[0];
                                                 int shift;
@@ -2831,7 +2831,7 @@ public final class GameScreen extends GameEngine {
                                                             if (flipAtEnd) {
                                                                 facingLeft = !facingLeft;
                                                                 if (playerState == 13) {
-                                                                    reversedFacing = !reversedFacing;
+                                                                    autoWalkLeft = !autoWalkLeft;
                                                                 }
                                                             }
                                                             if (playerState == 17) {
@@ -2869,11 +2869,11 @@ public final class GameScreen extends GameEngine {
                                                                 }
                                                             }
                                                         }
-                                                    } else if (carrier != null && playerAnimId == actionFlags
-                                                            && carrier.frameIndex != actionFrame) {
-                                                        short[] data = carrier.animData.getData();
-                                                        short frames = data[BitmapFont.frameTableOffset(data) + (carrier.animIndex << 1) + 1];
-                                                        actionFrame = carrier.frameIndex;
+                                                    } else if (playerSprite != null && playerAnimFlag == actionFlags
+                                                            && playerSprite.frameIndex != actionFrame) {
+                                                        short[] data = playerSprite.animData.getData();
+                                                        short frames = data[BitmapFont.frameTableOffset(data) + (playerSprite.animIndex << 1) + 1];
+                                                        actionFrame = playerSprite.frameIndex;
                                                         int posX = actionX + actionDX * (actionFrame + 1) / frames;
                                                         int posY = actionY + actionDY * (actionFrame + 1) / frames;
                                                         if (playerState == 13) {
@@ -2893,7 +2893,7 @@ public final class GameScreen extends GameEngine {
                                                             if (flipAtEnd) {
                                                                 facingLeft = !facingLeft;
                                                                 if (playerState == 13) {
-                                                                    reversedFacing = !reversedFacing;
+                                                                    autoWalkLeft = !autoWalkLeft;
                                                                 }
                                                             }
                                                             setPlayerState(nextState);
@@ -2925,11 +2925,11 @@ public final class GameScreen extends GameEngine {
                                                     break;
                                                 }
                                                 case 10:
-                                                    updateCharge(deltaMs);
+                                                    updateAction(deltaMs);
                                                     break;
                                                 case 11:
-                                                    updateCharge(deltaMs);
-                                                    if (!attackDone && chargeTime >= 400) {
+                                                    updateAction(deltaMs);
+                                                    if (!attackDone && actionElapsed >= 400) {
                                                         int effect = !facingLeft ? 2 : 6;
                                                         int baseX = playerX[4];
                                                         int shift = !facingLeft ? 36865 : -12288;
@@ -2937,7 +2937,7 @@ public final class GameScreen extends GameEngine {
                                                         attackDone = true;
                                                     }
                                                     if (!moveFire) {
-                                                        setPlayerState(chargeEndState);
+                                                        setPlayerState(actionNextState);
                                                     }
                                                     break;
                                                 case 12:
@@ -3149,7 +3149,7 @@ public final class GameScreen extends GameEngine {
                                                 System.arraycopy(playerY, 0, testY, 0, 6);
                                                 moveBox(0, -22528, testX, testY);
                                                 headroom = testY[2] == playerY[0];
-                                                if (reversedControls && !wantStand) {
+                                                if (autoWalk && !wantStand) {
                                                     wantStand = !headroom;
                                                 }
                                             }
@@ -3224,7 +3224,7 @@ public final class GameScreen extends GameEngine {
                                             }
 
                                             // projectiles hitting the player
-                                            if (currentAction() != 18) {
+                                            if (activeTriggerType() != 18) {
                                                 int px = playerX[0];
                                                 int py = playerY[0];
                                                 for (int p = 0; p < 10; p++) {
@@ -3232,8 +3232,8 @@ public final class GameScreen extends GameEngine {
                                                             py + 45056, projectileX[p], projectileY[p],
                                                             projectileX[p] + 2867, projectileY[p] + 2867)) {
                                                         projectileState[p] = 2;
-                                                        if (currentAction() != 13 && currentAction() != 18
-                                                                && currentAction() != 77) {
+                                                        if (activeTriggerType() != 13 && activeTriggerType() != 18
+                                                                && activeTriggerType() != 77) {
                                                             setHealth(getHealth() - 10);
                                                         }
                                                     }
@@ -3298,8 +3298,8 @@ public final class GameScreen extends GameEngine {
                                                     if (fallDistance > 143360 && touchedEntity != -1) {
                                                         hitEntity(touchedEntity, -1, true);
                                                     }
-                                                    if (fallDistance > 327680 && currentAction() != 18
-                                                            && currentAction() != 77) {
+                                                    if (fallDistance > 327680 && activeTriggerType() != 18
+                                                            && activeTriggerType() != 77) {
                                                         setHealth(0);
                                                         playAction(600, 2097152, 12, false, 0, 0);
                                                     } else if (!contacts[9] && !contacts[10]) {
@@ -3341,7 +3341,7 @@ public final class GameScreen extends GameEngine {
                                                 leftFacing = false;
                                             }
                                             if (playerState != 12 && playerState != 6) {
-                                                if (playerAnimId != 8388608 && playerAnimId != 2097152) {
+                                                if (playerAnimFlag != 8388608 && playerAnimFlag != 2097152) {
                                                     regenTimer -= deltaMs;
                                                     if (regenTimer <= 0) {
                                                         regenTimer = 150;
@@ -3350,7 +3350,7 @@ public final class GameScreen extends GameEngine {
                                                         }
                                                     }
                                                 }
-                                                setPlayerAnim(animFlags, playerAnimId, leftFacing, facingLeft);
+                                                setPlayerAnim(animFlags, playerAnimFlag, leftFacing, facingLeft);
                                             }
                                         } else if (toPixels(playerY[0]) - viewTopY() <= playfieldHeight()) {
                                             velY += 1310 * deltaMs;
@@ -3404,8 +3404,8 @@ public final class GameScreen extends GameEngine {
                                 // camera
                                 switch (cameraModes[0]) {
                                     case 0: {
-                                        if (!isLocked() || currentAction() != 13 && currentAction() != 15
-                                                && currentAction() != 18 && currentAction() != 77) {
+                                        if (!isLocked() || activeTriggerType() != 13 && activeTriggerType() != 15
+                                                && activeTriggerType() != 18 && activeTriggerType() != 77) {
                                             int zone = 0;
                                             int flags = tileFlags(playerCenterX / 40960, playerCenterY / 40960);
                                             if ((flags & 0x20) != 32) {

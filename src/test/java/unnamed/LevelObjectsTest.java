@@ -90,7 +90,7 @@ public class LevelObjectsTest {
     }
 
     private int word(int trigger, int at) {
-        return s.readTriggerWord(s.findTriggerIndex(trigger) + at);
+        return s.readTriggerWord(s.findTriggerOffset(trigger) + at);
     }
 
     /** Level 0: the scene that freezes the world (88), the hints (11), the lift (13), a room exit (77), the end (87). */
@@ -245,15 +245,15 @@ public class LevelObjectsTest {
         until("the end of the level", x -> x.currentState() == 8);
     }
 
-    /** Level 3: reversed controls (23), the lever (12) lighting two targets (33), the hazard (77 with -1), the
+    /** Level 3: auto walk (23), the lever (12) lighting two targets (33), the hazard (77 with -1), the
      *  exit kept shut until the two enemies are dead and the targets lit (91), the cage switched on (14) and its
      *  hard ride (18), the end (87). */
     @Test
-    public void reversedHazardPuzzleAndCage() throws Exception {
+    public void autoWalkHazardPuzzleAndCage() throws Exception {
         play(3);
         put(8, 5);
-        until("reversed controls: he runs by himself", x -> x.reversedControls && x.playerCenterX > 9 * TILE);
-        until("back to normal", x -> !x.reversedControls);
+        until("auto walk: he runs by himself", x -> x.autoWalk && x.playerCenterX > 9 * TILE);
+        until("back to normal", x -> !x.autoWalk);
         int a = entity(33);
         put(9, 5);
         until("the lever", x -> x.triggerType == 12);
