@@ -1635,7 +1635,7 @@ public abstract class GameEngine extends MenuCanvas {
         if (playerSprite != null && playerX != null) {
             int px = toPixels(playerX[5]) + sx;
             int py = toPixels(playerY[2] + 1) + sy;
-            playerSprite.drawFrame(g, playerSprite.currentFrame(), mirrored ? 2 : -1, px, py);
+            playerSprite.drawFrame(g, playerSprite.currentFrame(), mirrored ? Sprite.TRANS_MIRROR : -1, px, py);
             if (debugMode) {
                 g.setColor(0xff0000);
                 g.drawRect(toPixels(playerX[0]) + sx, toPixels(playerY[0]) + sy,
@@ -2238,7 +2238,7 @@ public abstract class GameEngine extends MenuCanvas {
         }
         // a solid one stops at the player instead of walking into him
         int py = playerY[0];
-        if ((entityFlags[e] & 8) == 0 || !MenuCanvas.rectsOverlap(playerX[0], py, playerX[0] + 24576, py + 45056,
+        if ((entityFlags[e] & 8) == 0 || !MenuCanvas.rectsOverlap(playerX[0], py, playerX[0] + PLAYER_W, py + PLAYER_H,
                 x, entityYs[e], x + w, entityYs[e] + h)) {
             entityXs[e] = x;
         }
@@ -2246,7 +2246,7 @@ public abstract class GameEngine extends MenuCanvas {
         setFacing(e, left);
         // walkers bite on contact
         if (kind <= 20 && playerAlive && entityTimers[e] <= 0 && MenuCanvas.rectsOverlap(playerX[0], py,
-                playerX[0] + 24576, py + 45056, x - 4096, entityYs[e], x + w + 4096, entityYs[e] + h)) {
+                playerX[0] + PLAYER_W, py + PLAYER_H, x - 4096, entityYs[e], x + w + 4096, entityYs[e] + h)) {
             setHealth(getHealth() - 10);
             entityTimers[e] = 1000;
         }
@@ -2644,8 +2644,8 @@ public abstract class GameEngine extends MenuCanvas {
                 playerY[k] += move;
             }
         }
-        playerCenterX = playerX[0] + 12288;
-        playerCenterY = playerY[0] + 22528;
+        playerCenterX = playerX[0] + (PLAYER_W >> 1);
+        playerCenterY = playerY[0] + (PLAYER_H >> 1);
         if (pos + move == liftTarget) {
             setEntityState(lift, liftEndState, 0);
             setPlayerState(0);

@@ -420,7 +420,7 @@ public final class GameScreen extends GameEngine {
                                     g.drawLine(barX + edgeWidth, bottomLine, barEnd - edgeWidth, bottomLine);
                                     hudSprite.drawFrame(g, 10, -1, barEnd - edgeWidth, barY);
                                     if (power > 0) {
-                                        g.setClip(barX, barY, (span << 12) / 10000 * power >> 12, barHeight);
+                                        g.setClip(barX, barY, (span << 12) / MAX_POWER * power >> 12, barHeight);
                                         for (; barX < barEnd; barX += tileWidth) {
                                             hudSprite.drawFrame(g, 3, -1, barX, barY);
                                         }
@@ -2130,7 +2130,7 @@ public final class GameScreen extends GameEngine {
                                                     }
                                                 }
                                                 if (getHealth() > 0 && MenuCanvas.rectsOverlap(playerXs()[0], playerYs()[0],
-                                                        playerXs()[0] + 24576, playerYs()[0] + 45056,
+                                                        playerXs()[0] + PLAYER_W, playerYs()[0] + PLAYER_H,
                                                         entityX(e) - 8192, entityY(e) - 8192,
                                                         entityX(e) + entityWidth(e) + 16384,
                                                         entityY(e) + entityHeight(e) + 16384)) {
@@ -2189,8 +2189,8 @@ public final class GameScreen extends GameEngine {
                                                         if (!isAutoWalk()) {
                                                             showHint(5);
                                                         }
-                                                        if (findEntity(16, playerCenterX - 12288, playerCenterY - 22528,
-                                                                24576, 45056, -1, 0) == -1 && playerState != 13
+                                                        if (findEntity(16, playerCenterX - (PLAYER_W >> 1), playerCenterY - (PLAYER_H >> 1),
+                                                                PLAYER_W, PLAYER_H, -1, 0) == -1 && playerState != 13
                                                                 && playerState != 3 && playerState != 2
                                                                 && (isKeyFired(14) || isAutoWalk())) {
                                                             if (entityKinds[target] == 3 && entityState(target) == 4
@@ -2642,7 +2642,7 @@ public final class GameScreen extends GameEngine {
                                             addAnimFlags(1);
                                             int footCellX = playerX[2] / 40960;
                                             int footCellY = playerY[2] / 40960;
-                                            if (!hasTile(footCellX, footCellY, 1024) && !hasTile(footCellX + 1, footCellY, 1024)) {
+                                            if (!hasTile(footCellX, footCellY, LADDER) && !hasTile(footCellX + 1, footCellY, LADDER)) {
                                                 contacts[6] = false;
                                             }
                                             updateContacts(false);
@@ -2655,8 +2655,8 @@ public final class GameScreen extends GameEngine {
                                             if (playerState != 8 && contacts[10] || contacts[9]) {
                                                 int col = playerX[1] / 40960;
                                                 int row = playerY[0] / 40960;
-                                                boolean left = hasTile(col - 1, row, 64) && contacts[9];
-                                                boolean right = hasTile(col + 1, row, 128) && contacts[10];
+                                                boolean left = hasTile(col - 1, row, HANG_LEFT) && contacts[9];
+                                                boolean right = hasTile(col + 1, row, HANG_RIGHT) && contacts[10];
                                                 if (left || right) {
                                                     int baseX = col * 40960;
                                                     targetX = baseX + (left ? 1 : 16383);
@@ -2774,7 +2774,7 @@ public final class GameScreen extends GameEngine {
                                                     int col = playerX[1] / 40960;
                                                     int row = playerY[0] / 40960;
                                                     boolean left = true;
-                                                    if (hasTile(col + 1, row, 128)) {
+                                                    if (hasTile(col + 1, row, HANG_RIGHT)) {
                                                         left = false;
                                                     }
                                                     int baseX = col * 40960;
@@ -2806,7 +2806,7 @@ public final class GameScreen extends GameEngine {
                                                             velX = speed;
                                                             moving = true;
                                                         } else {
-                                                            GameEngine.setBox(playerX, playerY, actionX, playerY[0], 24576, 45056);
+                                                            GameEngine.setBox(playerX, playerY, actionX, playerY[0], PLAYER_W, PLAYER_H);
                                                             velX = 0;
                                                             doneX = true;
                                                         }
@@ -2821,13 +2821,13 @@ public final class GameScreen extends GameEngine {
                                                             velY = speed;
                                                         } else {
                                                             doneY = true;
-                                                            GameEngine.setBox(playerX, playerY, playerX[0], actionY, 24576, 45056);
+                                                            GameEngine.setBox(playerX, playerY, playerX[0], actionY, PLAYER_W, PLAYER_H);
                                                             if (!keepVelY) {
                                                                 velY = 0;
                                                             }
                                                         }
                                                         if (doneX && doneY) {
-                                                            GameEngine.setBox(playerX, playerY, actionX, actionY, 24576, 45056);
+                                                            GameEngine.setBox(playerX, playerY, actionX, actionY, PLAYER_W, PLAYER_H);
                                                             if (flipAtEnd) {
                                                                 facingLeft = !facingLeft;
                                                                 if (playerState == 13) {
@@ -2885,7 +2885,7 @@ public final class GameScreen extends GameEngine {
                                                                 posY = actionY + actionDY - actionDY * (actionFrame - half + 1) / half;
                                                             }
                                                         }
-                                                        GameEngine.setBox(playerX, playerY, posX, posY, 24576, 45056);
+                                                        GameEngine.setBox(playerX, playerY, posX, posY, PLAYER_W, PLAYER_H);
                                                         if (actionFrame + 1 == frames) {
                                                             if (!keepVelY) {
                                                                 velY = 0;
@@ -3042,7 +3042,7 @@ public final class GameScreen extends GameEngine {
                                                 targetY = playerY[0] + 45056;
                                                 if (facingLeft) {
                                                     int col = playerX[1] / 40960;
-                                                    if (!hasTile(col, playerY[3] / 40960, 128)) {
+                                                    if (!hasTile(col, playerY[3] / 40960, HANG_RIGHT)) {
                                                         canDrop = false;
                                                     }
                                                     targetX = col * 40960 - 24577;
@@ -3116,13 +3116,13 @@ public final class GameScreen extends GameEngine {
                                             // crouch / climb down
                                             if (canCrouch) {
                                                 if (moveDown && standing) {
-                                                    GameEngine.setBox(playerX, playerY, playerX[4], playerY[4], 24576, 22528);
+                                                    GameEngine.setBox(playerX, playerY, playerX[4], playerY[4], PLAYER_W, CROUCH_H);
                                                     standing = false;
                                                     playAction(playerRunning ? 0 : 500, 8192, 0, false, 0, 0);
                                                 } else if (moveDown) {
                                                     int col = playerX[!facingLeft ? 3 : 2] / 40960;
                                                     int row = playerY[2] / 40960;
-                                                    if (hasTile(col, row + 1, 1024)) {
+                                                    if (hasTile(col, row + 1, LADDER)) {
                                                         stopPlayer();
                                                         targetX = col * 40960 + 8192;
                                                         targetY = row * 40960 + 40960 + 20480;
@@ -3147,14 +3147,14 @@ public final class GameScreen extends GameEngine {
                                                 int[] testY = new int[6];
                                                 System.arraycopy(playerX, 0, testX, 0, 6);
                                                 System.arraycopy(playerY, 0, testY, 0, 6);
-                                                moveBox(0, -22528, testX, testY);
+                                                moveBox(0, -CROUCH_H, testX, testY);
                                                 headroom = testY[2] == playerY[0];
                                                 if (autoWalk && !wantStand) {
                                                     wantStand = !headroom;
                                                 }
                                             }
                                             if (canStand && !standing && (moveUp || wantStand) && headroom) {
-                                                GameEngine.setBox(playerX, playerY, playerX[0], playerY[0] - 22528, 24576, 45056);
+                                                GameEngine.setBox(playerX, playerY, playerX[0], playerY[0] - CROUCH_H, PLAYER_W, PLAYER_H);
                                                 standing = true;
                                                 wantStand = false;
                                                 playAction(playerRunning ? 0 : 500, 16384, 0, false, 0, 0);
@@ -3177,7 +3177,7 @@ public final class GameScreen extends GameEngine {
                                                     && (standing || headroom)) {
                                                 stopPlayer();
                                                 int col = playerX[2] / 40960;
-                                                if (!hasTile(col, playerY[2] / 40960, 1024)) {
+                                                if (!hasTile(col, playerY[2] / 40960, LADDER)) {
                                                     col++;
                                                 }
                                                 targetX = col * 40960 + 8192;
@@ -3228,8 +3228,8 @@ public final class GameScreen extends GameEngine {
                                                 int px = playerX[0];
                                                 int py = playerY[0];
                                                 for (int p = 0; p < 10; p++) {
-                                                    if (projectileState[p] == 1 && MenuCanvas.rectsOverlap(px, py, px + 24576,
-                                                            py + 45056, projectileX[p], projectileY[p],
+                                                    if (projectileState[p] == 1 && MenuCanvas.rectsOverlap(px, py, px + PLAYER_W,
+                                                            py + PLAYER_H, projectileX[p], projectileY[p],
                                                             projectileX[p] + 2867, projectileY[p] + 2867)) {
                                                         projectileState[p] = 2;
                                                         if (activeTriggerType() != 13 && activeTriggerType() != 18
@@ -3324,8 +3324,8 @@ public final class GameScreen extends GameEngine {
                                             if (playerY[2] == oldFootY) {
                                                 velY = 0;
                                             }
-                                            playerCenterX = playerX[0] + 12288;
-                                            playerCenterY = playerY[0] + 22528;
+                                            playerCenterX = playerX[0] + (PLAYER_W >> 1);
+                                            playerCenterY = playerY[0] + (PLAYER_H >> 1);
                                             boolean leftFacing = facingLeft;
                                             if (xPosDelta == 0) {
                                                 if (!turnLeft) {
@@ -3359,7 +3359,7 @@ public final class GameScreen extends GameEngine {
                                             for (int k = 0; k < 6; k++) {
                                                 playerY[k] += step;
                                             }
-                                            playerCenterY = playerY[0] + 22528;
+                                            playerCenterY = playerY[0] + (PLAYER_H >> 1);
                                         } else {
                                             damagePlayer(3);
                                         }
