@@ -14,7 +14,7 @@
  *   /list?start=K[&filter=F]       each player's best score, best first, from row K
  *   /offers                        the OFFER arguments given on the command line
  *   /page?id=I                     the ranking of score I; I = -1: the three best scores
- *   /lobby?game=G                  the lobby page the phone's browser opens: the players and their best
+ *   /lobby?game=G                  the lobby page the phone's browser opens: the players and their best scores
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

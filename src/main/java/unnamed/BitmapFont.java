@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * One class in three roles (MenuCanvas calls it Widget):
+ * One class in three roles:
  * <ul>
  * <li>a font: made by {@code new BitmapFont(id, false)} for an id registered by loadFonts. A font file names the
  * device font it stands for and its colour: four words per font, one font per line, in the order of the ids,

@@ -1022,7 +1022,7 @@ public abstract class GameEngine extends MenuCanvas {
     /**
      * Shows the animation of the highest anim flag in flags (animation index = its bit number; crouched poses
      * use the crouch animation); it starts again only when the flag differs from previous. The player faces
-     * (and is drawn mirrored when) left: the way he moved or turned this tick (was: facing).
+     * (and is drawn mirrored when) left: the way he moved or turned this tick; facing, the way before, is unused.
      */
     public void setPlayerAnim(int flags, int previous, boolean left, boolean facing) {
         int bit = 30;
@@ -2614,8 +2614,8 @@ public abstract class GameEngine extends MenuCanvas {
     }
 
     /** The ride of a lift trigger (13, 15, 18): once the player stands on the lift (state 6) the lift carries
-     *  him +11 tiles (up for lifts and cages, right for the cart 120; negative the other way). A hurting ride
-     *  (18) drops three times as fast and ends with a hard landing. */
+     *  him the number of tiles in the trigger's word +11 (up for lifts and cages, right for the cart 120; negative
+     *  the other way). A hurting ride (18) drops three times as fast and ends with a hard landing. */
     public void updateLift(int dt, boolean hurts) {
         if (triggerOffset == -1 || playerState != 6) {
             return;

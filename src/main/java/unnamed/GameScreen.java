@@ -57,7 +57,7 @@ public final class GameScreen extends GameEngine {
     // -------------------------------------------------------------------------
     private int splashTimer;
 
-    /** Menu screen to return to after the help overlay (state 13). */
+    /** Menu screen to return to after the pause overlay (state 13). */
     private int savedState;
 
     private Image splashImage;
@@ -115,7 +115,7 @@ public final class GameScreen extends GameEngine {
         }
     }
 
-    /** Fraction of queued loading work left (fixed point), or -4096 when idle. */
+    /** Fraction of queued loading work done (fixed point), or -4096 when idle. */
     private int computeProgress() {
         int result;
 
@@ -279,7 +279,7 @@ public final class GameScreen extends GameEngine {
                     drawScreen(g, currentScreen);
                     break;
                 case 8: {
-                    // end-of-level story page
+                    // end-of-level results page
                     g.setColor(0);
                     g.fillRect(0, 0, width, height);
                     int left = width - textWidth() >> 1;
