@@ -371,17 +371,17 @@ public final class GameScreen extends GameEngine {
                                 }
                                 short[] hud = hudSprite.getData();
                                 char[] menuString = getLine(30, labelTable, 0);
-                                int menuStringLength = font.stringWidth(menuString, 0, menuString.length);
+                                int menuStringWidth = font.stringWidth(menuString, 0, menuString.length);
                                 int pixelMargin = Math.max(1, width / 40);
                                 if (healthBarDirty) {
                                     // health bar
                                     short rightInset = hud[5];
-                                    int barX = (menuStringLength >> 1) + hud[12];
+                                    int barX = (menuStringWidth >> 1) + hud[12];
                                     short frameHeight = hud[13];
                                     short tileWidth = hud[19];
                                     short fillHeight = hud[20];
                                     int frameY = bottomY() - pixelMargin - frameHeight;
-                                    int barEnd = width - (menuStringLength >> 1) - rightInset;
+                                    int barEnd = width - (menuStringWidth >> 1) - rightInset;
                                     g.setColor(0);
                                     g.fillRect(0, frameY, width, frameHeight);
                                     int fillY = frameY + (frameHeight - fillHeight >> 1);
@@ -390,13 +390,13 @@ public final class GameScreen extends GameEngine {
                                         g.setColor(382750);
                                         g.fillRect(barX - 3, fillY, fillWidth, fillHeight);
                                     }
-                                    hudSprite.drawFrame(g, 1, -1, menuStringLength >> 1, frameY);
+                                    hudSprite.drawFrame(g, 1, -1, menuStringWidth >> 1, frameY);
                                     g.setClip(barX, fillY, barEnd, fillHeight);
                                     for (; barX < barEnd; barX += tileWidth) {
                                         hudSprite.drawFrame(g, 2, -1, barX, fillY);
                                     }
                                     g.setClip(0, 0, width, height);
-                                    hudSprite.drawFrame(g, 0, -1, width - (menuStringLength >> 1) - rightInset, fillY);
+                                    hudSprite.drawFrame(g, 0, -1, width - (menuStringWidth >> 1) - rightInset, fillY);
                                     healthBarDirty = false;
                                 }
                                 if (powerBarDirty) {
@@ -406,10 +406,10 @@ public final class GameScreen extends GameEngine {
                                     short edgeWidth = hud[82];
                                     short barHeight = hud[83];
                                     int barY = bottomY();
-                                    int barEnd = width - menuStringLength - (pixelMargin << 1) - capWidth - edgeWidth;
+                                    int barEnd = width - menuStringWidth - (pixelMargin << 1) - capWidth - edgeWidth;
                                     g.setColor(0);
-                                    int barX = menuStringLength + pixelMargin + 1;
-                                    g.fillRect(barX, barY, width - (menuStringLength + pixelMargin << 1), barHeight);
+                                    int barX = menuStringWidth + pixelMargin + 1;
+                                    g.fillRect(barX, barY, width - (menuStringWidth + pixelMargin << 1), barHeight);
                                     hudSprite.drawFrame(g, 11, -1, barX, barY);
                                     g.setColor(0);
                                     int span = barEnd - barX;
@@ -1890,16 +1890,16 @@ public final class GameScreen extends GameEngine {
                                                         break;
                                                     case 26:
                                                     case 27: {
-                                                        int reqdHeading = 72;
+                                                        int messageLine = 72;
                                                         if (!getOperatorCommunity().equals("SPR")
                                                                 && !getOperatorCommunity().equals("NXT")) {
                                                             if (getOperatorCommunity().equals("CNG")) {
-                                                                reqdHeading = 68;
+                                                                messageLine = 68;
                                                             }
                                                         } else {
-                                                            reqdHeading = 48;
+                                                            messageLine = 48;
                                                         }
-                                                        showMessage(new String(getLine(reqdHeading, menuText, 1)), -1);
+                                                        showMessage(new String(getLine(messageLine, menuText, 1)), -1);
                                                         break;
                                                     }
                                                     case 31:
@@ -3242,8 +3242,8 @@ public final class GameScreen extends GameEngine {
                                             if (!moving) {
                                                 velX = 0;
                                             }
-                                            int velocityHorizontal = 0 + velX / 1000 * deltaMs;
-                                            int velocityVertical = 0 + velY / 1000 * deltaMs;
+                                            int stepX = velX / 1000 * deltaMs;
+                                            int stepY = velY / 1000 * deltaMs;
                                             if (health <= 0) {
                                                 int deadState = playerState;
                                                 if (deadState != 8 && deadState != 10 && deadState != 12
@@ -3272,7 +3272,7 @@ public final class GameScreen extends GameEngine {
                                             contacts = new boolean[16];
                                             int oldY = playerY[0];
                                             int oldX = playerX[0];
-                                            moveBox(velocityHorizontal, velocityVertical, playerX, playerY);
+                                            moveBox(stepX, stepY, playerX, playerY);
                                             int xPosDelta = playerX[0] - oldX;
                                             int yPosDelta = playerY[0] - oldY;
                                             if (playerState != 2 && playerState != 3) {
