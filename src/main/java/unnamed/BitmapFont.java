@@ -43,7 +43,7 @@ import javax.microedition.lcdui.game.Sprite;
  * </ul>
  */
 public class BitmapFont {
-    /** drawFrame flags for a frame drawn as it is in the image. */
+    /** drawFrame transform for a frame drawn as it is in the image. */
     private static final int AS_IS = -1;
 
     private static final String[] NAMES = {"SYSTEM", "MONOSPACE", "PROPORTIONAL", "PLAIN", "BOLD", "ITALIC",
@@ -366,15 +366,15 @@ public class BitmapFont {
     }
 
     /**
-     * Draws frame frame at (x + drawOffX, y + drawOffY). flags -1: as it is; Sprite.TRANS_MIRROR (2): mirrored
+     * Draws frame frame at (x + drawOffX, y + drawOffY). transform -1: as it is; Sprite.TRANS_MIRROR (2): mirrored
      * about x (at x - drawOffX - width); any other Sprite transform is applied to the region in place.
      */
-    public void drawFrame(Graphics g, int frame, int flags, int x, int y) {
+    public void drawFrame(Graphics g, int frame, int transform, int x, int y) {
         int o = frame * 7;
         int width = data[o + 5];
-        int left = flags == Sprite.TRANS_MIRROR ? x - data[o + 2] - width : x + data[o + 2];
-        g.drawRegion(image, data[o], data[o + 1], width, data[o + 6], flags == AS_IS ? Sprite.TRANS_NONE : flags,
-                left, y + data[o + 3], Graphics.TOP | Graphics.LEFT);
+        int left = transform == Sprite.TRANS_MIRROR ? x - data[o + 2] - width : x + data[o + 2];
+        g.drawRegion(image, data[o], data[o + 1], width, data[o + 6],
+                transform == AS_IS ? Sprite.TRANS_NONE : transform, left, y + data[o + 3], Graphics.TOP | Graphics.LEFT);
     }
 
     /** Frame number (in getData()) an instance shows now. */
