@@ -307,8 +307,8 @@ public class BitmapFont {
     }
 
     /** Sets the type of the screen (setupScreen's type argument, -1 on reset). */
-    public void setType(int index) {
-        param()[1] = index;
+    public void setType(int type) {
+        param()[1] = type;
     }
 
     public int getCursor() {

@@ -76,7 +76,7 @@ public final class GameScreen extends GameEngine {
     protected final Image getSplashImage()   { return splashImage; }
     protected final Object getLabelMenu()  { return labelMenu; }
     protected final Object getLabelBack()  { return labelBack; }
-    protected final Object getLabelDelete()  { return labelDelete; }
+    protected final Object getLabelDelete(){ return labelDelete; }
     protected final Object getLabelCancel(){ return labelCancel; }
     protected final Object getLabelYes()   { return labelYes; }
     protected final Object getLabelStart() { return labelStart; }
